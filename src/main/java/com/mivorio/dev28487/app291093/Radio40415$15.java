@@ -1,0 +1,33 @@
+package com.mivorio.dev28487.app291093;
+
+/**
+ * Listener to process a result (or failure) for a track info download.
+ */
+final class Radio40415$15 implements TrackMetadataDownloader.DownloadListener {
+	final AudioItem item;
+	final Radio40415 radio;
+	
+	Radio40415$15(Radio40415 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String json, int code) {
+		// Only codes -3 and -1 keep the raw response; every other failure is ignored and shows
+		// nothing.
+		switch (code) {
+		case -3:
+		case -1:
+			radio.lastBadTrackInfoHtml = json;
+			break;
+		default:
+			break;
+		}
+	}
+}
