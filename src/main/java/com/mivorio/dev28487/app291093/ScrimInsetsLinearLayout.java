@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // true consumes the insets, so children do not see them.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return(true);
     }
 
