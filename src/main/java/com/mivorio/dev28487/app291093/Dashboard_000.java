@@ -139,7 +139,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // The root dashboard always returns true from isRootDashboard, so this is always false and
         // the theme check is never evaluated.
-        return !isRootDashboard() && themeHelper.isTheme(this, "material");
+        return !isRootDashboard() && themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -1,0 +1,125 @@
+package com.mivorio.dev28487.app291093;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The start: runs the app in its host, Robolectric (mvn test -Dtest=AppHost [-Dtap=TEXT,...]).
+ * Launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
+ * window under target/, then taps each view named by its text and shows what opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
+public class AppHost {
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = open(launch, "screen-0");
+        String taps = System.getProperty("tap", "");
+        int step = 1;
+        for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            View view = find(activity.getWindow().getDecorView(), text.trim());
+            if (view == null) {
+                System.out.println("[host] no view shows \"" + text + "\"");
+                break;
+            }
+            System.out.println("[host] tap \"" + text + "\"");
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                activity = open(started, "screen-" + step++);
+            } else {
+                print(activity, "screen-" + step++);
+            }
+        }
+    }
+
+    private static Activity open(Intent intent, String name) throws IOException {
+        String className = intent.getComponent().getClassName();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(className).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] opens " + className + " (not in the build yet), title extra: "
+                    + intent.getStringExtra(Intent.EXTRA_TITLE));
+            return null;
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[host] opens " + className);
+        print(activity, name);
+        return activity;
+    }
+
+    private static void print(Activity activity, String name) throws IOException {
+        if (activity == null) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target", name + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[host] saved " + png.getPath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("[screen] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
