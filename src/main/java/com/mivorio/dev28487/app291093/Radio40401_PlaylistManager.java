@@ -138,10 +138,10 @@ public class Radio40401_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
-								expander.annotation = playlistToExpand.annotation;
-								expander.image = playlistToExpand.image;
+								expander.author = playlistToExpand.author;
+								expander.link = playlistToExpand.link;
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -216,12 +216,12 @@ public class Radio40401_PlaylistManager extends IntentService {
 		// A write in progress is never cancelled here, so a save is not cut short when the service
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING && fileHandler != null) {
-			if (fileHandler.isLoading() || fileHandler.isParsing()) {
+			if (fileHandler.isPending() || fileHandler.isRunning()) {
 				fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -250,7 +250,7 @@ public class Radio40401_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, fileName);
+					fileHandler.save(this, fileName);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Radio40401_PlaylistManager extends IntentService {
 		fileHandler = new Playlist.PlaylistLoader();
 		if (fileHandler != null) {
 			try {
-				fileHandler.open(this, fileName);
+				fileHandler.load(this, fileName);
 				// If the loader was cancelled or failed, the status is left unchanged and null is
 				// returned.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
@@ -292,7 +292,7 @@ public class Radio40401_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
 					} else {
-						playlist = fileHandler.read(this);
+						playlist = fileHandler.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);

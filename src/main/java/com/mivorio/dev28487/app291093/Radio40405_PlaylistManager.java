@@ -173,12 +173,12 @@ public class Radio40405_PlaylistManager extends IntentService {
 		// Cancel any running load or expansion
 		if (status != PlaylistStatus.SAVING && 
 				loader != null && 
-				(loader.isLoading() || loader.isSaving())) { 
+				(loader.isPending() || loader.isRunning())) { 
 			// Skipped while the status is SAVING, so a save in progress is not marked cancelled.
 			loader.state = PlaylistLoader.LoadState.CANCELLED; 
 		}
 		if (builder != null && 
-				(builder.isPreparing() || builder.isBuilding())) {
+				(builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -239,11 +239,11 @@ public class Radio40405_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long currentTimeMilliseconds = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the saved playlist is recent enough
 					long ageMilliseconds = 
-							currentTimeMilliseconds - loader.timestampMillis;
+							currentTimeMilliseconds - loader.timestamp;
 					// The check applies only for a positive max age. A timestamp in the future
 					// also counts as stale. Example: max 86,400,000 and saved two days ago gives
 					// age 172,800,000, so STALE and null.
@@ -253,7 +253,7 @@ public class Radio40405_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only after the status is FRESH.
 					AudioService.onPlaylistLoaded(playlist);
@@ -424,7 +424,7 @@ public class Radio40405_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						builder = 
-								new PlaylistBuilder(playlist.id, playlist.name);
+								new PlaylistBuilder(playlist.id, playlist.title);
 						if (builder != null) {
 							String[] filesArray = resources.getStringArray(files_res_id);
 							String[] titlesArray = resources.getStringArray(titles_res_id);

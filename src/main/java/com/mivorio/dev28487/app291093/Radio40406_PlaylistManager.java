@@ -129,7 +129,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -144,7 +144,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// On cancel or failure, status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
 						result = loader.getPlaylist(this);
@@ -184,7 +184,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here skips the error status and broadcast below.
 				return;
 			} catch (IOException err) {
@@ -274,7 +274,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 							Radio40406_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status here can be NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
@@ -284,7 +284,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -312,7 +312,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 					} else if (skeleton != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.name);
+							expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -322,7 +322,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 								expander.title = skeleton.title;
 								expander.author = skeleton.author;
 								expander.description = skeleton.description;
-								expander.image = skeleton.image;
+								expander.imageUrl = skeleton.imageUrl;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -343,7 +343,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio40406_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Saving comes after the expanded broadcast, so status moves EXPANDED,

@@ -155,7 +155,7 @@ public class Radio40407_PlaylistManager extends IntentService {
         	    loader.load(this, fileName);
         	    
         	    // Check if loading was cancelled or failed
-        	    if (loader.isCancelled() || loader.hasError()) 
+        	    if (loader.isCancelled() || loader.hasFailed()) 
         	    	return null;
         	    
         	    // Check if playlist file is stale

@@ -73,7 +73,7 @@ public class Radio40408_PlaylistManager extends IntentService
 	    try{ long now = System.currentTimeMillis();
 	    	 contextService.playlistLoader.load(contextService,filename);
 	    	 if (!contextService.playlistLoader.isCancelled() && !contextService.playlistLoader.hasFailed())
-	    	 { long i = now - contextService.playlistLoader.lastModified;
+	    	 { long i = now - contextService.playlistLoader.timestamp;
 	    	   // A positive max age marks the file stale when it is older than the limit or dated
 	    	   // in the future; e.g. a limit of 86400000 with a file modified 90000000 ms ago is
 	    	   // stale.
@@ -81,7 +81,7 @@ public class Radio40408_PlaylistManager extends IntentService
 	    	   { contextService.setStatus(PlaylistStatus.STALE);
 	    	     return null;
 	    	   }
-	    	   result = contextService.playlistLoader.buildPlaylist(contextService);
+	    	   result = contextService.playlistLoader.getPlaylist(contextService);
 	    	   contextService.setStatus(PlaylistStatus.FRESH);
 	    	   AudioService.onPlaylistLoaded(result);
 	    	 }
@@ -200,10 +200,10 @@ public class Radio40408_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     { /** stop unfinished work unless a save is in progress **/
-    	if (status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving()) )
+    	if (status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning()) )
     	{ playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
     	// Pending expansions are cancelled too, not only running ones.
-    	if (expander!=null && ( expander.isExpanding() || expander.isPending() ) )
+    	if (expander!=null && ( expander.isRunning() || expander.isPending() ) )
     	{ expander.cancel(); }
     	super.onDestroy();
     }
@@ -285,7 +285,7 @@ public class Radio40408_PlaylistManager extends IntentService
             if (PL_to_expand != null)
             { Resources resources = getResources();
               if (resources!=null)
-			  { expander = new Playlist.PlaylistBuilder(PL_to_expand.id, PL_to_expand.name);
+			  { expander = new Playlist.PlaylistBuilder(PL_to_expand.id, PL_to_expand.title);
                 if (expander!=null)
 		        { String[] files =  resources.getStringArray(filesResId);
                   String[] titles =   resources.getStringArray(titlesResId);
@@ -296,7 +296,7 @@ public class Radio40408_PlaylistManager extends IntentService
                   expander.author = PL_to_expand.author;
                   expander.description = PL_to_expand.description;
                   expander.category = PL_to_expand.category;
-                  expander.artwork = PL_to_expand.artwork;
+                  expander.imageUrl = PL_to_expand.imageUrl;
                   expandedPlaylist = (expander.addTracks(files,titles,descriptions,trackTypes)).build();
                 }
               }

@@ -190,7 +190,7 @@ public class Radio40409_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException exception) {
                     exception.printStackTrace();
@@ -247,7 +247,7 @@ public class Radio40409_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -299,11 +299,11 @@ public class Radio40409_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isStarted() || loader.isRunning())) {
+            loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -355,7 +355,7 @@ public class Radio40409_PlaylistManager extends IntentService {
                             resultIntent.putExtra(EXTRA_FILENAME, filename); 
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         // EXTRA_STATUS tells receivers why nothing was loaded, for example STALE,
@@ -366,7 +366,7 @@ public class Radio40409_PlaylistManager extends IntentService {
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // Reached when the filename is null or empty.
@@ -436,7 +436,7 @@ public class Radio40409_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, and its SAVING/SAVED or

@@ -92,10 +92,10 @@ public class Radio40410_PlaylistManager extends IntentService {
             // check file time against current time.
 
             long currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
-            long ageMillis = currentTimeMillis - playlistLoader.timestampMillis;
+            long ageMillis = currentTimeMillis - playlistLoader.timestamp;
             // Example: max age 86400000 and a file stamped 25 hours ago gives age 90000000, which
             // is STALE. A timestamp in the future (negative age) is also stale. A max age of 0 or
             // less skips the check.
@@ -103,7 +103,7 @@ public class Radio40410_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else{
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -159,7 +159,7 @@ public class Radio40410_PlaylistManager extends IntentService {
             if (playlistLoader == null) return;
 
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // broadcast save success.
                 Intent intent = new Intent();
@@ -353,10 +353,10 @@ public class Radio40410_PlaylistManager extends IntentService {
 
                                 // The builder gets only id and title, so the other metadata is
                                 // copied from the loaded playlist.
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.album = playlist.album;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -165,18 +165,18 @@ public class Radio40411_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or error the status stays LOADING, as set by onHandleIntent, and null
 				// is returned.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				    // Leave status unchanged when cancelled or failed
 				} else {
 					// Example: with maxAgeMillis 86,400,000 (one day), a file modified 25 hours
 					// ago gives age 90,000,000, so it is STALE and null is returned. A
 					// modification time in the future gives a negative age and is also treated as
 					// stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.createPlaylist(this);
+						pl = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(pl);
@@ -327,10 +327,10 @@ public class Radio40411_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish; only loads are marked cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -419,8 +419,8 @@ public class Radio40411_PlaylistManager extends IntentService {
 								expander.description = cur.description;
 								expander.author = cur.author;
 								expander.link = cur.link;
-								expander.image = cur.image;
-								exp = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = cur.imageUrl;
+								exp = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

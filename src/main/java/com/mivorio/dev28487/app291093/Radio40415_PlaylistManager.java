@@ -36,7 +36,7 @@ public class Radio40415_PlaylistManager
     private static final String PREFS_NAME = "com.mivorio.dev28487.app291093.Radio40415.PlaylistManager" ;
     private static final String PREFS_PREFIX = "com.mivorio.dev28487.app291093.Radio40415.PlaylistManager." ;
     private static Playlist currentPlaylist ;
-    private android.support.v4.content.c localBroadcastManager ;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager ;
     private volatile Playlist.PlaylistLoader playlistLoader ;
     private volatile Playlist.PlaylistBuilder playlistBuilder ;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN ;
@@ -92,7 +92,7 @@ public class Radio40415_PlaylistManager
             errorIntent.putExtra( EXTRA_FILENAME , fileName ) ;
         if( playlistId != null )
             errorIntent.putExtra( EXTRA_PLAYLIST_ID , playlistId ) ;
-        localBroadcastManager.a( errorIntent ) ;
+        localBroadcastManager.sendBroadcast( errorIntent ) ;
     }
     static Playlist getCurrentPlaylist()
     {
@@ -124,16 +124,16 @@ public class Radio40415_PlaylistManager
             try {
                 long now = System.currentTimeMillis() ;
                 playlistLoader.load( this , fileName ) ;
-                if( !playlistLoader.isDone() && !playlistLoader.isCancelled() ) {
+                if( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
                     // A saved playlist older than the allowed age (or dated in the future) is stale
-                    long age = now - playlistLoader.loadedAt ;
+                    long age = now - playlistLoader.timestamp ;
                     // A max age of 0 or less skips the check. With the default of 86400000 ms (24
                     // h), a file loaded 90000000 ms ago is STALE, and so is a negative age,
                     // meaning the file is dated in the future.
                     if( maxAgeMolliSecs > 0 && ( age < 0 || age > maxAgeMolliSecs ) ) {
                         setStatus( PlaylistStatus.STALE ) ;
                     } else {
-                        playlist = playlistLoader.build( this ) ;
+                        playlist = playlistLoader.getPlaylist( this ) ;
                         setStatus( PlaylistStatus.FRESH ) ;
                         // AudioService hears of the new playlist before onHandleIntent publishes
                         // it as currentPlaylist.
@@ -153,7 +153,7 @@ public class Radio40415_PlaylistManager
     public void onCreate()
     {
         super.onCreate() ;
-        localBroadcastManager = android.support.v4.content.c.a( this ) ;
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this ) ;
     }
     @Override
     public void onDestroy()
@@ -161,11 +161,11 @@ public class Radio40415_PlaylistManager
         // savePlaylist reuses playlistLoader to write the file, so the loader is left alone while
         // saving and a save in progress is not cut off. The builder is cancelled in every case.
         if( status != PlaylistStatus.SAVING ) {
-            if( playlistLoader != null && ( playlistLoader.isActive() || playlistLoader.isPending() ) ) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+            if( playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED ;
             }
         }
-        if( playlistBuilder != null && ( playlistBuilder.isInProgress() || playlistBuilder.isStarted() ) ) {
+        if( playlistBuilder != null && ( playlistBuilder.isPending() || playlistBuilder.isRunning() ) ) {
             playlistBuilder.cancel() ;
         }
         super.onDestroy() ;
@@ -184,7 +184,7 @@ public class Radio40415_PlaylistManager
             if( ACTION_CANCEL.equals( action ) ) {
                 cancelled = true ;
                 if( playlistLoader != null )
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED ;
                 if( playlistBuilder != null )
                     playlistBuilder.cancel() ;
                 stopSelf() ;
@@ -210,7 +210,7 @@ public class Radio40415_PlaylistManager
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was returned.
                 if( cancelled
-                 || ( playlistLoader != null && playlistLoader.isDone() )
+                 || ( playlistLoader != null && playlistLoader.isCancelled() )
                  || ( playlistBuilder != null && playlistBuilder.isCancelled() )
                   ) {
                     setStatus( PlaylistStatus.CANCELLED_LOADING ) ;
@@ -224,8 +224,8 @@ public class Radio40415_PlaylistManager
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist ;
                         loadedIntent.putExtra( EXTRA_FILENAME , fileName ) ;
-                        loadedIntent.putExtra( EXTRA_PLAYLIST_ID , playlist.playlistId ) ;
-                        localBroadcastManager.a( loadedIntent ) ;
+                        loadedIntent.putExtra( EXTRA_PLAYLIST_ID , playlist.id ) ;
+                        localBroadcastManager.sendBroadcast( loadedIntent ) ;
                     }
                 } else {
                     Intent notLoadedIntent = new Intent() ;
@@ -234,7 +234,7 @@ public class Radio40415_PlaylistManager
                     // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra( EXTRA_STATUS , status.name() ) ;
                     notLoadedIntent.putExtra( EXTRA_FILENAME , fileName ) ;
-                    localBroadcastManager.a( notLoadedIntent ) ;
+                    localBroadcastManager.sendBroadcast( notLoadedIntent ) ;
                 }
             } else {
                 setStatus( PlaylistStatus.ERROR_LOADING ) ;
@@ -247,7 +247,7 @@ public class Radio40415_PlaylistManager
             Playlist unexpanded = currentPlaylist ;
             Playlist expanded = null ;
             if( unexpanded != null ) {
-                String playlistId = unexpanded.playlistId ;
+                String playlistId = unexpanded.id ;
                 // Each id defaults to 0. getStringArray throws Resources.NotFoundException for an
                 // id that does not exist, so callers must supply all four arrays.
                 int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID , 0 ) ;
@@ -259,12 +259,12 @@ public class Radio40415_PlaylistManager
                 boolean shouldSave = !"".equals( fileName ) ? intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING , false ) : false ;
                 if( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
-                    broadcastError( null , unexpanded.playlistId ) ;
+                    broadcastError( null , unexpanded.id ) ;
                 } else {
                     if( unexpanded != null ) {
                         Resources resources = getResources() ;
                         if( resources != null ) {
-                            playlistBuilder = new Playlist.PlaylistBuilder( unexpanded.playlistId , unexpanded.title ) ;
+                            playlistBuilder = new Playlist.PlaylistBuilder( unexpanded.id , unexpanded.title ) ;
                             if( playlistBuilder != null ) {
                                 String[] files = resources.getStringArray( filesResId ) ;
                                 String[] titles = resources.getStringArray( titlesResId ) ;
@@ -276,7 +276,7 @@ public class Radio40415_PlaylistManager
                                 playlistBuilder.cachePath = unexpanded.cachePath ;
                                 playlistBuilder.source = unexpanded.source ;
                                 playlistBuilder.extras = unexpanded.extras ;
-                                expanded = playlistBuilder.build( files , titles , descriptions , trackTypes ).create() ;
+                                expanded = playlistBuilder.addTracks( files , titles , descriptions , trackTypes ).build() ;
                             }
                         }
                     }
@@ -295,8 +295,8 @@ public class Radio40415_PlaylistManager
                             expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED ) ;
                             expandedIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
                             currentPlaylist = expanded ;
-                            expandedIntent.putExtra( EXTRA_PLAYLIST_ID , expanded.playlistId ) ;
-                            localBroadcastManager.a( expandedIntent ) ;
+                            expandedIntent.putExtra( EXTRA_PLAYLIST_ID , expanded.id ) ;
+                            localBroadcastManager.sendBroadcast( expandedIntent ) ;
                         }
                         if( shouldSave ) {
                             savePlaylist( expanded , fileName ) ;
@@ -339,7 +339,7 @@ public class Radio40415_PlaylistManager
                     savedIntent.setAction( BROADCAST_PLAYLIST_SAVED ) ;
                     savedIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
                     savedIntent.putExtra( EXTRA_FILENAME , fileName ) ;
-                    localBroadcastManager.a( savedIntent ) ;
+                    localBroadcastManager.sendBroadcast( savedIntent ) ;
                     saved = true ;
                 } catch( IOException e ) {
                     e.printStackTrace() ;

@@ -81,9 +81,9 @@ public class Radio40418_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if ( loader != null )
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			if ( expander != null )
-				expander.CancelExpand();
+				expander.cancel();
 			stopSelf();
 		}
 		// The CANCEL intent is still queued by super, and onHandleIntent ignores it.
@@ -109,8 +109,8 @@ public class Radio40418_PlaylistManager extends IntentService {
 				// Cancellation is checked after loading and before anything is broadcast, so a
 				// cancelled load never reports LOADED.
 				if ( cancelled ||
-					 (loader != null && loader.IsCancelled()) ||
-					 (expander != null && expander.IsCancelled()) ) {
+					 (loader != null && loader.isCancelled()) ||
+					 (expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -174,11 +174,11 @@ public class Radio40418_PlaylistManager extends IntentService {
 			    			expander.author = currentPlaylist.author;
 			    			expander.link = currentPlaylist.link;
 			    			
-			    			playlist = expander.AddTracks(trackFiles, titles, descs, trackTypes).Build();
+			    			playlist = expander.addTracks(trackFiles, titles, descs, trackTypes).build();
 			    		}
 			    	}
 		    	}
-				if ( expander != null && expander.IsCancelled() ) {
+				if ( expander != null && expander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistID);
 		    		return;
@@ -232,11 +232,11 @@ public class Radio40418_PlaylistManager extends IntentService {
 				// The time is taken before Load, so the time spent loading does not count toward
 				// the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.Load(this, filename);
-				if ( loader.IsCancelled() || loader.HasFailed() ) {
+				loader.load(this, filename);
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return playlist;
 				}
-				long ageMillis = currentTimeMillis - loader.timestampMillis;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 				// Example: with maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000,
 				// which is over the limit, so the result is STALE. A negative age, meaning a
 				// timestamp in the future, also counts as stale.
@@ -245,7 +245,7 @@ public class Radio40418_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					playlist = loader.GetPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 			    	// AudioService is notified only when a fresh playlist was read.
 			    	AudioService.onPlaylistLoaded(playlist);
@@ -278,7 +278,7 @@ public class Radio40418_PlaylistManager extends IntentService {
 			if ( loader == null )
 				return;
 			try {
-				loader.Save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -389,10 +389,10 @@ public class Radio40418_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled during SAVING, so an in-progress save can complete.
-		if ( (status != PlaylistStatus.SAVING) && loader != null && (loader.IsPending() || loader.IsRunning()) )
-			loader.state = PlaylistLoader.State.CANCELLED;
-		if ( expander != null && (expander.IsPending() || expander.IsRunning()) )
-			expander.CancelExpand();
+		if ( (status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning()) )
+			loader.state = PlaylistLoader.LoadState.CANCELLED;
+		if ( expander != null && (expander.isPending() || expander.isRunning()) )
+			expander.cancel();
 		super.onDestroy();
 	}
 

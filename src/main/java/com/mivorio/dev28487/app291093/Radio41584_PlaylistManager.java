@@ -58,7 +58,7 @@ public class Radio41584_PlaylistManager extends IntentService {
      */
     private static Playlist             loadedPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio41584_PlaylistManager() {
         super("Radio41584_PlaylistManager");
@@ -94,7 +94,7 @@ public class Radio41584_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMs = now - loader.timestamp;
                     // Only a positive max age is checked. A timestamp in the future (negative age)
                     // also counts as stale. Example: with max age 86400000 and a timestamp
@@ -104,7 +104,7 @@ public class Radio41584_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                         updateStatus(newStatus);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         updateStatus(newStatus);
 
@@ -171,7 +171,7 @@ public class Radio41584_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -219,7 +219,7 @@ public class Radio41584_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Radio41584_PlaylistManager extends IntentService {
         super.onCreate();
 
         // This must be set before any intent is handled, because every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -258,10 +258,10 @@ public class Radio41584_PlaylistManager extends IntentService {
         // finish.
         if ((status!=PlaylistStatus.SAVING) &&
                 (loader !=null &&
-                        (loader.isLoading() || loader.isSaving()))) {
+                        (loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -303,7 +303,7 @@ public class Radio41584_PlaylistManager extends IntentService {
                         loadedPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -312,7 +312,7 @@ public class Radio41584_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -349,7 +349,7 @@ public class Radio41584_PlaylistManager extends IntentService {
                         Resources packageResources = getResources();
 
                         if (packageResources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[]  files       = packageResources.getStringArray(filesResId);
@@ -391,7 +391,7 @@ public class Radio41584_PlaylistManager extends IntentService {
                             // in LOAD.
                             loadedPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs within this same intent, so the status goes EXPANDED, then

@@ -26,7 +26,7 @@ import java.io.OutputStream;
 
 /**
  * The start: runs the app in its host, Robolectric (mvn test -Dtest=AppHost [-Dtap=TEXT,...]).
- * Launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
+ * Starts the stand-in radio server (stubs/), launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
  * window under target/, then taps each view named by its text and shows what opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,13 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        RadioServer server = RadioServer.start();
+        for (String className : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes)) {
+            String base = "/" + className.substring(className.lastIndexOf('.') + 1).toLowerCase() + "/";
+            server.addStream(base + "live", "Live now");
+            server.addStream(base + "jazz", "Jazz all night");
+            server.addStationList(base + "stations.pls", base + "jazz", base + "live");
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch, "screen-0");
