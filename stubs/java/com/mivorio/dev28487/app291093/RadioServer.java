@@ -2,7 +2,7 @@
  * Stand-in for the internet radio and file servers that the screens' track arrays name: one small
  * HTTP server on localhost (port 8000 unless -Dradio.server.port says otherwise), started by the
  * tests and by the host class. It answers from what it is given: station lists (.m3u / .pls)
- * list the streams added to them.
+ * list the streams added to them, and audio files are served as the bytes they were given.
  */
 package com.mivorio.dev28487.app291093;
 
@@ -22,6 +22,7 @@ public final class RadioServer {
     private final HttpServer server;
     private final Map<String, String> streamTitles = new LinkedHashMap<>();
     private final Map<String, List<String>> stationLists = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
 
     private RadioServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -51,11 +52,18 @@ public final class RadioServer {
         stationLists.put(path, java.util.Arrays.asList(streamPaths));
     }
 
+    /** An audio file at path. */
+    public synchronized void addFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         List<String> list = stationLists.get(path);
         if (list != null) {
             send(exchange, 200, path.endsWith(".pls") ? pls(list) : m3u(list));
+        } else if (files.containsKey(path)) {
+            send(exchange, 200, files.get(path));
         } else {
             send(exchange, 404, "not found: " + path);
         }
@@ -80,7 +88,10 @@ public final class RadioServer {
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
+        send(exchange, code, body.getBytes("UTF-8"));
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

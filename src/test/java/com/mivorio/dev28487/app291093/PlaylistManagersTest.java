@@ -162,7 +162,7 @@ public class PlaylistManagersTest {
         assertEquals("Jazz all night", expanded.getItem(0).title);
         assertEquals(server.url("/radio40401/news"), expanded.getUri(1));
         assertTrue(expanded.getItem(1).source.isLiveStream());
-        assertEquals("jingle.mp3", expanded.getUri(4));
+        assertEquals("jingle.wav", expanded.getUri(4));
         assertTrue(expanded.getItem(4).isAsset());
 
         manager.setCurrent(null);
