@@ -1,8 +1,9 @@
 /*
  * Stand-in for the internet radio and file servers that the screens' track arrays name: one small
  * HTTP server on localhost (port 8000 unless -Dradio.server.port says otherwise), started by the
- * tests and by the host class. It answers from what it is given: station lists (.m3u / .pls)
- * list the streams added to them, and audio files are served as the bytes they were given.
+ * tests and by the host class. It answers from what it is given: a live stream's audio bytes and
+ * its status page (7.html beside it, from its title and listener counts), station lists
+ * (.m3u / .pls) listing the streams added to them, and audio files as the bytes they were given.
  */
 package com.mivorio.dev28487.app291093;
 
@@ -13,14 +14,33 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class RadioServer {
+    /** One second of silence at 8 kbit/s, the stand-in for a stream's audio. */
+    private static final byte[] STREAM_AUDIO = new byte[1000];
+
+    private static final class Stream {
+        final String title;
+        final int maxListeners;
+        final int bitrate;
+        int listeners;
+        int peakListeners;
+
+        Stream(String title, int listeners, int maxListeners, int bitrate) {
+            this.title = title;
+            this.maxListeners = maxListeners;
+            this.bitrate = bitrate;
+            this.listeners = listeners;
+            this.peakListeners = listeners;
+        }
+    }
+
     private final HttpServer server;
-    private final Map<String, String> streamTitles = new LinkedHashMap<>();
+    private final Map<String, Stream> streams = new LinkedHashMap<>();
     private final Map<String, List<String>> stationLists = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
 
@@ -43,16 +63,28 @@ public final class RadioServer {
     }
 
     /** A live stream at path, announced under title. */
-    public synchronized void addStream(String path, String title) {
-        streamTitles.put(path, title);
+    public void addStream(String path, String title) {
+        addStream(path, title, 0, 32, 128);
+    }
+
+    /** A live stream at path with its listener counts and bitrate (kbit/s). */
+    public synchronized void addStream(String path, String title, int listeners, int maxListeners, int bitrate) {
+        streams.put(path, new Stream(title, listeners, maxListeners, bitrate));
+    }
+
+    /** The stream at path now has this many listeners; the peak keeps the highest. */
+    public synchronized void setListeners(String path, int listeners) {
+        Stream stream = streams.get(path);
+        stream.listeners = listeners;
+        stream.peakListeners = Math.max(stream.peakListeners, listeners);
     }
 
     /** A station list at path (.m3u or .pls) naming the streams at streamPaths. */
     public synchronized void addStationList(String path, String... streamPaths) {
-        stationLists.put(path, java.util.Arrays.asList(streamPaths));
+        stationLists.put(path, Arrays.asList(streamPaths));
     }
 
-    /** An audio file at path. */
+    /** A file at path: audio, or a page when its name ends in .html. */
     public synchronized void addFile(String path, byte[] bytes) {
         files.put(path, bytes);
     }
@@ -60,38 +92,52 @@ public final class RadioServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         List<String> list = stationLists.get(path);
+        Stream status = path.endsWith("/7.html") ? streamIn(path.substring(0, path.length() - "7.html".length())) : null;
         if (list != null) {
-            send(exchange, 200, path.endsWith(".pls") ? pls(list) : m3u(list));
+            send(exchange, 200, "audio/x-scpls", (path.endsWith(".pls") ? pls(list) : m3u(list)).getBytes("UTF-8"));
+        } else if (status != null) {
+            String page = "<html><body>" + status.listeners + ",1," + status.peakListeners + "," + status.maxListeners
+                    + "," + status.listeners + "," + status.bitrate + "," + status.title + "</body></html>";
+            send(exchange, 200, "text/html", page.getBytes("UTF-8"));
+        } else if (streams.containsKey(path)) {
+            send(exchange, 200, "audio/mpeg", STREAM_AUDIO);
         } else if (files.containsKey(path)) {
-            send(exchange, 200, files.get(path));
+            send(exchange, 200, path.endsWith(".html") ? "text/html" : "audio/mpeg", files.get(path));
         } else {
-            send(exchange, 404, "not found: " + path);
+            send(exchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
         }
     }
 
-    private String m3u(List<String> streams) {
+    /** The stream served in the folder dir, which its status page describes. */
+    private Stream streamIn(String dir) {
+        for (Map.Entry<String, Stream> entry : streams.entrySet()) {
+            String path = entry.getKey();
+            if (path.startsWith(dir) && path.indexOf('/', dir.length()) < 0) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    private String m3u(List<String> paths) {
         StringBuilder text = new StringBuilder("#EXTM3U\n");
-        for (String stream : streams) {
-            text.append("#EXTINF:-1,").append(streamTitles.get(stream)).append('\n').append(url(stream)).append('\n');
+        for (String path : paths) {
+            text.append("#EXTINF:-1,").append(streams.get(path).title).append('\n').append(url(path)).append('\n');
         }
         return text.toString();
     }
 
-    private String pls(List<String> streams) {
+    private String pls(List<String> paths) {
         StringBuilder text = new StringBuilder("[playlist]\n");
-        List<String> all = new ArrayList<>(streams);
-        for (int i = 0; i < all.size(); i++) {
-            text.append("File").append(i + 1).append('=').append(url(all.get(i))).append('\n');
-            text.append("Title").append(i + 1).append('=').append(streamTitles.get(all.get(i))).append('\n');
+        for (int i = 0; i < paths.size(); i++) {
+            text.append("File").append(i + 1).append('=').append(url(paths.get(i))).append('\n');
+            text.append("Title").append(i + 1).append('=').append(streams.get(paths.get(i)).title).append('\n');
         }
-        return text.append("NumberOfEntries=").append(all.size()).append("\nVersion=2\n").toString();
+        return text.append("NumberOfEntries=").append(paths.size()).append("\nVersion=2\n").toString();
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        send(exchange, code, body.getBytes("UTF-8"));
-    }
-
-    private static void send(HttpExchange exchange, int code, byte[] bytes) throws IOException {
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

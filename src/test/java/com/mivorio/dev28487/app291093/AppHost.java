@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +27,7 @@ import java.io.OutputStream;
 
 /**
  * The start: runs the app in its host, Robolectric (mvn test -Dtest=AppHost [-Dtap=TEXT,...]).
- * Starts the stand-in radio server (stubs/), launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
+ * Starts the stand-in radio server (stubs/), gives Robolectric's media player its media, launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
  * window under target/, then taps each view named by its text and shows what opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +38,12 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         RadioServer server = RadioServer.start();
+        // Robolectric's player plays every source for three minutes after 200 ms of preparation.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 200));
         for (String className : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes)) {
             String base = "/" + className.substring(className.lastIndexOf('.') + 1).toLowerCase() + "/";
-            server.addStream(base + "live", "Live now");
+            server.addStream(base + "live", "Live now, with the news at noon", 17, 100, 128);
+            server.addFile(base + "morning.mp3", new byte[4096]);
             server.addStream(base + "jazz", "Jazz all night");
             server.addStationList(base + "stations.pls", base + "jazz", base + "live");
         }
