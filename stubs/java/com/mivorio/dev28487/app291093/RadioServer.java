@@ -1,9 +1,10 @@
 /*
  * Stand-in for the internet radio and file servers that the screens' track arrays name: one small
  * HTTP server on localhost (port 8000 unless -Dradio.server.port says otherwise), started by the
- * tests and by the host class. It answers from what it is given: a live stream's audio bytes and
- * its status page (7.html beside it, from its title and listener counts), station lists
- * (.m3u / .pls) listing the streams added to them, and audio files as the bytes they were given.
+ * tests and by the host class. It answers from what it is given: a live stream's audio (silence
+ * at its bitrate, for a few seconds a request) and its status page (7.html beside it, from its
+ * title and listener counts), station lists (.m3u / .pls) listing the streams added to them, and
+ * audio files as the bytes they were given.
  */
 package com.mivorio.dev28487.app291093;
 
@@ -18,10 +19,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public final class RadioServer {
-    /** One second of silence at 8 kbit/s, the stand-in for a stream's audio. */
-    private static final byte[] STREAM_AUDIO = new byte[1000];
+    /** How long one request to a live stream is served before the server ends it. */
+    private static final int STREAM_SECONDS = 5;
 
     private static final class Stream {
         final String title;
@@ -47,6 +49,11 @@ public final class RadioServer {
     private RadioServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "RadioServer");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
@@ -89,8 +96,36 @@ public final class RadioServer {
         files.put(path, bytes);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        Stream stream;
+        synchronized (this) {
+            stream = streams.get(path);
+        }
+        if (stream != null) {
+            stream(exchange, stream);
+        } else {
+            answer(exchange, path);
+        }
+    }
+
+    /** Silence at the stream's bitrate, a tenth of a second at a time. */
+    private static void stream(HttpExchange exchange, Stream stream) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, 0);
+        byte[] tenth = new byte[Math.max(1, stream.bitrate * 1000 / 8 / 10)];
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < STREAM_SECONDS * 10; i++) {
+                out.write(tenth);
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException | IOException e) {
+            // The listener left.
+        }
+    }
+
+    private synchronized void answer(HttpExchange exchange, String path) throws IOException {
         List<String> list = stationLists.get(path);
         Stream status = path.endsWith("/7.html") ? streamIn(path.substring(0, path.length() - "7.html".length())) : null;
         if (list != null) {
@@ -99,8 +134,6 @@ public final class RadioServer {
             String page = "<html><body>" + status.listeners + ",1," + status.peakListeners + "," + status.maxListeners
                     + "," + status.listeners + "," + status.bitrate + "," + status.title + "</body></html>";
             send(exchange, 200, "text/html", page.getBytes("UTF-8"));
-        } else if (streams.containsKey(path)) {
-            send(exchange, 200, "audio/mpeg", STREAM_AUDIO);
         } else if (files.containsKey(path)) {
             send(exchange, 200, path.endsWith(".html") ? "text/html" : "audio/mpeg", files.get(path));
         } else {

@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev28487.app291093.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev28487.app291093.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener!=null)
                 listener.onStatusChanged(key, state);
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", key);
         result.putExtra("com.mivorio.dev28487.app291093.extra.TO_PATH", path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void sendDeleted(String key, String path) {
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", key);
         result.putExtra("com.mivorio.dev28487.app291093.extra.TO_PATH", path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void sendError() {
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         result.setAction("com.mivorio.dev28487.app291093.AudioCache.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev28487.app291093.extra.FILE", "");
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void sendErrorFor(String key, String message) {
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev28487.app291093.extra.ERROR_MESSAGE", message);
         result.putExtra("com.mivorio.dev28487.app291093.extra.FILE", key);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void sendLoaded(String file) {
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         loadedIntent.setAction("com.mivorio.dev28487.app291093.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.mivorio.dev28487.app291093.extra.FILENAME", file);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void sendCancelled(String file) {
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         cancelledIntent.setAction("com.mivorio.dev28487.app291093.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.mivorio.dev28487.app291093.extra.FILENAME", file);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -227,7 +227,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private void selectCache(String file, boolean merge) {
         AudioCacheMap map = findCacheMap(file);
         if (map==null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap==null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             registerCacheMap(file, cacheMap);
             startLoad(file);
@@ -345,13 +346,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (isPending(key))
             return true;
 
-        Notification notification = createNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check raises activeDownloads once and puts the
-        // service in the foreground. The DOWNLOADED, CANCELLED and ERROR receivers each lower it
-        // again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap!=null && key!=null && key.length()>0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
@@ -365,7 +359,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", key);
                     result.putExtra("com.mivorio.dev28487.app291093.extra.TO_PATH", path);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
+                    if (autoStart && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -396,6 +396,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev28487.app291093.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
+                Notification notification = createNotificationBuilder().setContentText("").build();
+                // Every download that starts raises activeDownloads once and puts the service in
+                // the foreground. The DOWNLOADED, CANCELLED and ERROR receivers each lower it
+                // again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 addPending(key);
@@ -509,6 +515,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one given to the
@@ -685,7 +693,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     savedIntent.setAction("com.mivorio.dev28487.app291093.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev28487.app291093.extra.FILENAME", path);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
 
                     // A finished save, whether it succeeded, was cancelled or failed, starts the
@@ -848,7 +856,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", key);
                         result.putExtra("com.mivorio.dev28487.app291093.extra.TO_PATH", path);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             }
@@ -983,8 +991,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             Intent result = new Intent();
                             result.setAction("com.mivorio.dev28487.app291093.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra("com.mivorio.dev28487.app291093.extra.FILE", message);
-                            broadcastManager.a(result);
+                            result.putExtra("com.mivorio.dev28487.app291093.extra.ERROR_MESSAGE", message);
+                            broadcastManager.sendBroadcast(result);
                         } else
                             sendError();
 

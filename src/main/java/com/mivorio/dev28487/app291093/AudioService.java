@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -45,6 +46,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TITLE = P + "extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
 
+    /** The audio cache the screens keep, whose downloaded copies play instead of the stream. */
+    static final String CACHE_FILE = "audio_cache.dat";
+
     /** The running service, for the playlist managers' hooks. */
     private static volatile WeakReference<AudioService> instance = new WeakReference<>(null);
 
@@ -56,6 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile Playlist playlist;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile AudioItem currentItem;
+    private volatile boolean streaming;
     private String nowPlayingText;
     /** A PLAY for a playlist this service does not hold waits here for onPlaylistLoaded. */
     private volatile String pendingPlaylistId;
@@ -166,8 +171,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        File cached = cachedFile(currentItem);
+        streaming = cached == null && currentItem.isRemote();
         try {
-            if (currentItem.isAsset()) {
+            if (cached != null) {
+                player.setDataSource(cached.getPath());
+            } else if (currentItem.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
                 try (AssetFileDescriptor afd = getAssets().openFd(path)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -313,8 +322,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        AudioItem item = currentItem;
-        return hasTrack() && item.isRemote();
+        return hasTrack() && streaming;
+    }
+
+    /** The cache's downloaded copy of the item, or null. */
+    static File cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE);
+        if (cache == null || !cache.isCached(item.uri)) {
+            return null;
+        }
+        File file = new File(cache.getPath(item.uri));
+        return file.exists() ? file : null;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {

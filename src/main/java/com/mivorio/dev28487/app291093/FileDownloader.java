@@ -254,6 +254,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -324,8 +325,9 @@ public class FileDownloader extends IntentService {
                         // Reports the running download's URI, not the one carried by the cancel
                         // intent.
                         sendCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
+                    // A cancel is no download: it is not queued for onHandleIntent.
+                    return START_NOT_STICKY;
                 }
             }
         }

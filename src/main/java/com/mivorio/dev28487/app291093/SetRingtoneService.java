@@ -77,8 +77,12 @@ public class SetRingtoneService extends IntentService {
         return true;
     }
 
-    /** The track's bytes: from the app's assets, else from its web address. */
+    /** The track's bytes: from the app's assets, else from the cache's copy, else from its web address. */
     private InputStream open(AudioItem item, String folder) throws IOException {
+        File cached = AudioService.cachedFile(item);
+        if (cached != null) {
+            return new java.io.FileInputStream(cached);
+        }
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
