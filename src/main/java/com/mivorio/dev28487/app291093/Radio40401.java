@@ -152,7 +152,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 					// Use service's copy of playlist
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -162,7 +162,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				// Update service with current playlist
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSuspended(false);
+				audioService.setAutoResume(false);
 			}
 
 			// Pending auto-play waits for the connection because playTrack returns early without a
@@ -192,6 +192,9 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			// The cache file is switched before this screen's data is preloaded.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Radio40401_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio40401.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -332,11 +335,11 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		if (current != null) {
 			message = current.title;
 			if (message == null || message.length() == 0) {
-				message = current.url;
+				message = current.uri;
 				if (message == null || message.length() == 0) {
 					message = "";
 				} else {
-					message = current.url;
+					message = current.uri;
 				}
 			} else {
 				String artist = current.artist;
@@ -369,11 +372,11 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 					message += ")";
 				}
 				
-				if (current.hasUrl()) {
+				if (current.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += current.url;
+					message += current.uri;
 				}
 			}
 		}
@@ -398,8 +401,8 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					String format = isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logStatus("Radio", "Show Track Info", format);
+					String format = isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.logAction("Radio", "Show Track Info", format);
 				}
 			});
 		}
@@ -417,7 +420,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newline + newline + metadata.getDescription() : item.title;
 			String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			String curList = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+			String curList = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			String peakList = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			String maxList = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -440,12 +443,12 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	 * id.
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -548,22 +551,22 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.normalize();
+			Playlist.checkState();
 			// When the service's list differs from ours but is the same playlist, the current
 			// track is re-located in the new list. The service's index is used if it still points
 			// at the service's current item. Otherwise the item is looked up by equality, then by
 			// URL.
-			if (!serviceList.matches((Object)this.playlist)) {
+			if (!serviceList.isSameAs((Object)this.playlist)) {
 				if (!serviceList.isSamePlaylist(playlist)) {
 					return;
 				}
 				int index = serviceList.getCurrentIndex();
-				if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						index = playlist.indexOf(serviceItem);
 						if (index == -1) {
-							index = playlist.indexOfUrl(serviceItem.url);
+							index = playlist.indexOfUri(serviceItem.uri);
 						}
 					} else {
 						index = -1;
@@ -660,17 +663,17 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int newThemeColor) {
 		if (newThemeColor == -1) {
-			int ta = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int ta = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (ta != 0) {
-				themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, ta));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, ta));
 			}
 		} else {
 			themeColor = newThemeColor;
 		}
 		themeAccentColor = themeColor;
-		int ta = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int ta = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (ta != 0) {
-			themeAccentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, ta), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, ta), themeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -767,7 +770,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setSuspended(false);
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, Radio40401.this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -824,7 +827,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40401.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Radio40401_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Radio40401/radio_playlist_291093_28487_40401";
+		builder.name = "Radio40401/radio_playlist_291093_28487_40401";
 		builder.addMode = Playlist.AddMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -874,7 +877,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			// The pending flags are cleared either way, so it is never retried from here.
 			if (autoPlayTrack >= 0) {
 				isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				
@@ -882,7 +885,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				
@@ -918,7 +921,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getDefaultShuffle();
+				return audioService.getShuffleMode();
 			}
 			order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -932,7 +935,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -941,7 +944,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1031,9 +1034,9 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1077,7 +1080,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1268,8 +1271,8 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String uri = aItem.url;
-						boolean isCurrent = aItem.isSameItem(audioItem);
+						String uri = aItem.uri;
+						boolean isCurrent = aItem.isSameAs(audioItem);
 
 						if (radio.audioCacheService.hasItem(uri)) {
 							item = radio.audioCacheService.getItem(uri);
@@ -1278,7 +1281,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 							// NONE.
 							if (!item.pinned) {
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = wifi && hasCachedFile(radio, item.filePath);
+									boolean cached = wifi && hasCachedFile(radio, item.path);
 									if (cached) {
 										radio.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -1289,7 +1292,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 							} else {
 								// Pinned entries lose their flag when the file is gone or the
 								// device is not on Wi-Fi.
-								boolean needsFile = wifi && hasCachedFile(radio, item.filePath);
+								boolean needsFile = wifi && hasCachedFile(radio, item.path);
 								if (!needsFile) {
 									radio.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -1303,8 +1306,8 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 							// cacheable items that are not live streams.
 							boolean queued = online && state == CacheItem.CacheState.QUEUED;
 							if (queued) {
-								if (aItem.isCacheable() && !aItem.source.isLiveStream()) {
-									radio.audioCacheService.startDownload(aItem.url);
+								if (aItem.isDownloadable() && !aItem.source.isLiveStream()) {
+									radio.audioCacheService.startDownload(aItem.uri);
 								}
 							} else {
 								// A PLAYING or STREAMING mark left on any entry other than the
@@ -1324,7 +1327,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 						// STREAMING or PLAYING while playing, PAUSED while paused.
 						if (isSame && isCurrent) {
 							if (radio.audioService.isPlaying()) {
-								CacheItem.CacheState state = radio.audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								CacheItem.CacheState state = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								radio.audioCacheService.setItemState(uri, state);
 								changed = true;
 							} else if (radio.audioService.isPaused()) {
@@ -1343,18 +1346,18 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String uri = aItem.url;
+						String uri = aItem.uri;
 						if (radio.audioCacheService.hasItem(uri)) {
 							item = radio.audioCacheService.getItem(uri);
 							if (item.pinned) {
-								boolean needsFile = wifi && hasCachedFile(radio, item.filePath);
+								boolean needsFile = wifi && hasCachedFile(radio, item.path);
 								if (!needsFile) {
 									radio.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else {
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = wifi && hasCachedFile(radio, item.filePath);
+									boolean cached = wifi && hasCachedFile(radio, item.path);
 									if (cached) {
 										radio.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -1393,7 +1396,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1482,7 +1485,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		// If the manager is already loading, no second request is sent. Its broadcast reaches the
 		// receiver registered in onStart.
 		if (!Radio40401_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Radio40401_track_types, R.array.Radio40401_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio40401_track_types, R.array.Radio40401_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed while a track info
@@ -1490,8 +1493,8 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !saveTrackInfoVisible ? 24 * 60 * 60 * 1000 : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Radio40401/radio_playlist_291093_28487_40401";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio40401_track_files,
+				builder.name = "Radio40401/radio_playlist_291093_28487_40401";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio40401_track_files,
 							R.array.Radio40401_track_titles,
 							R.array.Radio40401_track_descriptions,
 							R.array.Radio40401_track_types);
@@ -1506,7 +1509,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			// The expandable flag is recomputed only on a fresh start; after a restore the saved
 			// values stand.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Radio40401_track_types, R.array.Radio40401_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio40401_track_types, R.array.Radio40401_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio40401_PlaylistManager.isExpanding(this)) {
@@ -1515,7 +1518,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Get the starting display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1617,7 +1620,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				if (clicked != null) {
 					String text = formatNowPlaying(clicked);
 					if (text.length() == 0) {
-						text = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
+						text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1652,7 +1655,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 11: { // Download track, then play it
 			AudioItem clicked = playlist != null ? playlist.getItem(position) : null;
-			if (clicked == null || !clicked.isCacheable() || clicked.source.isLiveStream()) {
+			if (clicked == null || !clicked.isDownloadable() || clicked.source.isLiveStream()) {
 				break;
 			}
 
@@ -1666,7 +1669,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			toServiceIntent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", position);
 			toServiceIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 			if (currentPlaylist != null) {
-				toServiceIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+				toServiceIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", currentPlaylist.id);
 			}
 			toServiceIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_MANAGER_PREFIX", Radio40401_PlaylistManager.getPrefix());
 			if (title != null && !title.isEmpty()) {
@@ -1686,10 +1689,10 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (audioCacheService != null) {
-				audioCacheService.download(clicked.url, false, true, playIntent);
+				audioCacheService.download(clicked.uri, false, true, playIntent);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", clicked.url);
+				intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", clicked.uri);
 				intent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", true);
 				intent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY_INTENT", playIntent);
 				startService(intent);
@@ -1701,15 +1704,15 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			// cache/enqueue track download
 			AudioItem clicked = playlist != null ? playlist.getItem(position) : null;
 			if (clicked != null) {
-				if (!clicked.isCacheable() || clicked.source.isLiveStream()) {
+				if (!clicked.isDownloadable() || clicked.source.isLiveStream()) {
 					return true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(clicked.url);
+					audioCacheService.startDownload(clicked.uri);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", clicked.url);
+					intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", clicked.uri);
 					intent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1721,7 +1724,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem clicked = playlist.getItem(position);
 				if (clicked != null) {
-					audioCacheService.cancelDownload(clicked.url);
+					audioCacheService.cancelDownload(clicked.uri);
 				}
 			}
 		}
@@ -1734,9 +1737,9 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		break;
 		case 16: { // Pause track
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(position)) {
+					playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setSuspended(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1744,9 +1747,9 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		break;
 		case 17: { // Stop track
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(position)) {
+					playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setSuspended(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1755,16 +1758,16 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 		case 18: { // Reset track
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
-					audioService.resetState();
+					audioService.setAutoResume(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					reset = true;
 				}
 
@@ -1781,10 +1784,10 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			AudioItem clicked = playlist != null ? playlist.getItem(position) : null;
 			if (clicked != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteItem(clicked.url);
+					audioCacheService.deleteItem(clicked.uri);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", clicked.url);
+					intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", clicked.uri);
 					startService(intent);
 				}
 			}
@@ -1818,7 +1821,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio40401");
-			Analytics.logStatus("Radio", "Refresh", null);
+			Analytics.logAction("Radio", "Refresh", null);
 			handled = true;
 			}
 			break;
@@ -1830,26 +1833,26 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isActive()) {
-					String text = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0
 						 && !text.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, text);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl()) {
+					if (current != null && current.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += current.url;
+						message += current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = formatNowPlaying(playlist.getCurrent());
+					message = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				// If there's no current track to share, share a generic message
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
+					message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1914,12 +1917,15 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		listingMode = PodcastPreferences.getListingMode(this);
+		listingMode = PodcastPreferences.getPlayerMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev28487.app291093.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2148,28 +2154,32 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 				
-				Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 			
 			// For live streams the status page is fetched only when the URL is not the last one
 			// that gave no metadata. Otherwise the dialog shows without stream details.
 			if (item.source.isLiveStream()) {
-				if (isNewTrackInfoHtml(item.url)) {
+				if (isNewTrackInfoHtml(item.uri)) {
 					pendingTrackItem = item;
-					StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+					StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
 						@Override
-						public void onCompleted(TrackMetadata metadata) {
+						public void onResult(TrackMetadata metadata) {
 							// Remember the stream whose status page gave no metadata
 							if (metadata == null || metadata == TrackMetadata.empty()) {
-								lastBadTrackInfoHtml = item.url;
+								lastBadTrackInfoHtml = item.uri;
 							}
 							showTrackInfo(item, metadata);
+						}
+
+						@Override
+						public void onError(String url, int code) {
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[]{ item.url });
+					streamTask.execute(new String[]{ item.uri });
 					break;
 				}
 
@@ -2178,9 +2188,9 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			pendingTrackItem = item;
-			FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+			MetadataListener listener = new MetadataListener() {
 				@Override
-				public void onCompleted(final FileInfo fileInfo) {
+				public void onTrackInfo(final TrackInfo fileInfo) {
 					trackInfoTask = null;
 					pendingTrackItem = null;
 					if (uiHandler != null) {
@@ -2210,10 +2220,10 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				trackInfoTask = assetTask;
 				try {
-					String name = item.url;
+					String name = item.uri;
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder)) {
-						name = folder + "/" + item.url;
+						name = folder + "/" + item.uri;
 					}
 					assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(name) });
 				} catch (IOException e) {
@@ -2234,7 +2244,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 
 			FileInfoTask fileTask = new FileInfoTask(listener);
 			trackInfoTask = fileTask;
-			fileTask.execute(new String[]{ item.url });
+			fileTask.execute(new String[]{ item.uri });
 		}
 			break;
 		}
@@ -2268,18 +2278,18 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 		}
 		
 		return super.onCreateDialog(id);
@@ -2389,7 +2399,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (viewId == R.id.prev) {
 						if (isPlayingThisPlaylist()) {
-							Intent intent = new Intent(audioService.getPrevAction(), null, this,
+							Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							  	audioService.getClass());
 							startService(intent);
 						} else {
@@ -2412,7 +2422,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 								startService(intent);
 							} else {
 								if (playlist != null) {
-									playlist.advance(Playlist.AdvanceMode.MANUAL);
+									playlist.next(Playlist.AdvanceMode.MANUAL);
 
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
@@ -2503,7 +2513,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio40401_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2540,6 +2550,10 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -27,13 +27,15 @@ import java.io.OutputStream;
 
 /**
  * The start: runs the app in its host, Robolectric (mvn test -Dtest=AppHost [-Dtap=TEXT,...]).
- * Starts the stand-in radio server (stubs/), gives Robolectric's media player its media, launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
+ * Starts the stand-in radio server (stubs/), gives Robolectric's media player its media, plays the
+ * system's part (Host: binding and started services), launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen, saves a PNG of the
  * window under target/, then taps each view named by its text and shows what opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
 public class AppHost {
+    private static Host host;
 
     @Test
     public void start() throws Exception {
@@ -47,6 +49,7 @@ public class AppHost {
             server.addStream(base + "jazz", "Jazz all night");
             server.addStationList(base + "stations.pls", base + "jazz", base + "live");
         }
+        host = new Host();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch, "screen-0");
@@ -63,7 +66,10 @@ public class AppHost {
                 view = (View) view.getParent();
             }
             view.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run();
+            // Two seconds pass, as they would for a person looking at the screen.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            host.run();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
                 activity = open(started, "screen-" + step++);
@@ -73,7 +79,7 @@ public class AppHost {
         }
     }
 
-    private static Activity open(Intent intent, String name) throws IOException {
+    private static Activity open(Intent intent, String name) throws Exception {
         String className = intent.getComponent().getClassName();
         Class<? extends Activity> type;
         try {
@@ -84,7 +90,7 @@ public class AppHost {
             return null;
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         System.out.println("[host] opens " + className);
         print(activity, name);
         return activity;
