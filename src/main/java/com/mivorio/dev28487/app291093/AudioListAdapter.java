@@ -25,11 +25,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     static final int GROUP_DELETE = 19;
 
     public interface TrackClickListener {
-        void onTrackSelected(int position);
+        void onTrackClick(int position);
     }
 
     public interface TrackMenuListener {
-        void onTrackContextMenu(ContextMenu contextMenu, int position);
+        void onCreateTrackMenu(ContextMenu contextMenu, int position);
     }
 
     static final class RowHolder extends RecyclerView.ViewHolder {
@@ -77,14 +77,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onTrackSelected(holder.getAdapterPosition());
+                clickListener.onTrackClick(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
                 int position = holder.getAdapterPosition();
-                menuListener.onTrackContextMenu(menu, position);
+                menuListener.onCreateTrackMenu(menu, position);
                 addTrackItems(menu, position);
             }
         });

@@ -2462,7 +2462,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2479,7 +2479,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected. Ringtone is offered only with telephony.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		// Get AudioItem at position, if possible
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem current = playlist.getItem(position);

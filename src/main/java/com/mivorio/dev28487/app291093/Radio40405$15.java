@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291093;
 /**
  * Completion shows the fetched metadata, and errors never show anything to the user.
  */
-final class Radio40405$15 implements MetadataDownloader.DownloadListener
+final class Radio40405$15 implements StreamInfoTask.DownloadListener
 {
 	final Radio40405 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio40405$15 implements MetadataDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onComplete(final TrackMetadata metadata)
+	public final void onResult(final TrackMetadata metadata)
 	{
 		radio.showTrackInfo(item, metadata);
 	}

@@ -12,7 +12,7 @@ final class Radio40405$16 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo metaData)
+	public final void onTrackInfo(TrackInfo metaData)
 	{
 		// The panel opens even without metadata, replacing dialog 3 with dialog 2.
 		radio.removeDialog(3);
@@ -40,6 +40,6 @@ final class Radio40405$16 implements MetadataListener
 		radio.showingTrackInfo = true;
 		radio.resetTrackInfoPanel();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -136,9 +136,9 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold an AudioService.State name. valueOf throws on a
+                // The STATE extra must hold an AudioService.PlaybackState name. valueOf throws on a
                 // missing or unknown name.
-                AudioService.State newState = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
@@ -208,7 +208,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -252,8 +252,8 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             // no accent color, use highlight
             int layoutResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (layoutResId != 0) {
-                int layoutColor = ThemeUtils.getThemeFor(this, layoutResId);
-                themeColor = ThemeUtils.contrastColor(layoutColor);
+                int layoutColor = ThemeUtils.obtainTheme(this, layoutResId);
+                themeColor = ThemeUtils.getTextColor(layoutColor);
             }
         }
         else {
@@ -263,8 +263,8 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         themeAccent = themeColor;
         int layoutResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (layoutResId != 0) {
-            int layoutColor = ThemeUtils.getThemeFor(this, layoutResId);
-            themeAccent = ThemeUtils.blendColor(layoutColor, themeColor);
+            int layoutColor = ThemeUtils.obtainTheme(this, layoutResId);
+            themeAccent = ThemeUtils.getAccentColor(layoutColor, themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -305,53 +305,53 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCache != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onMobile = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playlistRunning = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playlistItem = playlistRunning ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playlistItem = playlistRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // between items.
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.get(position);
+                        AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaylistItem = item.isSameTrack(playlistItem);
+                            boolean isPlaylistItem = item.isSameAs(playlistItem);
 
                             // check if item exists in cache
                             if (activity.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // clear the flag if the cached file is gone
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
                                     if (!fileExists) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.fileName);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCache.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCache.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (onMobile && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
                                     // start queued download
-                                    if (item.isDownloadable() && !item.source.isStream()) {	// don't try to download streams
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {	// don't try to download streams
                                         activity.audioCache.startDownload(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistRunning || !isPlaylistItem)) {
-                                    activity.audioCache.setItemState(uri, CacheItem.State.STOPPED);
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistRunning || !isPlaylistItem)) {
+                                    activity.audioCache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -360,15 +360,15 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                             if (playlistRunning && isPlaylistItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCache.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -379,7 +379,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     // look for files in cache that have been removed from file system externally
                     int count = activity.playlist.size();
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.get(position);
+                        AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -387,20 +387,20 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(uri);
 
-                                if (cacheItem.cached) {
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
                                     if (!fileExists) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.fileName);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCache.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCache.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -456,12 +456,12 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40405.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio40405_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = R_40405_PLAYLIST;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = R_40405_PLAYLIST;
         builder.addMode = Playlist.AddMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio40405_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40405_track_files);
@@ -499,7 +499,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 // playlist, or holds one matching the list about to be replaced, and only then is
                 // the service switched to the loaded list. Checking after the assignment would
                 // compare against the new list instead.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -522,14 +522,14 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev28487.app291093.Radio40405.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.mivorio.dev28487.app291093.Radio40405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -595,12 +595,12 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initDefaults();
+                Playlist.checkState();
                 // At both call sites the playlist field already refers to newPlaylist, so this
                 // compares the service's list with the loaded one. If they differ and do not
                 // match, the method returns before setPlaylist and the service keeps its own list.
                 if (!current.isSameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Recover the service's current track in the new list. The service list's
@@ -608,7 +608,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     // the new list is searched by item, then by URI. An index of -1 fails
                     // isValidIndex and leaves newPlaylist's own index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -663,7 +663,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !playlistMatches). A stopped service
                 // always starts the track. A paused one starts it only when it holds a different
                 // playlist. A playing service is never interrupted.
@@ -675,7 +675,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (playOnLoad) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches){
                     playTrack(0);
                 }
@@ -778,6 +778,9 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             audioCache.switchFile("audio_cache.dat");
             audioCache.preload("Radio40405_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio40405.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -915,12 +918,12 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -973,12 +976,12 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
      * which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1125,7 +1128,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
         // If the manager holds no playlist yet, an expandable list is loaded through the manager,
         // and a fixed list is built directly from the resource arrays.
-        if (!Radio40405_PlaylistManager.isLoaded(this)) {
+        if (!Radio40405_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio40405_track_types, R.array.Radio40405_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1134,15 +1137,15 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 long maxAge = (!showingTrackInfo && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = R_40405_PLAYLIST;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio40405_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = R_40405_PLAYLIST;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio40405_track_files,
                         R.array.Radio40405_track_titles, R.array.Radio40405_track_descriptions,
                         R.array.Radio40405_track_types);
                 resourceBuilder.addMode = Playlist.AddMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -1165,7 +1168,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1200,7 +1203,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1220,27 +1223,27 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.logAction("Radio", "Play", "Radio40405");
+                Analytics.logEvent("Radio", "Play", "Radio40405");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // The service is only driven when it plays this list. Otherwise previous and next just
             // move this list's cursor and redraw the rows.
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1254,7 +1257,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1311,7 +1314,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsManager.logAction("Radio", "Play", "Radio40405");
+        Analytics.logEvent("Radio", "Play", "Radio40405");
     }
 
     @Override
@@ -1319,7 +1322,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         // No menu is built for a missing playlist or an out-of-range position.
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -1355,9 +1358,9 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         // prepared.
         if (groupId == TRACK_INFO_MENU_GROUP) {
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isStream();
+                    selected.source.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1402,11 +1405,11 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String label = formatTrackLabel(selected);
                             String shareMessage = label.length() == 0
-                                    ? getString(R.string.listening_to, AppNameResolver.resolve(this, iconId)) : label;
+                                    ? getString(R.string.listening_to, AppNameResolver.getAppName(this, iconId)) : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1424,12 +1427,12 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             case 11:	// download and play
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                         // Both PendingIntents get a fresh request code. Intents that differ only
                         // in extras count as equal for PendingIntent, so with flags 0 a reused
                         // code would return an earlier PendingIntent carrying its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev28487.app291093.audio.action.PLAY", null, this, AudioService.class);
@@ -1440,20 +1443,20 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                             // prefix and a pending load intent for RADIO_40405_PLAYLIST_FILE.
                             playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_MANAGER_PREFIX", Radio40405_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_MANAGER_PREFIX", Radio40405_PlaylistManager.getPreferencesPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev28487.app291093.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio40405_PlaylistManager.newLoadIntent(this, RADIO_40405_PLAYLIST_FILE);
+                        Intent loadIntent = Radio40405_PlaylistManager.createLoadIntent(this, RADIO_40405_PLAYLIST_FILE);
                         playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Call the cache directly when it is bound. Otherwise start
                             // AudioCacheService with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (audioCache != null) {
-                                audioCache.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCache.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", selected.uri);
@@ -1463,7 +1466,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsManager.logAction("Radio", "Play", "Radio40405");
+                            Analytics.logEvent("Radio", "Play", "Radio40405");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1474,8 +1477,8 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             case 12:	// download
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                         if (audioCache != null) {
                             audioCache.startDownload(selected.uri);
                             return true;
@@ -1491,7 +1494,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             case 13:	// cancel download
                 if (playlist != null && audioCache != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         audioCache.cancelDownload(selected.uri);
                         return true;
@@ -1504,27 +1507,27 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.logAction("Radio", "Play", "Radio40405");
+                Analytics.logEvent("Radio", "Play", "Radio40405");
                 return true;
 
             case 16:	// pause
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist. For any other row the item is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setBlindMode(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
 
             case 17:	// stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setBlindMode(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1535,16 +1538,16 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     // If the entry being reset is the one playing, playback is stopped before the
                     // cache entry is reset. Other rows are reset only when the cache is bound.
                     // Nothing happens at all without a bound audio service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setBlindMode(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.resetItem(playlist.getItemKey(itemId), 0);
+                            audioCache.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCache.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1559,7 +1562,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             case 19:	// delete cached file
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCache != null) {
                             audioCache.deleteItem(selected.uri);
@@ -1608,7 +1611,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -1618,17 +1621,17 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setBlindMode(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // When the service already runs a matching list, the activity adopts the
                     // service's instance so the current index and playback state are shared with
                     // the adapter. A non-matching service list is left alone, and this screen
                     // keeps showing its own list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setBlindMode(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1747,7 +1750,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1772,7 +1775,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
      * The common gate: the service is bound and its playlist matches this one.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1812,7 +1815,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem == null) {
             progressPending = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
     }
@@ -1823,7 +1826,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1855,9 +1858,9 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setBlindMode(false);
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so refreshPlaybackUi reads the new now-playing text.
@@ -1955,6 +1958,9 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start and set to null in onStop, so each
         // onStart registers exactly one of each.
@@ -2004,7 +2010,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list the manager has not saved yet is saved before the screen goes away.
-        if (playlistExpandable && !Radio40405_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio40405_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2017,6 +2023,10 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2074,7 +2084,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio40405_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio40405_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -2154,25 +2164,25 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred, with the URI added for web links.
                 // Next comes the current playlist item. If the message is still empty, the app
                 // name is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
                         shareMessage += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareMessage = formatTrackLabel(item1);
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppNameResolver.resolve(this, iconId));
+                    shareMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, iconId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2189,13 +2199,13 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.logAction("Radio", "Refresh", "Radio40405");
-                AnalyticsManager.logActionDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio40405");
+                Analytics.logAction("Radio", "Refresh", null);
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2293,7 +2303,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     msg = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2329,10 +2339,10 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being shown again after
@@ -2340,13 +2350,13 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2546,23 +2556,10 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewTrackInfoHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new MetadataCallback() {
-                                @Override
-                                public void onSuccess(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    // Remember the failing URI so isNewTrackInfoHtml skips it next
-                                    // time and the empty metadata is shown immediately.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio40405$15(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2573,17 +2570,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     trackInfoItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onSuccess(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError(Exception e) {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    MetadataListener callback = new Radio40405$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2602,12 +2589,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                             // The fallback is posted rather than run inline, so the dialog is
                             // removed after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Radio40405$17(this, item));
                             }
                         }
                     } else {
@@ -2619,26 +2601,34 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     // With no selected item, removing the dialog is deferred to the handler so it
                     // runs after the current prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                Toast.makeText(Radio40405.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio40405$18(this));
                     }
-                    AnalyticsManager.logActionDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
         }
     }
 
+    /** Drops the pending fetch, as showTrackInfo does first. */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The dialog's views are filled by onPrepareDialog when it shows. */
+    void updateTrackInfoViews() {
+    }
+
+    void resetTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task and item at once, so a cancel of the progress dialog finds no task to
      * cancel. The dialog work is posted to the handler created with this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2656,16 +2646,16 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        String description = metadata.description();
+                        String description = metadata.getDescription();
                         if (description.length() > 0) {
-                            title = item.title + newLine + newLine + metadata.description();
+                            title = item.title + newLine + newLine + metadata.getDescription();
                         } else {
                             title = item.title;
                         }
 
                         // A nonzero serverOnline selects the online text. Listener counts and
                         // bitrate then follow on separate lines.
-                        String statusText = getString((metadata.serverOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2690,7 +2680,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
 
                     boolean valid = isNewTrackInfoHtml(item.uri);
-                    AnalyticsManager.logActionDetail("Radio", "Show Track Info", valid ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", valid ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

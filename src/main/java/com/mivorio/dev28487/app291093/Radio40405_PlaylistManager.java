@@ -105,13 +105,13 @@ public class Radio40405_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance; onHandleIntent also replaces it
 	 * after a load or an expansion.
 	 */
-	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+	static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 	
 	/**
 	 * Gets the current playlist.
 	 * @return the playlist which is a reference to an object so should be used with care
 	 */
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static Playlist getPlaylist() { return currentPlaylist; }
 	
 	/**
 	 * Is the current playlist being expanded? 

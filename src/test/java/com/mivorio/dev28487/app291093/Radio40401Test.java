@@ -44,90 +44,54 @@ import java.util.HashMap;
 public class Radio40401Test {
     private static final String LIST = "Radio40401_playlist.json";
 
+    private ScreenDriver<Radio40401> driver;
+    private Radio40401 screen;
     private RadioServer server;
     private Host host;
-    private ActivityController<Radio40401> controller;
-    private Radio40401 screen;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 100));
-        server = RadioServer.start();
-        server.addStream("/radio40401/jazz", "Jazz all night", 12, 100, 128);
-        server.addStream("/radio40401/news", "News on the hour");
-        server.addStationList("/radio40401/stations.pls", "/radio40401/jazz", "/radio40401/news");
-        server.addFile("/radio40401/morning.mp3", "morning show audio".getBytes());
-        host = new Host();
+        driver = new ScreenDriver<>(Radio40401.class);
+        server = driver.server;
+        host = driver.host;
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        host.stop();
-        server.stop();
-        AudioCacheService.registerCacheMap(AudioService.CACHE_FILE, null);
+        driver.close();
         Radio40401_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Taps the screen's tile on the dashboard and opens what that starts. */
     private void open() throws Exception {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        controller = Robolectric.buildActivity(Radio40401.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-        screen = controller.get();
-        host.run();
+        screen = driver.open();
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return driver.list();
     }
 
     private View row(int position) {
-        RecyclerView list = list();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return driver.row(position);
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return driver.text(id);
     }
 
     private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
+        driver.tap(id);
     }
 
     private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
+        driver.menu(id);
     }
 
-    /** Long-presses a row and picks the item with that title from its menu. */
     private void rowMenu(int position, int title) throws Exception {
-        pickFromRowMenu(position, title);
-        host.run();
-    }
-
-    private void pickFromRowMenu(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(title) + " for row " + position);
+        driver.rowMenu(position, title);
     }
 
     private void pass(int millis) throws Exception {
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
+        driver.pass(millis);
     }
 
     @Test
@@ -196,7 +160,7 @@ public class Radio40401Test {
         open();
         assertEquals("a two-day-old list is expanded again", 5, list().getAdapter().getItemCount());
 
-        controller.pause().stop().destroy();
+        driver.controller.pause().stop().destroy();
         Radio40401_PlaylistManager.setCurrentPlaylist(null);
         server.stop();
         open();
@@ -269,10 +233,7 @@ public class Radio40401Test {
     }
 
     private void waitForDialog() throws Exception {
-        for (int i = 0; i < 100 && !screen.showingTrackInfo; i++) {
-            pass(20);
-        }
-        assertTrue(screen.showingTrackInfo);
+        driver.waitFor(() -> screen.showingTrackInfo);
         screen.showingTrackInfo = false;
     }
 
@@ -306,7 +267,7 @@ public class Radio40401Test {
         assertTrue(host.cache.isCached(morning));
 
         host.cache.setItemState(morning, CacheItem.CacheState.QUEUED);
-        pickFromRowMenu(3, R.string.audio_context_menu_cancel_download);
+        driver.pickFromRowMenu(3, R.string.audio_context_menu_cancel_download);
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
     }
@@ -320,8 +281,8 @@ public class Radio40401Test {
         waitForDialog();
         screen.showingTrackInfo = true;
 
-        controller.recreate();
-        screen = controller.get();
+        driver.controller.recreate();
+        screen = driver.screen = driver.controller.get();
         host.run();
 
         assertTrue(screen.showingTrackInfo);

@@ -1,0 +1,126 @@
+package com.mivorio.dev28487.app291093;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Drives one radio screen as a person would: opened from its dashboard tile, with the stand-in
+ * server giving its station list, and the Host playing the system's part.
+ */
+final class ScreenDriver<T extends Activity> {
+    final RadioServer server;
+    final Host host;
+    final String base;
+    ActivityController<T> controller;
+    T screen;
+    private final Class<T> type;
+
+    ScreenDriver(Class<T> type) throws Exception {
+        this.type = type;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 100));
+        base = "/" + type.getSimpleName().toLowerCase() + "/";
+        server = RadioServer.start();
+        server.addStream(base + "jazz", "Jazz all night", 12, 100, 128);
+        server.addStream(base + "news", "News on the hour");
+        server.addStationList(base + "stations.pls", base + "jazz", base + "news");
+        server.addFile(base + "morning.mp3", "morning show audio".getBytes());
+        host = new Host();
+    }
+
+    /** Taps the screen's tile on the dashboard and opens what that starts. */
+    T open() throws Exception {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(type.getName());
+        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        grid.scrollToPosition(tile);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 2000);
+        grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
+        controller = Robolectric.buildActivity(type, shadowOf(dashboard).getNextStartedActivity()).setup();
+        screen = controller.get();
+        host.run();
+        return screen;
+    }
+
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.stop();
+        server.stop();
+        AudioCacheService.registerCacheMap(AudioService.CACHE_FILE, null);
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        RecyclerView list = list();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        host.run();
+    }
+
+    /** Long-presses a row and picks the item with that title from its menu. */
+    void rowMenu(int position, int title) throws Exception {
+        pickFromRowMenu(position, title);
+        host.run();
+    }
+
+    void pickFromRowMenu(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(title) + " for row " + position);
+    }
+
+    void pass(int millis) throws Exception {
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.run();
+    }
+
+    /** Lets time pass until the condition holds, for at most two seconds. */
+    void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            pass(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited in vain");
+        }
+    }
+}
