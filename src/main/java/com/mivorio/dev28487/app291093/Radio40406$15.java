@@ -1,7 +1,7 @@
 package com.mivorio.dev28487.app291093;
 
 final class Radio40406$15 implements 
-	TrackMetadataRetriever.DownloadListener {
+	StreamInfoTask.DownloadListener {
 	final Radio40406 owner;
 	
 	final AudioItem audioItem;
@@ -13,7 +13,7 @@ final class Radio40406$15 implements
 	}
 	
 	@Override
-	final public void onFailure(String html, int reason)
+	final public void onError(String html, int reason)
 	{
 		// Only reasons -3 and -1 keep the HTML on the owner; other failures are dropped without
 		// any report.

@@ -33,7 +33,7 @@ final class Radio40406$16 implements MetadataListener {
 		owner.onFullUpdateUI();
 		owner.showDialog(2);
 
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Radio", // category
 				"Show Track Info",  // event action
 				"MediaMetadata"); // event label

@@ -25,7 +25,7 @@ final class Radio40406$17 implements Runnable {
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Radio", // category
 				"Show Track Info",  // event action
 				"Error (AssetFileDescriptor)");

@@ -115,8 +115,8 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			// Refresh UI
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
-					blinkRunner.stop();
+				if (audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
+					blinkRunner.start();
 				}
 			}
 
@@ -128,14 +128,14 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				if (serPlaylist == null || serPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(serPlaylist)) {
 					// From here on the activity and the service share one Playlist object, and the
 					// adapter is pointed at it too.
 					playlist = serPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -171,6 +171,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Radio40406_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio40406.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -332,16 +335,16 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					trackName = title;
 				}
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackName = item.url;
+					trackName = item.uri;
 				}
 			}
 		}
@@ -422,7 +425,21 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the fetch state first, then posts the dialog work to the handler. The handler was
 	 * created with the activity, so the dialog is shown on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/** Drops the pending fetch, as showTrackInfo does first. */
+	void stopShowTrackThread() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** The dialog's views are filled by onPrepareDialog when it shows. */
+	void initTrackLabels() {
+	}
+
+	void onFullUpdateUI() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -434,7 +451,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackAction(MODULE_TYPE, "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logAction(MODULE_TYPE, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -503,9 +520,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		String shoutcastText;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -523,9 +540,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -611,7 +628,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		if (service != null && newPlaylist != null) {
 			Playlist serviceTmpPlaylist = service.getPlaylist();
 			if (serviceTmpPlaylist != null) {
-				Playlist.refresh();
+				Playlist.checkState();
 				// The playlist field is compared here, not newPlaylist; both callers assign the
 				// field to the new playlist before calling, so this is true only when the service
 				// already holds that very object.
@@ -623,12 +640,12 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by its url, and -1 stands for not found.
 					int saveIndex = serviceTmpPlaylist.getCurrentIndex();
-					if (saveIndex == -1 || !AudioItem.isSame(serviceTmpPlaylist.getItem(saveIndex), service.getCurrentItem())) {
+					if (saveIndex == -1 || !AudioItem.areSame(serviceTmpPlaylist.getItem(saveIndex), service.getCurrentItem())) {
 						AudioItem saveItem = service.getCurrentItem();
 						if (saveItem != null) {
 							saveIndex = newPlaylist.indexOf(saveItem);
 							if (saveIndex == -1) {
-								saveIndex = newPlaylist.indexOf(saveItem.url);
+								saveIndex = newPlaylist.indexOfUri(saveItem.uri);
 							}
 						}
 						else {
@@ -643,7 +660,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied even when the index step is skipped, so the adapter
 				// shows the service's state on the new list.
-				newPlaylist.playbackState = service.getPlaybackState();
+				newPlaylist.playbackState = service.getState();
 			}
 			service.setPlaylist(newPlaylist);
 			service.playerType = 3;
@@ -671,10 +688,10 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int newToolbarColor) {
 		if (newToolbarColor == -1) {
-			int currentTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				int toolbarTheme = ThemeUtils.getThemeRes(this, currentTheme);
-				newToolbarColor = ThemeUtils.getColor(toolbarTheme);
+				int toolbarTheme = ThemeUtils.obtainTheme(this, currentTheme);
+				newToolbarColor = ThemeUtils.getTextColor(toolbarTheme);
 				toolbarThemeColor = newToolbarColor;
 			}
 		}
@@ -683,10 +700,10 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		}
 		toolbarAccentColor = toolbarThemeColor;
 
-		int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int themeId = ThemeUtils.getThemeRes(this, themeAttr);
-			toolbarAccentColor = ThemeUtils.getColorOr(themeId, toolbarThemeColor);
+			int themeId = ThemeUtils.obtainTheme(this, themeAttr);
+			toolbarAccentColor = ThemeUtils.getAccentColor(themeId, toolbarThemeColor);
 		}
 
 		// Apply the theme color to all the icons
@@ -796,7 +813,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -806,7 +823,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -820,7 +837,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int time = audioService.getPosition();
@@ -939,7 +956,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					// When the service is not on this playlist, prev and next move only the local
 					// cursor and redraw the list.
 					if (isPlayingThisPlaylist()) {
-						svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(svc);
 					}
 					else {
@@ -962,7 +979,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceMode.MANUAL);
+							playlist.next(Playlist.AdvanceMode.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1020,7 +1037,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							item.type.isLive();
+							item.source.isLiveStream();
 							gettingTrackInfoItem = item;
 							showDialog(DIALOG_DOWNLOADING_TRACK_INFO);
 						}
@@ -1068,7 +1085,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 								trackText = buildTrackText(item);
 								// Falls back to the app name when the built text is empty.
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+									trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1089,9 +1106,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 
 				case 16: // Stream - Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1099,9 +1116,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17: // Stream - Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1113,12 +1130,12 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				case 18: // Stream - Reset position
 					if (audioService != null && playlist != null) {
 						boolean needUpdate = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setAutoResume(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								String id = playlist.getId(trackIndex);
+								String id = playlist.getUri(trackIndex);
 								audioCacheService.setItemProgress(id, 0);
 							}
 							needUpdate = true;
@@ -1126,7 +1143,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 						// Clear the saved resume position of the item
 						else {
 							if (audioCacheService != null) {
-								String id = playlist.getId(trackIndex);
+								String id = playlist.getUri(trackIndex);
 								audioCacheService.setItemProgress(id, 0);
 								needUpdate = true;
 							}
@@ -1148,7 +1165,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else {
 								intent = new Intent(
@@ -1158,7 +1175,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 									AudioCacheService.class);
 
 								// Put the item data into the intent
-								intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1175,9 +1192,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							if (item.isPlayable() && !item.type.isLive()) {
+							if (item.isDownloadable() && !item.source.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item.url);
+									audioCacheService.startDownload(item.uri);
 								}
 								else {
 									intent = new Intent(
@@ -1187,7 +1204,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService.class);
 
 									// Put the item data into the intent
-									intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.url);
+									intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.uri);
 									intent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1200,7 +1217,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1212,7 +1229,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							if (item.isPlayable() && !item.type.isLive()) {
+							if (item.isDownloadable() && !item.source.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator,
 								// so two pending intents built here are not treated as one and
 								// merged.
@@ -1245,7 +1262,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 								PendingIntent pendingIntent = PendingIntent.getService(this, intentId, intent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item.url, false, true, pendingIntent);
+										audioCacheService.download(item.uri, false, true, pendingIntent);
 									}
 									else {
 										intent = new Intent(
@@ -1255,7 +1272,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 											AudioCacheService.class);
 
 										// Put the item data into the intent
-										intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.url);
+										intent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.uri);
 										intent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
@@ -1344,7 +1361,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.getAccentColor(this);
+			accentColor = AppNameResolver.resolveId(this);
 		}
 
 		// True when the track info dialog was showing or a fetch was in progress; in that case the
@@ -1389,7 +1406,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		// PlaylistManagerReceiver. Otherwise an expandable playlist is loaded asynchronously and a
 		// fixed one is built here synchronously.
 		if (!Radio40406_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio40406_track_types, R.array.Radio40406_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio40406_track_types, R.array.Radio40406_track_files);
 
 			// If we are expanding, or have a saved playlist, make sure that we
 			// update the playlist
@@ -1402,8 +1419,8 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PL_PATH;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio40406_track_files,
+				builder.name = PL_PATH;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio40406_track_files,
 						R.array.Radio40406_track_titles,
 						R.array.Radio40406_track_descriptions,
 						R.array.Radio40406_track_types);
@@ -1420,7 +1437,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these; after recreation the values restored from
 				// the bundle are kept.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio40406_track_types, R.array.Radio40406_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio40406_track_types, R.array.Radio40406_track_files);
 			}
 			if (Radio40406_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
@@ -1429,7 +1446,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1452,22 +1469,22 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 			case DIALOG_DOWNLOADING_TRACK_INFO:
 				ProgressDialog progressBar = new ProgressDialog(this);
 				progressBar.setMessage(getString(R.string.getting_track_info));
@@ -1528,7 +1545,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1561,7 +1578,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent(MODULE_TYPE, "Refresh", "Radio40406");
-			Analytics.trackAction(MODULE_TYPE, "Refresh", null);
+			Analytics.logAction(MODULE_TYPE, "Refresh", null);
 			handled = true;
 			break;
 
@@ -1604,16 +1621,16 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			// current item, and finally the app name.
 			String trackInfo = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					trackInfo = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isNamed()) {
+				if (trackItem != null && trackItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += trackItem.url;
+					trackInfo += trackItem.uri;
 				}
 			}
 			else {
@@ -1623,7 +1640,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			if (trackInfo.length() == 0) {
-				trackInfo = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+				trackInfo = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1836,24 +1853,12 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					// For live streams the network query is skipped when the url equals
 					// lastBadHtml, and empty metadata is shown instead.
-					if (item.type.isLive()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.source.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							StreamInfoTaskListener listener = new StreamInfoTaskListener() {	
-								@Override
-								public void gettingTrackInfo(AudioItem item) {
-								}
-								@Override
-								public void trackInfoReady(AudioItem item, TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}	
-								@Override
-								public void trackInfoError(AudioItem item, TrackMetadata metadata, String error) {
-									showTrackInfo(item, metadata);
-								}
-							};
+							StreamInfoTask.DownloadListener listener = new Radio40406$15(this, item);
 							trackInfoTask = new StreamInfoTask(listener);
-							trackInfoTask.execute(new String[] { item.url });
+							trackInfoTask.execute(new String[] { item.uri });
 						}
 						else {
 							showTrackInfo(item, TrackMetadata.empty());
@@ -1861,49 +1866,14 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						gettingTrackInfoItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public void gettingTrackInfo(AudioItem item) {
-							}
-							@Override
-							public void trackInfoReady(AudioItem item, TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-							@Override
-							public void trackInfoError(final AudioItem item, TrackMetadata metadata, String error) {
-								gettingTrackInfoItem = null;
-								trackInfoTask = null;
-								Handler handler = Radio40406.this.handler;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-											showingTrackInfo = true;
-											TextView titleTxt = (trackInfoView != null) ? (TextView) trackInfoView.findViewById(R.id.title_text) : null;
-											if (titleTxt != null) {
-												titleTxt.setText(getString(R.string.track_info_not_available));
-											}
-											trackInfoTitle = "";
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-
-											Analytics.trackAction(MODULE_TYPE, "Show Track Info", "Not available - " + item.url);
-										}
-									});
-								}
-							}
-						};
+						MetadataListener listener = new Radio40406$16(this, item);
 						// Asset items are opened from the assets with the playlist folder in
 						// front; for example folder "audio" and url "a.mp3" give "audio/a.mp3".
 						// Other items are read by url.
 						if (item.isAsset()) {
 							trackInfoTask = new AssetInfoTask(listener);
 							try {
-								String url = item.url;
+								String url = item.uri;
 
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
@@ -1920,45 +1890,22 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 								gettingTrackInfoItem = null;
 								Handler handler2 = handler;
 								if (handler2 != null) {
-									handler2.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-											showingTrackInfo = true;
-											TextView titleTxt = (trackInfoView != null) ? (TextView) trackInfoView.findViewById(R.id.title_text) : null;
-											if (titleTxt != null) {
-												titleTxt.setText(getString(R.string.track_info_not_available));
-											}
-											trackInfoTitle = "";
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-
-											Analytics.trackAction(MODULE_TYPE, "Show Track Info", "Not available - " + item.url);
-										}
-									});
+									handler2.post(new Radio40406$17(this, item));
 								}
 							}
 						}
 						else {
 							trackInfoTask = new FileInfoTask(listener);
-							trackInfoTask.execute(new String[] { item.url });
+							trackInfoTask.execute(new String[] { item.uri });
 						}
 					}
 				}
 				else {
 					Handler handler2 = handler;
 					if (handler2 != null) {
-						handler2.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-							}
-						});
+						handler2.post(new Radio40406$18(this));
 					}
-					Analytics.trackAction(MODULE_TYPE, "Show Track Info", "Error (AudioItem null)");
+					Analytics.logAction(MODULE_TYPE, "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2008,7 +1955,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio40406_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2093,6 +2040,9 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev28487.app291093.broadcast.STATE_CHANGED");
@@ -2163,6 +2113,10 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2220,7 +2174,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2265,7 +2219,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2371,8 +2325,8 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
-							blinkRunner.stop();
+						if (audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
+							blinkRunner.start();
 						}
 					}
 				}
@@ -2439,7 +2393,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		Intent expandPlaylistIntent = new Intent("com.mivorio.dev28487.app291093.Radio40406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio40406_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PL_PATH;
+		builder.name = PL_PATH;
 		builder.addMode = Playlist.AddMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2512,14 +2466,14 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A track is played only when the service is active, or when it is paused on a
 				// different playlist. autoPlayTrack is cleared even when nothing was played.
-				if (audioService.isActive() || (audioService.isPaused() && !playThisList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playThisList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
 				playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playThisList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playThisList)) {
 					playTrack(0);
 				}
 			}
@@ -2561,7 +2515,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkRunner != null && currentTimeView != null) {
-							blinkRunner.start();
+							blinkRunner.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title on stop, unless it already shows the no track text.
@@ -2573,23 +2527,23 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null && currentTimeView != null) {
-							blinkRunner.start();
+							blinkRunner.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkRunner != null) {
-							blinkRunner.stop();
+							blinkRunner.start();
 						}
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null && currentTimeView != null) {
-							blinkRunner.start();
+							blinkRunner.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2627,7 +2581,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					// If there is no text, just show "No track"
 					packagedStatusText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Clear the text if stopped
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						packagedStatusText = "";
@@ -2684,15 +2638,15 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSame(current);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(current);
 
 							// Check the status of the item
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								// A flagged cache entry stays flagged only while on wifi with a
 								// non empty path whose file exists; otherwise the flag is cleared.
-								if (ci.flag) {
+								if (ci.pinned) {
 									boolean isValid = wifi && activity.audioCacheService != null 
 										&& ci.path != null && ci.path.length() > 0
 										&& new File(activity.audioCacheService.getItemPath(ci.path)).exists();
@@ -2721,8 +2675,8 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 
 								// Restart a queued download
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								// Fix a playing item when the player is no longer playing it
@@ -2763,10 +2717,10 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
-								if (ci.flag) {
+								if (ci.pinned) {
 									boolean isValid = wifi && activity.audioCacheService != null 
 										&& ci.path != null && ci.path.length() > 0
 										&& new File(activity.audioCacheService.getItemPath(ci.path)).exists();
@@ -2820,7 +2774,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	 * Negative positions, such as RecyclerView's -1 for no position, are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2837,7 +2791,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected decodes. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem playlistItem = playlist.getItem(position);
 			if (playlistItem != null) {
