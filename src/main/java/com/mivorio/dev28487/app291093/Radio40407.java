@@ -99,7 +99,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * Item index to auto play
@@ -133,14 +133,14 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The later checks on audioService handle a null result from serviceRef.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             // Start blinker if needed
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() ==
-                    AudioService.State.Paused) {
+                    AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -157,11 +157,11 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     // Create playlist in service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Set playlist
                     final AudioListAdapter adapter = getTrackAdapter();
@@ -214,10 +214,13 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Radio40407_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.preload("Radio40407_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio40407.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -251,7 +254,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
     /**
      * Listener tied to the cache service connection
      */
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
 
     /**
      * Broadcast manager
@@ -482,7 +485,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     itemTitle = sb.toString();
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     // Add URL to text if there is a link
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
@@ -596,7 +599,21 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
      * thread. Only the TrackMetadata.empty() instance itself, or null, takes the no-metadata
      * branch. A status of 0 shows offline and any other value shows online.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    /** Drops the pending fetch, as showTrackInfo does first. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The dialog's views are filled by onPrepareDialog when it shows. */
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -619,13 +636,13 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
 
                         // A known song title follows the item title after a blank line.
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl +  metadata.getSongTitle();
+                        if (metadata.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl +  metadata.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        status = getString(metadata.status == 0 ?
+                        status = getString(metadata.online == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online);
 
@@ -741,7 +758,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -752,11 +769,11 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -853,13 +870,13 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int titleColor) {
 
         if (titleColor == Color.WHITE) {
-            int themeId = ThemeUtils.getThemeAttribute(this,
+            int themeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int appsPrimaryColor = ThemeUtils.getPrimaryColor(this,
+                int appsPrimaryColor = ThemeUtils.obtainTheme(this,
                         themeId);
-                controlColor = ThemeUtils.getContrastColor(appsPrimaryColor);
+                controlColor = ThemeUtils.getTextColor(appsPrimaryColor);
             }
         } else {
             controlColor = titleColor;
@@ -867,11 +884,11 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
         controlTint = controlColor;
 
-        int themeId = ThemeUtils.getThemeAttribute(this,
+        int themeId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            int appsPrimaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-            controlTint = ThemeUtils.getTintColor(appsPrimaryColor, controlColor);
+            int appsPrimaryColor = ThemeUtils.obtainTheme(this, themeId);
+            controlTint = ThemeUtils.getAccentColor(appsPrimaryColor, controlColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -913,7 +930,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                 final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -974,7 +991,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
             // Update service playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", playIndex);
@@ -1059,11 +1076,11 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio40407_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio40407/radio_playlist_291093_28487_40407";
+        builder.name = "Radio40407/radio_playlist_291093_28487_40407";
         builder.addMode = Playlist.AddMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio40407_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40407_track_files);
@@ -1117,7 +1134,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected handles the request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoplay = audioService.isStopped();
                 if (autoplay ||
                         (audioService.isPaused() && newPlaylist)) {
@@ -1127,7 +1144,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 startPlaybackPending = false;
             } else {
                 if (startPlaybackPending) {
-                    boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                    boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean autoplay = audioService.isStopped();
                     if (autoplay ||
                             (audioService.isPaused() && newPlaylist)) {
@@ -1213,7 +1230,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playing;
@@ -1261,7 +1278,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1270,7 +1287,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1314,9 +1331,9 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
-                if (!serviceList.contentEquals((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.isSameAs((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1327,7 +1344,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     // is playing. With no current item, or no match, the index stays -1.
                     int currentTrackIndex = serviceList.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areEqual(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(trackItem);
@@ -1373,7 +1390,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isLoaded = audioService.isLoaded();
+            boolean isLoaded = audioService.hasTrack();
 
             if (isLoaded) {
                 if (titleView == null) {
@@ -1597,7 +1614,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                 String label;
 
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Include the title of the track that's currently playing, if any
                     label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 &&
@@ -1607,7 +1624,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // Add URL to text if there is a link
                         if (s.length() > 0) {
                             s += " ";
@@ -1703,7 +1720,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
         // Get app name index if not already set
         if (this.appNameIndex == -1) {
-            this.appNameIndex = AppNameResolver.getDefaultIndex(this);
+            this.appNameIndex = AppNameResolver.resolveId(this);
         }
 
         boolean showingInfo = false;
@@ -1749,7 +1766,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
         this.startPlaybackPending = false;
 
         // Initialize playlist
-        if (!Radio40407_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio40407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio40407_track_types,
                     R.array.Radio40407_track_files);
@@ -1765,14 +1782,14 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Playlist cannot be expanded at runtime, so it must be static.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio40407/radio_playlist_291093_28487_40407";
+                builder.name = "Radio40407/radio_playlist_291093_28487_40407";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio40407_track_files, R.array.Radio40407_track_titles,
                         R.array.Radio40407_track_descriptions, R.array.Radio40407_track_types);
                 resourceBuilder.addMode = Playlist.AddMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 setupPlaylistView();
@@ -1796,7 +1813,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
         // Initialize ads
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         // Remember the screen rotation
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1813,7 +1830,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1853,6 +1870,9 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev28487.app291093.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1908,7 +1928,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
         // Attempt to get a new playlist, only if the playlist is expandable.
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Radio40407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1990,7 +2010,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save playlist if necessary
-        if (playlistExpandable && !Radio40407_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio40407_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2004,6 +2024,10 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2063,9 +2087,9 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2077,7 +2101,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2286,7 +2310,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 if (trackItem != null) {
 
                     // Based on item type, decide how to get the info
-                    if (trackItem.source.isStream()) {
+                    if (trackItem.source.isLiveStream()) {
                         // 7.html stream
                         // Check to see if this 7.html is invalid. If not, do the
                         // download. If so, skip the download and just display the
@@ -2298,12 +2322,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                             // Stream info is fetched only for a URI other than
                             // lastBadTrackInfoUrl. The known bad URI goes straight to the empty
                             // result.
-                            StreamInfoTask.InfoResultListener listener = new StreamInfoTask.InfoResultListener() {
-                                @Override
-                                public void onMetadataAvailable(final TrackMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener listener = new TrackInfoDownloadListener(this, trackItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -2317,12 +2336,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                         // Save the item that info is being retrieved for
                         trackInfoItem = trackItem;
 
-                        FileInfoTask.InfoResultListener listener = new FileInfoTask.InfoResultListener() {
-                            @Override
-                            public void onMetadataAvailable(final TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        MetadataListener listener = new TrackInfoMetadataListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2343,15 +2357,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            // Log to analytics
-                                            Analytics.logAction(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_CATEGORY_TRACK_METADATA, ANALYTICS_RESULT_ERROR_NULL_ITEM);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -2364,12 +2370,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     // The removal is posted so it runs after the current showDialog call has
                     // finished preparing the dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
 
                     // Log to analytics
@@ -2460,7 +2461,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
     // ==========
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0) {
@@ -2481,7 +2482,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
      * share are offered, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
 
         // Only handle valid items
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2597,7 +2598,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLiveStream();
 
                             // Remember track
                             trackInfoItem = audioItem;
@@ -2609,10 +2610,10 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 case ID_CACHE:
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                             // Intent that plays the track once it is downloaded
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
 
@@ -2631,7 +2632,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                             Intent loadIntent = Radio40407_PlaylistManager.createLoadIntent(this, FILE_PLAYLIST);
                             playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -2687,7 +2688,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
 
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(audioItem.uri);
@@ -2733,11 +2734,11 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                         // Stop acts only when the service holds this list and position is its
                         // current track; other rows are ignored.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2752,11 +2753,11 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                         // Pause follows the same rule as stop: only the service's current track on
                         // this list.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2771,7 +2772,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                         boolean adapterChanged = false;
 
-                        boolean playingCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean playingCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position);
 
                         // For the current track, playback is cancelled and its cache progress
@@ -2781,8 +2782,8 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                             // Handle case of cancelling currently-playing track.
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.cancelPlayback();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.stopPlayback();
 
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2940,15 +2941,15 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
             if (ownerPlaylist != null && owner.cacheService != null) {
 
-                final boolean isMobileConnected = NetworkState.isMobileConnected();
-                final boolean isConnected = NetworkState.isConnected();
+                final boolean isMobileConnected = NetworkState.isWifi();
+                final boolean isConnected = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem playingItem = isCurrentPlaylist ?
                             owner.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     final int size = owner.playlist.size();
 
@@ -2973,35 +2974,35 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                     if (!haveDownloadedFile) {
 
                                         // Make sure to unpin file
-                                        owner.cacheService.setPinned(itemPath, false);
+                                        owner.cacheService.setItemFlag(itemPath, false);
 
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     boolean haveDownloadedFile = isMobileConnected && owner.isCachedFile(cacheItem.path);
                                     if (haveDownloadedFile) {
-                                        owner.cacheService.setPinned(itemPath, true);
+                                        owner.cacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        owner.cacheService.setItemState(itemPath, CacheItem.State.NONE);
+                                        owner.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading once a connection exists,
                                 // skipping streams and items that cannot be downloaded. Entries
                                 // marked PLAYING or STREAMING that are no longer the service's
                                 // current track are set to STOPPED.
-                                if (isConnected && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                if (isConnected && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         owner.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !itemIsPlaying)) {
 
-                                    owner.cacheService.setItemState(itemPath, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemState(itemPath, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -3012,13 +3013,13 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && itemIsPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemState(itemPath, CacheItem.State.STREAMING);
+                                        owner.cacheService.setItemState(itemPath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemState(itemPath, CacheItem.State.PLAYING);
+                                        owner.cacheService.setItemState(itemPath, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(itemPath, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemState(itemPath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3047,9 +3048,9 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                     if (haveDownloadedFile) {
                                         continue;
                                     }
-                                    owner.cacheService.setPinned(itemPath, false);
+                                    owner.cacheService.setItemFlag(itemPath, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -3057,9 +3058,9 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                                     // Revert the item to not downloaded
                                     if (haveDownloadedFile) {
-                                        owner.cacheService.setPinned(itemPath, true);
+                                        owner.cacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        owner.cacheService.setItemState(itemPath, CacheItem.State.NONE);
+                                        owner.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3107,9 +3108,9 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 final String stateString = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 0);
 
-                // STATE must hold an AudioService.State name; a missing or unknown value makes
+                // STATE must hold an AudioService.PlaybackState name; a missing or unknown value makes
                 // valueOf throw.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -3172,7 +3173,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 // stopped and the title is not no_track, which matches the Stopped case above.
                 if (s != null && s.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -3234,7 +3235,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                 // Decided against the old playlist before it is replaced. A service with no list
                 // counts as current.
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = playlistRepeatDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3263,7 +3264,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3274,7 +3275,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev28487.app291093.Radio40407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = playlistRepeatDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -192,11 +192,11 @@ public class Radio40407_PlaylistManager extends IntentService {
 	/**
 	 * Static, so the playlist outlives this service instance and is shared across the process.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		Radio40407_PlaylistManager.loadedPlaylist = playlist;
 	}
 	

@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291093;
 /**
  * Sends downloaded metadata for item to radio.
  */
-final class TrackInfoDownloadListener implements DownloadConnection.DownloadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	final Radio40407 radio;
 	final AudioItem item;
 

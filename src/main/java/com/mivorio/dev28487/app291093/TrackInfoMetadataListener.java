@@ -31,7 +31,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }
