@@ -87,7 +87,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -103,7 +103,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -189,8 +189,10 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             // Each connect sets both the shared cache file and this screen's own cache file.
             Radio40409.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio40409.this.cacheServiceBound = true;
-            Radio40409.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio40409.this.audioCacheService.setCacheFile("Radio40409_cache.dat");
+            Radio40409.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio40409.this.audioCacheService.preload("Radio40409_cache.dat");
+            Radio40409.this.cacheSyncTask = new CacheSyncTask(Radio40409.this);
+            Radio40409.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -202,7 +204,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the elapsed time display on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Radio40409.this.timeCurrentView != null) {
@@ -253,7 +255,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onTrackSelected(int i2) {
+    public void onTrackClick(int i2) {
         // A negative index means no valid row and is ignored.
         if (i2 < 0) {
             return;
@@ -265,7 +267,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i2) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int i2) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(i2)) {
             AudioItem item = this.playlist.getItem(i2);
@@ -335,7 +337,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     }
                     str2 = str2 + ")";
                 }
-                str = audioItem.isUrl() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
             }
         }
         return getString(R.string.listening_to, str);
@@ -560,8 +562,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             boolean z = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Network permissions are read once per run and apply to every item.
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -573,22 +575,22 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A flagged entry whose file is missing, or whose cache may not be
                                 // used, loses the flag. A DOWNLOADED entry without the flag gets
                                 // it if the file exists, and is reset to NONE if not.
-                                if (cacheItem.cached) {
-                                    if (!(canUseCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(canUseCache && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     z = true;
                                 }
@@ -596,11 +598,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only when downloading is allowed
                                 // and the item is downloadable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -610,15 +612,15 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 z = true;
                             }
@@ -633,23 +635,23 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.contains(uri2)) {
+                            if (this.activity.audioCacheService.hasItem(uri2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.cached) {
+                                if (cacheItem2.pinned) {
                                     // continue skips marking a change when the file is still in
                                     // place, so the result is TRUE only on real changes.
-                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem2.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri2, false);
+                                    this.activity.audioCacheService.setItemFlag(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri2, true);
+                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                        this.activity.audioCacheService.setItemFlag(uri2, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 z = true;
@@ -770,7 +772,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks themeColor as not yet resolved.
         if (this.themeColor == -1) {
-            this.themeColor = AppNameResolver.getNameResId(this);
+            this.themeColor = AppNameResolver.resolveId(this);
         }
         // True when a track info lookup was in progress at save time.
         boolean z = false;
@@ -832,11 +834,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as in refreshPlaylist.
                 builder.name = "Radio40409/radio_playlist_291093_28487_40409";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Radio40409_track_files, R.array.Radio40409_track_titles, R.array.Radio40409_track_descriptions, R.array.Radio40409_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio40409_track_files, R.array.Radio40409_track_titles, R.array.Radio40409_track_descriptions, R.array.Radio40409_track_types);
                 loadedBuilder.addMode = Playlist.AddMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 updateRecyclerView();
             }
@@ -876,7 +878,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         builder.addMode = Playlist.AddMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio40409_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40409_track_files);
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40409_track_titles);
@@ -928,7 +930,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     Playlist playlist2 = this.playlist;
                     if (playlist2 != null) {
-                        edit.putString("playerState", playlist2.state.name());
+                        edit.putString("playerState", playlist2.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1005,7 +1007,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
@@ -1013,7 +1015,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             this.textColor = i;
         }
         this.accentColor = this.textColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
@@ -1051,7 +1053,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Does nothing unless the service plays this playlist.
         if (this.audioService != null && isPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is rewritten only when the title view cache is empty, which playTrack
                 // and onStop arrange.
                 if (this.trackTitleView == null) {
@@ -1371,7 +1373,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         MenuItem menuItem = this.refreshMenuItem;
         boolean z = false;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
         } else {
             z = true;
         }
@@ -1384,7 +1386,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1470,8 +1472,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                         case 11: {
                             if (this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(itemId);
-                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                                    int requestCode = IdGenerator.nextId();
+                                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = item.title;
                                     Intent playIntent = new Intent("com.mivorio.dev28487.app291093.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1485,7 +1487,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.mivorio.dev28487.app291093.extra.TITLE", title);
                                     }
                                     Intent createLoadIntent = Radio40409_PlaylistManager.createLoadIntent(this, "Radio40409_playlist.json");
-                                    playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (service != null) {
                                         if (this.audioCacheService != null) {
@@ -1516,9 +1518,9 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                         case 12: {
                             if (this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(itemId);
-                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(item.uri);
+                                        this.audioCacheService.startDownload(item.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1573,11 +1575,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                     this.audioService.setAutoResume(false);
                                     this.audioService.stopPlayback();
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1597,7 +1599,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.delete(item.uri);
+                                        this.audioCacheService.deleteItem(item.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1621,7 +1623,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Group 6 stores the item and shows progress dialog 3. The lookup itself starts in
                 // onPrepareDialog.
-                item.type.isLiveStream();
+                item.source.isLiveStream();
                 this.pendingTrackItem = item;
                 showDialog(3);
             }
@@ -1721,17 +1723,17 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater from = LayoutInflater.from(this);
                 this.trackInfoView = from.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Radio40409.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio40409.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1908,15 +1910,10 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // For a live stream whose uri matches lastBadTrackInfoHtml, no fetch is made and
                 // empty metadata is shown at once.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.OnTrackInfoCompleteListener() {
-                            @Override
-                            public void onComplete(AudioItem audioItem, TrackMetadata trackMetadata) {
-                                Radio40409.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackDownloadHandler(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1925,12 +1922,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                FileInfoTask.OnTrackInfoCompleteListener fileInfoListener = new FileInfoTask.OnTrackInfoCompleteListener() {
-                    @Override
-                    public void onComplete(AudioItem audioItem, AudioFileInfo audioFileInfo) {
-                        Radio40409.this.showTrackInfo(audioItem, new TrackMetadata(audioFileInfo));
-                    }
-                };
+                MetadataListener fileInfoListener = new TrackInfoHandler(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1948,12 +1940,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
                             // Removal is posted, so it runs after the current dialog call returns.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio40409.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio40409TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1965,14 +1952,9 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             }
             // Without a pending item, the progress dialog is dismissed and the error is logged.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio40409.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoToastTask(this));
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1980,6 +1962,24 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * Task references are cleared at once. The UI work is posted to the handler created on the
      * activity's thread, so it does not depend on which thread the listener runs on.
      */
+    static void showTrackInfo(Radio40409 radio, AudioItem audioItem, TrackMetadata trackMetadata) {
+        radio.showTrackInfo(audioItem, trackMetadata);
+    }
+
+    /** Drops the pending fetch, as showTrackInfo does first. */
+    static void clearTrackInfoState(Radio40409 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    /** The dialog's views are filled by onPrepareDialog when it shows. */
+    static void populateTrackInfoViews(Radio40409 radio) {
+    }
+
+    static void refreshTrackInfoDialog(Radio40409 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -1994,7 +1994,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     // the track info views only while showingTrackInfo is true.
                     Radio40409.this.showingTrackInfo = true;
                     Radio40409.this.showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", Radio40409.this.isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", Radio40409.this.isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2013,7 +2013,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTitle = trackMetadata.getDescription().length() > 0 ? audioItem.title + separator + separator + trackMetadata.getDescription() : audioItem.title;
             StringBuilder sb = new StringBuilder();
             // A non-zero status reads as online.
-            sb.append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(separator);
             sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}));
             sb.append(separator);
@@ -2042,7 +2042,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service and a non-empty name, then checks that the file exists on
         // disk.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Moves the playback position over to the reloaded playlist before handing it to the service
@@ -2050,11 +2050,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service still holds this very instance, its index already matches, so
                 // only the playback state is copied. A different playlist under another identity
                 // is left alone, and the new list is not handed to the service.
-                if (!currentPlaylist.isSameInstance(this.playlist)) {
+                if (!currentPlaylist.isSameAs(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2080,7 +2080,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service has a playlist, so the new list reports the service's
                 // current state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached with no service playlist, or with a matching one, and the list is handed
             // over in both cases.
@@ -2181,7 +2181,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             if (playlist2 != null) {
                 AudioItem item = playlist2.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     } else if (!hasTelephony() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2233,7 +2233,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2269,7 +2269,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         // Only for expandable playlists: EXPANDED status expands again, SAVED loads with a one-day
         // limit, and other statuses are left as they are.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             PlaylistStatus status = Radio40409_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2282,7 +2282,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
         // serviceBindRequested keeps a second bind from starting while the first is still pending.
         // onStop clears both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2290,6 +2290,9 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev28487.app291093.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2365,6 +2368,10 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         BroadcastReceiver broadcastReceiver = this.audioServiceReceiver;
         if (broadcastReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(broadcastReceiver);
@@ -2413,7 +2420,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio40409");
-                Analytics.logDetailEvent("Radio", "Refresh", (String) null);
+                Analytics.logAction("Radio", "Refresh", (String) null);
                 z = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2445,13 +2452,13 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 // The service's text is used only when it has a track and the text is not the
                 // no_track string. For URL items the uri is appended. Otherwise the local current
                 // item is used, and the app name is the final fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291093;
 
-final class TrackDownloadHandler implements TrackMetadataLoader.DownloadListener
+final class TrackDownloadHandler implements StreamInfoTask.DownloadListener
 {
 	final Radio40409 owner;
 	final AudioItem item;
@@ -9,7 +9,7 @@ final class TrackDownloadHandler implements TrackMetadataLoader.DownloadListener
 	{ this.owner = owner; this.item = item; }
 
     @Override
-	public final void onDownloaded(TrackMetadata tad)
+	public final void onResult(TrackMetadata tad)
 	{ Radio40409.showTrackInfo(owner,item,tad); }
 	
     @Override

@@ -9,7 +9,7 @@ final class TrackInfoHandler implements MetadataListener
 	{ this.owner = owner; this.item = item; }
 
     @Override
-	public final void onMetadataLoaded(TrackInfo md)
+	public final void onTrackInfo(TrackInfo md)
 	{ owner.removeDialog(3);
       Radio40409.clearTrackInfoState(owner);
       owner.trackInfoTitle = item.title;

@@ -1,11 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
-final class TrackInfoFallback implements Runnable
+final class Radio40409TrackInfoFallback implements Runnable
 {
 	final Radio40409 owner;
 	final AudioItem item;
 	
-	TrackInfoFallback(Radio40409 owner, AudioItem item)
+	Radio40409TrackInfoFallback(Radio40409 owner, AudioItem item)
 	{ this.owner = owner; this.item = item; }
 	
 	/** shows the track info with only the item's title and description **/
