@@ -173,13 +173,13 @@ public class Radio40410 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistActive()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			// Synchronise playlists. If the service has no playlist, it gets this one. If it holds
@@ -191,11 +191,11 @@ public class Radio40410 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_NORMAL;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE_NORMAL;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -223,12 +223,15 @@ public class Radio40410 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file is switched before the stream cache is preloaded. Both calls run on
 			// every connect, including reconnects.
 			audioCacheService.switchFile(FILENAME_AUDIO_CACHE);
 			audioCacheService.preload(FILENAME_STREAM_CACHE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio40410.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -305,7 +308,7 @@ public class Radio40410 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -354,22 +357,22 @@ public class Radio40410 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				return builder.c();
+				return builder.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -562,36 +565,12 @@ public class Radio40410 extends MivorioActivity
 			final AudioItem track = pendingTrack;
 
 			if (track != null) {
-				if (track.type.isLiveStream()) {
+				if (track.source.isLiveStream()) {
 					// A live stream whose uri equals lastBadTrackHtml gets no lookup and goes
 					// straight to empty metadata.
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-							@Override
-							public void onNotAvailable() {
-								pendingTask = null;
-
-								// If the activity is finishing when the result arrives, the result
-								// is dropped and no dialog is shown.
-								if (isFinishing()) {
-									pendingTrack = null;
-									return;
-								}
-								showTrackInfo(track, TrackMetadata.empty());
-							}
-
-							@Override
-							public void onSuccess(final TrackMetadata info) {
-								pendingTask = null;
-
-								if (isFinishing()) {
-									pendingTrack = null;
-									return;
-								}
-								showTrackInfo(track, info);
-							}
-						};
+						StreamInfoTask.DownloadListener listener = new TrackInfoDownloadCallback(this, track);
 						StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
 						pendingTask = fileInfoTask;
 						fileInfoTask.execute(track.uri);
@@ -602,29 +581,7 @@ public class Radio40410 extends MivorioActivity
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-					@Override
-					public void onNotAvailable() {
-						pendingTask = null;
-
-						if (isFinishing()) {
-							pendingTrack = null;
-							return;
-						}
-						showTrackInfo(track, TrackMetadata.empty());
-					}
-
-					@Override
-					public void onSuccess(final TrackMetadata info) {
-						pendingTask = null;
-
-						if (isFinishing()) {
-							pendingTrack = null;
-							return;
-						}
-						showTrackInfo(track, info);
-					}
-				};
+				MetadataListener listener = new Radio40410TrackInfoMetadataListener(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask fileInfoTask = new AssetInfoTask(listener);
 					pendingTask = fileInfoTask;
@@ -643,12 +600,7 @@ public class Radio40410 extends MivorioActivity
 						pendingTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(track, TrackMetadata.empty());
-								}
-							});
+							handler.post(new TrackInfoFallbackRunnable(this, track));
 						}
 					}
 					return;
@@ -662,14 +614,9 @@ public class Radio40410 extends MivorioActivity
 			if (handler != null) {
 				// onPrepareDialog runs inside showDialog before the dialog is shown, so the
 				// removal is posted to run after that call returns.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio40410TrackInfoErrorRunnable(this));
 			}
-			Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -677,7 +624,21 @@ public class Radio40410 extends MivorioActivity
 	 * Clears the pending lookup state right away. It then swaps the progress dialog for the info
 	 * dialog on the main handler, so it may be called from task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata trackMetadata) {
+	/** Drops the pending fetch, as showTrackInfo does first. */
+	void clearTrackInfoLoading() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/** The dialog's views are filled by onPrepareDialog when it shows. */
+	void prepareTrackInfoFields() {
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem track, final TrackMetadata trackMetadata) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -724,9 +685,9 @@ public class Radio40410 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					if (isNewBadHtml(track.uri)) {
-						Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logAction("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logAction("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -798,7 +759,7 @@ public class Radio40410 extends MivorioActivity
 		boolean shouldExpand = false;
 		Intent intent;
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.resolve(this);
+			accentColor = AppNameResolver.resolveId(this);
 		}
 		boolean playlistPending = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -853,8 +814,8 @@ public class Radio40410 extends MivorioActivity
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with repeat off, and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio40410/radio_playlist_291093_28487_40410";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio40410_track_files,
+				builder.name = "Radio40410/radio_playlist_291093_28487_40410";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio40410_track_files,
 						R.array.Radio40410_track_titles, R.array.Radio40410_track_descriptions,
 						R.array.Radio40410_track_types);
 				resourceBuilder.addMode = Playlist.AddMode.AUTOMATIC;
@@ -867,7 +828,7 @@ public class Radio40410 extends MivorioActivity
 		}
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			initialRotation = display.getRotation();
@@ -878,7 +839,7 @@ public class Radio40410 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -907,7 +868,7 @@ public class Radio40410 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetAd();
+			AdManager.reset();
 			PlaylistStatus status = Radio40410_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -990,6 +951,9 @@ public class Radio40410 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev28487.app291093.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", PLAYER_TYPE_NORMAL);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A null receiver field means the receiver is not registered. onStop unregisters each one
 		// and sets its field back to null, so registration happens once per start.
@@ -1101,9 +1065,9 @@ public class Radio40410 extends MivorioActivity
 		if (titleColor != -1) {
 			toolbarColorOverride = titleColor;
 		} else {
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int toolbarBackgroundColor = ThemeUtils.toColor(ThemeUtils.getThemeById(this, themeResId));
+				int toolbarBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 				toolbarColorOverride = toolbarBackgroundColor;
 			}
 		}
@@ -1111,9 +1075,9 @@ public class Radio40410 extends MivorioActivity
 		// Determine accent override color based on existence/absence of a
 		// toolbar theme
 		toolbarAccentColor = toolbarColorOverride;
-		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int toolbarBackgroundColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemeById(this, toolbarThemeResId), toolbarColorOverride);
+			int toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), toolbarColorOverride);
 			toolbarAccentColor = toolbarBackgroundColor;
 		} else {
 			toolbarAccentColor = toolbarColorOverride;
@@ -1162,6 +1126,10 @@ public class Radio40410 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1251,7 +1219,7 @@ public class Radio40410 extends MivorioActivity
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio40410");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.logAction("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1301,7 +1269,7 @@ public class Radio40410 extends MivorioActivity
 				// placeholder. A stream url is appended after a space. With no usable track, the
 				// app name is shared in its place.
 				if (audioService != null && audioService.hasTrack()) {
-					String titleText = audioService.getTitle();
+					String titleText = audioService.getNowPlayingText();
 
 					if (titleText != null && titleText.length() > 0) {
 						if (!titleText.equals(getString(R.string.no_track))) {
@@ -1309,19 +1277,19 @@ public class Radio40410 extends MivorioActivity
 						}
 					}
 					AudioItem audioTrack = audioService.getCurrentItem();
-					if (audioTrack != null && audioTrack.isStreamUrl()) {
+					if (audioTrack != null && audioTrack.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
 						message = message + audioTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem audioTrack = playlist.getCurrent();
+					AudioItem audioTrack = playlist.getCurrentItem();
 
 					message = buildTrackDescription(audioTrack);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+					message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1506,7 +1474,7 @@ public class Radio40410 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(selectedTrack);
 
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1552,7 +1520,7 @@ public class Radio40410 extends MivorioActivity
 						if (audioTrack != null) {
 							String message = buildTrackDescription(audioTrack);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+								message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1607,14 +1575,14 @@ public class Radio40410 extends MivorioActivity
 					boolean useIndex = false;
 					// Pause, stop and clear act on the service only when it holds this playlist
 					// and the selected index is selectable.
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(selectedTrack)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(selectedTrack)) {
 							useIndex = true;
 						}
 					}
 					if (useIndex) {
 						audioService.playerType = PLAYER_TYPE_NORMAL;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						// This is an active playlist, just pause
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1625,14 +1593,14 @@ public class Radio40410 extends MivorioActivity
 			case AUDIO_PERMISSION_TYPE_STOP: {
 				if (audioService != null && playlist != null) {
 					boolean useIndex = false;
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(selectedTrack)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(selectedTrack)) {
 							useIndex = true;
 						}
 					}
 					if (useIndex) {
 						audioService.playerType = PLAYER_TYPE_NORMAL;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						// This is an active playlist, stop
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1643,15 +1611,15 @@ public class Radio40410 extends MivorioActivity
 			case AUDIO_PERMISSION_TYPE_CLEAR: {
 				if (audioService != null && playlist != null) {
 					boolean useIndex = false;
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(selectedTrack)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(selectedTrack)) {
 							useIndex = true;
 						}
 					}
 					if (useIndex) {
 						audioService.playerType = PLAYER_TYPE_NORMAL;
-						audioService.setAutoStart(false);
-						audioService.clearStream();
+						audioService.setAutoResume(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(selectedTrack), 0);
 						}
@@ -1671,7 +1639,7 @@ public class Radio40410 extends MivorioActivity
 			case AUDIO_PERMISSION_TYPE_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(selectedTrack);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.uri);
 						} else {
@@ -1688,7 +1656,7 @@ public class Radio40410 extends MivorioActivity
 			case AUDIO_PERMISSION_TYPE_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(selectedTrack);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
 						// Builds a PLAY intent and wraps it in a PendingIntent that the cache
 						// service fires once the download finishes. The local playlist variable
@@ -1702,7 +1670,7 @@ public class Radio40410 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", selectedTrack);
 						intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", PLAYER_TYPE_NORMAL);
 						if (playlist != null) {
-							intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", playlist.playlistId);
+							intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio40410_PlaylistManager.getPackagePrefix());
@@ -1818,11 +1786,11 @@ public class Radio40410 extends MivorioActivity
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1917,7 +1885,7 @@ public class Radio40410 extends MivorioActivity
 				return;
 			}
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast
 							.LENGTH_LONG).show();
 					return;
@@ -2002,7 +1970,7 @@ public class Radio40410 extends MivorioActivity
 					titleText = titleText + ")";
 				}
 
-				if (audioItem.isStreamUrl()) {
+				if (audioItem.isRemote()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -2046,7 +2014,7 @@ public class Radio40410 extends MivorioActivity
 			if (ed != null) {
 				ed.putInt(KEY_LIST_INDEX, firstCompletelyVisibleItemPosition);
 				if (playlist != null) {
-					ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+					ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 					ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -2149,7 +2117,7 @@ public class Radio40410 extends MivorioActivity
 		if (audioTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_NORMAL;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2192,15 +2160,15 @@ public class Radio40410 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if ((autoPlayTrack >= 0)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(servicePlaylist);
-				if (audioService.isActive() || audioService.isPaused() && !matches) {
+				boolean matches = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -2258,7 +2226,7 @@ public class Radio40410 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40410.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio40410_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio40410/radio_playlist_291093_28487_40410";
+		builder.name = "Radio40410/radio_playlist_291093_28487_40410";
 		builder.addMode = Playlist.AddMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2300,7 +2268,7 @@ public class Radio40410 extends MivorioActivity
 	 * service broadcasts depend on this check.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2308,7 +2276,7 @@ public class Radio40410 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	// Hands the newly loaded playlist to the service, keeping its current track if the playlists match
@@ -2318,9 +2286,9 @@ public class Radio40410 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if its item is the one playing. Otherwise
@@ -2342,7 +2310,7 @@ public class Radio40410 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_NORMAL;
@@ -2357,7 +2325,7 @@ public class Radio40410 extends MivorioActivity
 		boolean needProgress;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			needProgress = false;
 		} else {
 			// Start the animation once the menu item exists
@@ -2368,7 +2336,7 @@ public class Radio40410 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2383,7 +2351,7 @@ public class Radio40410 extends MivorioActivity
 			// Restore the UI
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 
@@ -2446,12 +2414,12 @@ public class Radio40410 extends MivorioActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
 							if (currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2466,7 +2434,7 @@ public class Radio40410 extends MivorioActivity
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
 							if (currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2475,7 +2443,7 @@ public class Radio40410 extends MivorioActivity
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -2490,7 +2458,7 @@ public class Radio40410 extends MivorioActivity
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
 							if (currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2574,7 +2542,7 @@ public class Radio40410 extends MivorioActivity
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null) {
 						serviceActive = true; // empty playlist
-					} else if (audioServicePlaylist.matches(playlist)) {
+					} else if (audioServicePlaylist.isSamePlaylist(playlist)) {
 						serviceActive = true;
 					}
 				}
@@ -2599,7 +2567,7 @@ public class Radio40410 extends MivorioActivity
 					if (audioService != null && isPlaylistActive()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2609,7 +2577,7 @@ public class Radio40410 extends MivorioActivity
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null) {
 						serviceActive = true; // empty playlist
-					} else if (audioServicePlaylist.matches(playlist)) {
+					} else if (audioServicePlaylist.isSamePlaylist(playlist)) {
 						serviceActive = true;
 					}
 				}
@@ -2672,10 +2640,10 @@ public class Radio40410 extends MivorioActivity
 			}
 			// File presence is checked only on Wi-Fi. Off Wi-Fi, foundFile is always false.
 			boolean onWifi = NetworkState.isWifi();
-			boolean onMobile = NetworkState.isMobile();
+			boolean onMobile = NetworkState.isOnline();
 
 			if (radio.audioService != null) {
-				boolean active = radio.playlist.matches(radio.audioService.getPlaylist());
+				boolean active = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem currentTrack = active ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = radio.playlist.size();
 
@@ -2692,7 +2660,7 @@ public class Radio40410 extends MivorioActivity
 						CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
 						if (cacheItem.pinned) {
-							boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.filePath);
+							boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
 							if (!foundFile) {
 								// The file is no longer present, unpin it
 								radio.audioCacheService.setItemFlag(uri, false);
@@ -2701,7 +2669,7 @@ public class Radio40410 extends MivorioActivity
 						} else {
 							// It does not have the pinned flag set
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.filePath);
+								boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
 								if (foundFile) {
 									// We have an unpinned file, pin it
 									radio.audioCacheService.setItemFlag(uri, true);
@@ -2716,7 +2684,7 @@ public class Radio40410 extends MivorioActivity
 						// Queued downloads start only on a mobile connection, and never for live
 						// streams.
 						if (onMobile && state == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 								radio.audioCacheService.startDownload(audioItem.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2760,7 +2728,7 @@ public class Radio40410 extends MivorioActivity
 						// With no service bound, a pinned item whose file exists and an unpinned
 						// item that is not downloaded are both left unchanged.
 						if (cacheItem.pinned) {
-							boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.filePath);
+							boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
 							if (!foundFile) {
 								// The file is no longer present
 								radio.audioCacheService.setItemFlag(uri, false);
@@ -2770,7 +2738,7 @@ public class Radio40410 extends MivorioActivity
 						} else {
 							// It does not have the pinned flag set
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.filePath);
+								boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
 								if (foundFile) {
 									// We have an unpinned file, pin it
 									radio.audioCacheService.setItemFlag(uri, true);

@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291093;
 /**
  * Passes downloaded track metadata to the activity and keeps the text of failed downloads.
  */
-class TrackInfoDownloadCallback implements InputMediaTrackInfo.DownloadListener {
+class TrackInfoDownloadCallback implements StreamInfoTask.DownloadListener {
     final Radio40410 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ class TrackInfoDownloadCallback implements InputMediaTrackInfo.DownloadListener 
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+    public void onResult(TrackMetadata trackMetadata) {
         owner.showTrackInfo(this.item, trackMetadata);
     }
 

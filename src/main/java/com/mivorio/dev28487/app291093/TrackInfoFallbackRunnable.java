@@ -37,7 +37,7 @@ class TrackInfoFallbackRunnable implements Runnable {
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
-        Analytics.trackEvent(
+        Analytics.logEvent(
                 "Radio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");

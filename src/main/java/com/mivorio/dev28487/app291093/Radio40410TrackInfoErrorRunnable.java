@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the loading dialog and tells the user that the track info is unavailable.
  */
-class TrackInfoErrorRunnable implements Runnable {
+class Radio40410TrackInfoErrorRunnable implements Runnable {
     final Radio40410 owner;
 
-    TrackInfoErrorRunnable(Radio40410 owner) {
+    Radio40410TrackInfoErrorRunnable(Radio40410 owner) {
         this.owner = owner;
     }
 

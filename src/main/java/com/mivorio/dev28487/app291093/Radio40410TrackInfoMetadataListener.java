@@ -3,11 +3,11 @@ package com.mivorio.dev28487.app291093;
 /**
  * Shows the track info dialog with the retrieved metadata.
  */
-class TrackInfoMetadataListener implements MetadataListener {
+class Radio40410TrackInfoMetadataListener implements MetadataListener {
     final Radio40410 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Radio40410 owner, AudioItem item) {
+    Radio40410TrackInfoMetadataListener(Radio40410 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ class TrackInfoMetadataListener implements MetadataListener {
      * the item.
      */
     @Override
-    public void onMetadataLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog ids 3 and 2 must match the ones Radio40410 creates.
         owner.removeDialog(3);
 
@@ -49,7 +49,7 @@ class TrackInfoMetadataListener implements MetadataListener {
         owner.refreshTrackInfoView();
         owner.showDialog(2);
 
-        Analytics.trackEvent(
+        Analytics.logEvent(
             "Radio",
             "Show Track Info",
             "MediaMetadata");
