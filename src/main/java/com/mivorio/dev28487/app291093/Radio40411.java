@@ -174,7 +174,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
 
 	// Track info requests
 	AudioItem trackInfoItem;
-	AssetDownloadTask downloadAssetTask;
+	TrackInfoTask downloadAssetTask;
 	private int autoPlayTrack = -1;
 	volatile String lastBadHtml;
 
@@ -217,7 +217,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -227,7 +227,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -236,7 +236,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is only rewritten when the view has been dropped, for example by
                     // playTrack or onStop, so an error message already shown is not overwritten on
                     // every refresh.
@@ -244,7 +244,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // The service reports -1 when it has no position, and that is shown as "0:00".
                     setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -538,10 +538,10 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = swatchColor;
             }
         }
@@ -552,10 +552,10 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
         // Without a toolbar theme, the highlight color equals the text color.
         highlightColor = textColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -601,11 +601,11 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG)
@@ -856,7 +856,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         // Keep the title cleared while the player is stopped.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -921,7 +921,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
 
                     // If the service is paused, start blinking.
                     if ((audioService != null) && isPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1144,8 +1144,8 @@ final class CacheSyncTask extends AsyncTask {
         if ((playlist != null) && (activity.cacheService != null)) {
             // okToDownload decides whether downloaded files are kept. prefetchLimited decides
             // whether queued downloads start.
-            boolean okToDownload = NetworkState.canKeepDownloads();
-            boolean prefetchLimited = NetworkState.canPrefetch();
+            boolean okToDownload = NetworkState.isWifi();
+            boolean prefetchLimited = NetworkState.isOnline();
 
             if (activity.audioService != null) {
                 boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1155,41 +1155,41 @@ final class CacheSyncTask extends AsyncTask {
                 int size = activity.playlist.size();
 
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
                         String fromUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                             // A downloaded entry keeps its flag only while downloads are allowed
                             // and its file still exists on disk. Otherwise the flag is cleared.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
                                 if (!keepDown) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     somethingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
                                 if (keepDown) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 somethingChanged = true;
@@ -1201,8 +1201,8 @@ final class CacheSyncTask extends AsyncTask {
                             // A queued item is only preloaded if it can be downloaded and is not a
                             // live stream.
                             if (prefetchLimited && (playState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.preload(item.uri);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             else {
@@ -1210,7 +1210,7 @@ final class CacheSyncTask extends AsyncTask {
                                 if (((playState == CacheItem.CacheState.PLAYING) ||
                                         (playState == CacheItem.CacheState.STREAMING)) &&
                                         (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -1231,7 +1231,7 @@ final class CacheSyncTask extends AsyncTask {
                             }
 
                             if (playState != CacheItem.CacheState.NONE) {
-                                activity.cacheService.setState(fromUri, playState);
+                                activity.cacheService.setItemState(fromUri, playState);
                                 somethingChanged = true;
                             }
                         }
@@ -1244,38 +1244,38 @@ final class CacheSyncTask extends AsyncTask {
                 int size = activity.playlist.size();
 
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
                                 if (!keepDown) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     somethingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
                                 if (keepDown) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 somethingChanged = true;
@@ -1345,7 +1345,7 @@ final class CacheSyncTask extends AsyncTask {
 	public void onCreateTrackMenu(ContextMenu menu, int clickPosition) {
 		// Provide context menu
 		if ((playlist != null) && playlist.isValidIndex(clickPosition)) {
-			AudioItem clickedItem = playlist.get(clickPosition);
+			AudioItem clickedItem = playlist.getItem(clickPosition);
 
 			if (clickedItem != null) {
 				menu.setHeaderTitle(clickedItem.title);
@@ -1471,7 +1471,7 @@ final class CacheSyncTask extends AsyncTask {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1487,7 +1487,7 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1669,7 +1669,7 @@ final class CacheSyncTask extends AsyncTask {
                     case GROUP_ID_SHARE_TRACK:
 						if (shareAllowed) {
 							if (playlist != null) {
-								AudioItem item2 = playlist.get(itemIndex);
+								AudioItem item2 = playlist.getItem(itemIndex);
 								
 								if (item2 != null) {
 									String trackDescription = describeTrack(item2);
@@ -1700,10 +1700,10 @@ final class CacheSyncTask extends AsyncTask {
 					case GROUP_ID_PREFETCH:
 						// Download the track and play it when ready
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(itemIndex);
+							AudioItem item2 = playlist.getItem(itemIndex);
 							
-							if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-								int requestId = IdGenerator.nextId();
+							if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+								int requestId = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String title = item2.title;
 								Intent intent2 = new Intent("com.mivorio.dev28487.app291093.audio.action.PLAY", null, this, AudioService.class);
@@ -1726,7 +1726,7 @@ final class CacheSyncTask extends AsyncTask {
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise be
 								// treated as the same one and share extras.
-								intent2.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+								intent2.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 								
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent2, 0);
 
@@ -1760,12 +1760,12 @@ final class CacheSyncTask extends AsyncTask {
 					
 					case GROUP_ID_PRELOAD_TRACK:
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(itemIndex);
+							AudioItem item2 = playlist.getItem(itemIndex);
 
 							// Have to make sure this is on an item that can actually be preloaded!
-							if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+							if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.preload(item2.uri);
+									cacheService.startDownload(item2.uri);
 									return true;
 								}
 								else {
@@ -1781,10 +1781,10 @@ final class CacheSyncTask extends AsyncTask {
 
 					case GROUP_ID_REMOVE_FROM_PRELOAD:
 						if ((playlist != null) && (cacheService != null)) {
-							AudioItem item2 = playlist.get(itemIndex);
+							AudioItem item2 = playlist.getItem(itemIndex);
 
 							if (item2 != null) {
-								cacheService.cancelPreload(item2.uri);
+								cacheService.cancelDownload(item2.uri);
 								return true;
 							}
 						}
@@ -1834,13 +1834,13 @@ final class CacheSyncTask extends AsyncTask {
 								audioService.stopPlayback();
 
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getUri(itemIndex), 0);
+									cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 								}
 
 								handled = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(itemIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 								handled = true;
 							}
 
@@ -1857,11 +1857,11 @@ final class CacheSyncTask extends AsyncTask {
 
 					case GROUP_ID_DELETE_CACHED_TRACK:
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(itemIndex);
+							AudioItem item2 = playlist.getItem(itemIndex);
 
 							if (item2 != null) {
 								if (cacheService != null) {
-									cacheService.delete(item2.uri);
+									cacheService.deleteItem(item2.uri);
 									return true;
 								}
 								else {
@@ -1881,10 +1881,10 @@ final class CacheSyncTask extends AsyncTask {
 			else {
 				// Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemIndex);
+					AudioItem item2 = playlist.getItem(itemIndex);
 
 					if (item2 != null) {
-						item2.trackType.isLiveStream();
+						item2.source.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1953,7 +1953,7 @@ final class CacheSyncTask extends AsyncTask {
 		trackList.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNameResolver.getAppNameResId(this);
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2026,7 +2026,7 @@ final class CacheSyncTask extends AsyncTask {
 
                 builder.name = "Radio40411/radio_playlist_291093_28487_40411";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio40411_track_files,
                         R.array.Radio40411_track_titles,
                         R.array.Radio40411_track_descriptions,
@@ -2057,7 +2057,7 @@ final class CacheSyncTask extends AsyncTask {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2185,7 +2185,7 @@ final class CacheSyncTask extends AsyncTask {
 
                 // Live playback is preferred. It uses the now-playing text unless that is the
                 // no_track placeholder, and adds the uri when the item is remote.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String playingText = audioService.getNowPlayingText();
 
                     if ((playingText != null) && (playingText.length() > 0) &&
@@ -2512,18 +2512,13 @@ final class CacheSyncTask extends AsyncTask {
 				final AudioItem item = trackInfoItem;
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						// A live stream is queried only when isNewBadHtml accepts its uri.
 						// Otherwise the dialog opens with empty metadata.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							AssetDownloadTask.Listener listener = new AssetDownloadTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackMetadata trackMetadata) {
-									showTrackInfo(item, trackMetadata);
-								}
-							};
+							StreamInfoTask.DownloadListener listener = new RadioActivityTrackListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 
 							downloadAssetTask = task;
@@ -2538,12 +2533,7 @@ final class CacheSyncTask extends AsyncTask {
 
 					trackInfoItem = item;
 
-					AssetDownloadTask.Listener listener = new AssetDownloadTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackMetadata trackMetadata) {
-							showTrackInfo(item, trackMetadata);
-						}
-					};
+					MetadataListener listener = new RadioActivityMetadataListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2568,12 +2558,7 @@ final class CacheSyncTask extends AsyncTask {
 							if (handler != null) {
 								// The removal is posted so it runs after the current prepare and
 								// show of this dialog has returned.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new RadioActivityTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -2588,12 +2573,7 @@ final class CacheSyncTask extends AsyncTask {
 
 				// A missing item closes the progress dialog and logs the error event.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new RadioActivityErrorTask(this));
 				}
 
 				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2606,7 +2586,21 @@ final class CacheSyncTask extends AsyncTask {
 	}
 	
 	// Called when track info is retrieved.
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+	/** Drops the pending fetch, as showTrackInfo does first. */
+	void resetTrackInfoState() {
+		downloadAssetTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The dialog's views are filled by onPrepareDialog when it shows. */
+	void updateTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         downloadAssetTask = null;
 		trackInfoItem = null;
 	    
@@ -2628,13 +2622,13 @@ final class CacheSyncTask extends AsyncTask {
 					if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
     					// With a song title, the dialog title becomes the item title, a blank
     					// line, then the song title.
-    					trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
-    							item.title + blankLine + trackMetadata.getSongTitle() :
+    					trackInfoTitle = (trackMetadata.getDescription().length() > 0) ?
+    							item.title + blankLine + trackMetadata.getDescription() :
     							item.title;
     					
     					// A nonzero streamStatus reads as online. The listener counts and bitrate
     					// follow, one per line.
-    					shoutcastStr = getString((trackMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+    					shoutcastStr = getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
     								   getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSep +
     								   getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSep +
     								   getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSep +
@@ -2754,6 +2748,9 @@ final class CacheSyncTask extends AsyncTask {
             intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receive broadcasts from AudioService
 		if (audioReceiver == null) {
@@ -2825,6 +2822,10 @@ final class CacheSyncTask extends AsyncTask {
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2880,7 +2881,7 @@ final class CacheSyncTask extends AsyncTask {
 
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2934,8 +2935,11 @@ final class CacheSyncTask extends AsyncTask {
             // The cache service is given this screen's file names as soon as it connects.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio40411_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.preload("Radio40411_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio40411.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3027,7 +3031,7 @@ final class CacheSyncTask extends AsyncTask {
 
                 // This compares against the field playlist, not the argument. Both callers assign
                 // the field before calling, so here they are the same object.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     // A service holding some other playlist is left alone, and the new playlist is
                     // not handed over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -3040,7 +3044,7 @@ final class CacheSyncTask extends AsyncTask {
                     // playing item is looked up in the new playlist, first as an item and then by
                     // its uri. With no current item the position becomes -1 and the index is left
                     // unchanged.
-                    if ((playlistPos == -1) || !AudioItem.same(oldPlaylist.get(playlistPos),
+                    if ((playlistPos == -1) || !AudioItem.areSame(oldPlaylist.getItem(playlistPos),
                                                                audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3064,7 +3068,7 @@ final class CacheSyncTask extends AsyncTask {
                 // The service's playback state is copied onto the new playlist whenever the
                 // service already held a playlist, so list rows show the right state after a
                 // reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3074,7 +3078,7 @@ final class CacheSyncTask extends AsyncTask {
 
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     final static String LIST_INDEX_KEY = "listIndex";
@@ -3094,7 +3098,7 @@ final class CacheSyncTask extends AsyncTask {
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3110,7 +3114,7 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         Radio40411.this.setCurrentTime(TimeFormatter.format(position));

@@ -36,6 +36,6 @@ final class RadioActivityMetadataListener implements MetadataListener {
         this.radio.prepareTrackInfoDisplay();
         // Dialog 3 was removed above before dialog 2 is shown.
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

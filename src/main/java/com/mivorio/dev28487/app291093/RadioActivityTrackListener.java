@@ -13,12 +13,12 @@ final class RadioActivityTrackListener implements StreamInfoTask.DownloadListene
     }
 
     @Override // com.mivorio.dev28487.app291093.StreamInfoTask.DownloadListener
-    public final void onMetadataReceived(TrackMetadata track) {
+    public final void onResult(TrackMetadata track) {
         this.radio.showTrackInfo(this.item, track);
     }
 
     @Override // com.mivorio.dev28487.app291093.StreamInfoTask.DownloadListener
-    public final void onStatusReceived(String html, int displayType) {
+    public final void onError(String html, int displayType) {
         // Only display types -3 and -1 keep the html as lastBadHtml. Other values are ignored.
         if (displayType == -3 || displayType == -1) {
             this.radio.lastBadHtml = html;
