@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291093;
 /**
  * Listener for one item's metadata download; a success shows the track info for that item.
  */
-final class Radio40412$15 implements MetadataDownloader.DownloadListener {
+final class Radio40412$15 implements StreamInfoTask.DownloadListener {
 	final Radio40412 radio;
 	final AudioItem item;
 	Radio40412$15(Radio40412 radio, AudioItem item) {
@@ -12,7 +12,7 @@ final class Radio40412$15 implements MetadataDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) { 
+	public final void onResult(TrackMetadata trackMetadata) { 
 		radio.showTrackInfo(item, trackMetadata);
 	}
 	

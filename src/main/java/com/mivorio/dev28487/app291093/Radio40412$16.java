@@ -30,6 +30,6 @@ final class Radio40412$16 implements MetadataListener {
 		radio.showingTrackInfo = true;
 		radio.startTrackUpdate();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

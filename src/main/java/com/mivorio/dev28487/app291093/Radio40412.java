@@ -160,7 +160,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder service) {
-        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         serviceBound = true;
         syncPlaybackUi();
         // The blink is started here as well as on the Paused broadcast, because a reconnect
@@ -177,7 +177,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
             // The service's playlist object is adopted when it is the same list, so the activity
             // and the service share one object and one current index. An empty service playlist is
             // replaced with ours instead.
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.playerType = 3;
               audioService.setAutoResume(false);
@@ -214,10 +214,13 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder service) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheServiceBound = true;
         audioCacheService.switchFile("audio_cache.dat");
         audioCacheService.preload("Radio40412_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = Radio40412.this;
+        cacheSyncTask.execute();
       }
 
     @Override
@@ -272,7 +275,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           text = text + ")";
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -368,7 +371,21 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
    * Clears the task and pending item before posting, so onSaveInstanceState no longer stores a
    * finished request. The dialogs are changed on the handler's thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  /** Drops the pending fetch, as showTrackInfo does first. */
+  void stopTrackUpdate() {
+    this.trackInfoTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  /** The dialog's views are filled by onPrepareDialog when it shows. */
+  void updateTrackMetadata() {
+  }
+
+  void startTrackUpdate() {
+    this.trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -381,8 +398,8 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
             // the item title and description.
             if (metadata != null && metadata != TrackMetadata.empty()) {
               String lineSep = System.getProperty("line.separator");
-              Radio40412.this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title;
-              description = Radio40412.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio40412.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Radio40412.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Radio40412.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Radio40412.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+              Radio40412.this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSep + lineSep + metadata.getDescription() : item.title;
+              description = Radio40412.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio40412.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Radio40412.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Radio40412.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Radio40412.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
             } else {
               Radio40412.this.trackInfoTitle = item.title;
             }
@@ -395,7 +412,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
             Radio40412.this.trackInfoScrollY = 0;
             Radio40412.this.showingTrackInfo = true;
             Radio40412.this.showDialog(2);
-            Analytics.logResult("Radio", "Show Track Info", Radio40412.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+            Analytics.logAction("Radio", "Show Track Info", Radio40412.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
           }
       });
     }
@@ -475,9 +492,9 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     if (this.audioService != null && newPlaylist != null) {
       Playlist existingPlaylist = this.audioService.getPlaylist();
       if (existingPlaylist != null) {
-        Playlist.prepare();
+        Playlist.checkState();
         if (!existingPlaylist.isSameAs((Object) this.playlist)) {
-          if (!existingPlaylist.isSameAs(newPlaylist)) {
+          if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -485,7 +502,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           // Otherwise the current item is searched in the new playlist, first by item and then by
           // uri. For example, a reordered list finds the same stream at its new index.
           int existingPosition = existingPlaylist.getCurrentIndex();
-          if (existingPosition == -1 || !AudioItem.isSame(existingPlaylist.getItem(existingPosition),
+          if (existingPosition == -1 || !AudioItem.areSame(existingPlaylist.getItem(existingPosition),
               this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
@@ -507,7 +524,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
 
         // When the service had a playlist, its playback state is carried over before the swap. A
         // service with no playlist simply receives the new one.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -618,7 +635,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyToolbarTheme(int titleTextColor) {
     if (titleTextColor == -1) {
-      int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
         this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
       }
@@ -627,7 +644,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     }
 
     this.accentColor = this.textColor;
-    int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
       this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.textColor);
     }
@@ -673,7 +690,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (item != null) {
-          boolean isLiveStream = item.type.isLiveStream();
+          boolean isLiveStream = item.source.isLiveStream();
 
           if (isLiveStream) {
             Toast.makeText(this,
@@ -844,7 +861,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         boolean servicePlaylist;
         if (this.autoPlayTrack >= 0) {
           Playlist servicePlaylist1 = this.audioService.getPlaylist();
-          servicePlaylist = this.playlist.isSameAs(servicePlaylist1);
+          servicePlaylist = this.playlist.isSamePlaylist(servicePlaylist1);
           // Java precedence reads this as stopped OR (paused AND on another playlist). Auto-play
           // never interrupts this playlist when it is paused or playing. The request is dropped
           // either way.
@@ -856,7 +873,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           this.autoPlayPending = false;
         } else if (this.autoPlayPending) {
           Playlist servicePlaylist1 = this.audioService.getPlaylist();
-          servicePlaylist = this.playlist.isSameAs(servicePlaylist1);
+          servicePlaylist = this.playlist.isSamePlaylist(servicePlaylist1);
           if (this.audioService.isStopped() || this.audioService.isPaused() && !servicePlaylist) {
             this.playTrack(0);
           }
@@ -886,7 +903,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -900,7 +917,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   private boolean isPlayingThisPlaylist() {
     if (this.audioService != null && this.playlist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
-      if (this.playlist.isSameAs(servicePlaylist)) {
+      if (this.playlist.isSamePlaylist(servicePlaylist)) {
         return true;
       }
     }
@@ -962,7 +979,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   private void showRefreshAnimation() {
     boolean showInProgress = true;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       showInProgress = false;
     }
 
@@ -971,7 +988,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
 
     this.startProgressWhenReady = false;
@@ -984,7 +1001,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
    */
   private void syncPlaybackUi() {
     if (this.audioService != null && this.isPlayingThisPlaylist()) {
-      if (this.audioService.isActive()) {
+      if (this.audioService.hasTrack()) {
         if (this.trackTitleView == null) {
           this.setTrackTitle(this.audioService.getNowPlayingText());
         }
@@ -1022,7 +1039,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onTrackSelected(int trackIndex) {
+  public void onTrackClick(int trackIndex) {
     if (trackIndex >= 0) {
       this.playTrack(trackIndex);
       Radio40412.getPlaybackEventName();
@@ -1033,7 +1050,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
     // Each entry uses the track index as its item id and the action as its group.
     // onContextItemSelected depends on both. Group 6 is info, 1 ringtone, 2 notification, 3 alarm,
     // 4 share.
@@ -1175,7 +1192,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           Intent startIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(startIntent);
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          this.playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1262,7 +1279,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
               // getListeningText returns non-empty text for any item, because the listening_to
               // string is always formatted. The app-name fallback covers an empty result.
               if (shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getName(this, this.listTheme)});
+                shareText = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.listTheme)});
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1285,7 +1302,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
           AudioItem audioItem = this.playlist.getItem(menuAction);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.source.isLiveStream();
             // Stores the item and opens progress dialog 3. onPrepareDialog starts the matching
             // info task from pendingTrackItem.
             this.pendingTrackItem = audioItem;
@@ -1296,8 +1313,8 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if (this.playlist != null) {
           AudioItem audioItem = this.playlist.getItem(menuAction);
-          if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable()) {
+              if (!audioItem.source.isLiveStream()) {
               // Two separate ids keep the playlist-load and auto-play PendingIntents from matching
               // each other, since PendingIntents with equal requests and intents are shared.
               int autoPlayIntentId = IdGenerator.next();
@@ -1346,8 +1363,8 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
       case 12:
         if (this.playlist != null) {
           AudioItem audioItem = this.playlist.getItem(menuAction);
-          if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable()) {
+              if (!audioItem.source.isLiveStream()) {
               if (this.audioCacheService != null) {
                 this.audioCacheService.startDownload(audioItem.uri);
               } else {
@@ -1379,7 +1396,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         Analytics.logEvent("Radio", "Play", "Radio40412");
         return true;
       case 16:
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuAction)) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuAction)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoResume(false);
           Intent startIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1388,7 +1405,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         }
         break;
       case 17:
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuAction)) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuAction)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoResume(false);
           Intent startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1402,10 +1419,10 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           // When the track is the service's current one, the player position is reset as well as
           // the cached progress. Otherwise only the cached progress is cleared, which needs the
           // cache service.
-          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuAction)) {
+          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuAction)) {
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
-            this.audioService.resetPosition();
+            this.audioService.stopPlayback();
             if (this.audioCacheService != null) {
               this.audioCacheService.setItemProgress(this.playlist.getUri(menuAction), 0);
             }
@@ -1495,7 +1512,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.listTheme == -1) {
-      this.listTheme = AppNameResolver.getDefaultId(this);
+      this.listTheme = AppNameResolver.resolveId(this);
     }
 
     boolean autoPlay = false;
@@ -1538,7 +1555,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     this.autoPlayPending = false;
     // While the manager is already working from an earlier instance, no new load is sent. Flags
     // are recomputed only on a fresh start, and the spinner is resumed if it is still expanding.
-    if (!Radio40412_PlaylistManager.isActive(this)) {
+    if (!Radio40412_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio40412_track_types, R.array.Radio40412_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1556,7 +1573,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         // once, without the manager.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio40412/radio_playlist_291093_28487_40412";
-        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this, R.array.Radio40412_track_files, R.array.Radio40412_track_titles, R.array.Radio40412_track_descriptions, R.array.Radio40412_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio40412_track_files, R.array.Radio40412_track_titles, R.array.Radio40412_track_descriptions, R.array.Radio40412_track_types);
         resourceBuilder.addMode = Playlist.AddMode.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1702,12 +1719,12 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
                       Radio40412.getPlaybackEventName();
                       this.getActivityTitleForAnalytics();
                       Analytics.logEvent("Radio", "Refresh", "Radio40412");
-                      Analytics.logResult("Radio", "Refresh", null);
+                      Analytics.logAction("Radio", "Refresh", null);
                       done = true;
                     }
                   } else {
                     String track = "";
-                    if (this.audioService != null && this.audioService.isActive()) {
+                    if (this.audioService != null && this.audioService.hasTrack()) {
                       String nowPlaying = this.audioService.getNowPlayingText();
                       // The no_track placeholder is not shared as a title. A shareable current
                       // item appends its uri after a space.
@@ -1716,7 +1733,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
                       }
 
                       AudioItem currentItem = this.audioService.getCurrentItem();
-                      if (currentItem != null && currentItem.isShareable()) {
+                      if (currentItem != null && currentItem.isRemote()) {
                         if (track.length() > 0) {
                           track = track + " ";
                         }
@@ -1731,7 +1748,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
                     // When neither the service nor the playlist gives text, the app name is shared
                     // instead.
                     if (track.length() == 0) {
-                      track = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getName(this, this.listTheme)});
+                      track = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.listTheme)});
                     }
 
                     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1970,12 +1987,12 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
       // task and removes the dialog, so the next showDialog(3) prepares it again.
       final AudioItem currentPendingAudioItem = this.pendingTrackItem;
       if (currentPendingAudioItem != null) {
-        if (currentPendingAudioItem.type.isLiveStream()) {
+        if (currentPendingAudioItem.source.isLiveStream()) {
           // A live-stream uri equal to lastBadTrackInfoHtml is not fetched again; the dialog opens
           // at once with empty metadata.
           if (this.isNewTrackInfoHtml(currentPendingAudioItem.uri)) {
             this.pendingTrackItem = currentPendingAudioItem;
-            StreamInfoCallback streamCallback = new StreamInfoCallback(this, currentPendingAudioItem);
+            Radio40412$15 streamCallback = new Radio40412$15(this, currentPendingAudioItem);
             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[]{currentPendingAudioItem.uri});
@@ -1984,7 +2001,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           this.pendingTrackItem = currentPendingAudioItem;
-          TrackInfoCallback executor = new TrackInfoCallback(this, currentPendingAudioItem);
+          Radio40412$16 executor = new Radio40412$16(this, currentPendingAudioItem);
           boolean assetFile = currentPendingAudioItem.isAsset();
           if (assetFile) {
             AssetInfoTask executorTask = new AssetInfoTask(executor);
@@ -2008,7 +2025,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
               this.pendingTrackItem = null;
               AudioItem errorItem = currentPendingAudioItem;
               if (this.handler != null) {
-                this.handler.post(new ErrorRunnable(this, errorItem));
+                this.handler.post(new Radio40412$17(this, errorItem));
               }
             }
           } else {
@@ -2021,10 +2038,10 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         // Without a pending item, no task starts; an error runnable is posted and the case is
         // logged.
         if (this.handler != null) {
-          this.handler.post(new NoItemRunnable(this));
+          this.handler.post(new Radio40412$18(this));
         }
 
-        Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
 
@@ -2071,7 +2088,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     // On return, an expanded playlist is expanded again and a saved one is reloaded with the
     // 24-hour limit. Other states trigger nothing.
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus status = Radio40412_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2143,6 +2160,9 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+    }
 
     // Receivers are registered here and unregistered in onStop, and each field is nulled there, so
     // each start registers exactly one of each.
@@ -2189,7 +2209,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   protected void onStop() {
     super.onStop();
     // Expandable playlists are saved on every stop, unless a save is already running.
-    if (this.playlistExpandable && !Radio40412_PlaylistManager.isSaving(this)) {
+    if (this.playlistExpandable && !Radio40412_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
 
@@ -2202,6 +2222,10 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
       this.unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.cacheServiceBound) {
+      this.unbindService(this.audioCacheServiceConnection);
+      this.cacheServiceBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2265,11 +2289,11 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     protected Boolean doInBackground(Void... params) {
       boolean cacheChanged = false;
       if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-        boolean storageReady = NetworkState.isStorageReady();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean storageReady = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isOnline();
         if (this.radio.audioService != null) {
           boolean hasFile = false;
-          boolean trackIndex = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+          boolean trackIndex = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
           AudioItem playlistSize = trackIndex ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = this.radio.playlist.size();
 
@@ -2280,20 +2304,20 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
             AudioItem state = this.radio.playlist.getItem(itemState);
             if (state != null) {
               String uri = state.uri;
-              boolean audioItem = state.isSameItem((AudioItem) playlistSize);
+              boolean audioItem = state.isSameAs((AudioItem) playlistSize);
               CacheItem cacheItem;
               if (this.radio.audioCacheService.hasItem(uri)) {
                 cacheItem = this.radio.audioCacheService.getItem(uri);
                 // A cached flag whose file is missing, or whose storage is not ready, is cleared,
                 // so the list stops offering the local copy.
-                if (cacheItem.cached) {
-                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.filePath);
+                if (cacheItem.pinned) {
+                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.path);
                   if (!hasFile) {
                     this.radio.audioCacheService.setItemFlag(uri, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.filePath);
+                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.path);
                   if (hasFile) {
                     this.radio.audioCacheService.setItemFlag(uri, true);
                   } else {
@@ -2307,7 +2331,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
                 // Queued items start downloading only when downloads are allowed. Cacheable live
                 // streams are skipped even when queued.
                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (state.isCacheable() && !state.type.isLiveStream()) {
+                  if (state.isDownloadable() && !state.source.isLiveStream()) {
                     this.radio.audioCacheService.startDownload(state.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!trackIndex || !audioItem)) {
@@ -2346,14 +2370,14 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
               if (this.radio.audioCacheService.hasItem(itemUri)) {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(itemUri);
                 boolean hasFile;
-                if (cacheItem.cached) {
-                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.filePath);
+                if (cacheItem.pinned) {
+                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.path);
                   if (!hasFile) {
                     this.radio.audioCacheService.setItemFlag(itemUri, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.filePath);
+                  hasFile = storageReady && this.isCachedFile(this.radio, cacheItem.path);
                   if (hasFile) {
                     this.radio.audioCacheService.setItemFlag(itemUri, true);
                   } else {
@@ -2538,7 +2562,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         // wasPlaying must be computed before this.playlist is replaced, because isSameAs is tested
         // against the old playlist. A service with no playlist yet also counts, so it adopts the
         // loaded one.
-        wasPlaying = Radio40412.this.audioService != null && (Radio40412.this.audioService.getPlaylist() == null || Radio40412.this.audioService.getPlaylist().isSameAs(Radio40412.this.playlist));
+        wasPlaying = Radio40412.this.audioService != null && (Radio40412.this.audioService.getPlaylist() == null || Radio40412.this.audioService.getPlaylist().isSamePlaylist(Radio40412.this.playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio40412.this.getShuffleMode();
         Playlist newPlaylist = Radio40412_PlaylistManager.getPlaylist();
@@ -2571,7 +2595,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         // When nothing could be loaded, the playlist is rebuilt from the resource arrays instead.
         Radio40412.this.expandPlaylist();
       } else if ("com.mivorio.dev28487.app291093.Radio40412.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        wasPlaying = Radio40412.this.audioService != null && (Radio40412.this.audioService.getPlaylist() == null || Radio40412.this.audioService.getPlaylist().isSameAs(Radio40412.this.playlist));
+        wasPlaying = Radio40412.this.audioService != null && (Radio40412.this.audioService.getPlaylist() == null || Radio40412.this.audioService.getPlaylist().isSamePlaylist(Radio40412.this.playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio40412.this.getShuffleMode();
         Playlist newPlaylist = Radio40412_PlaylistManager.getPlaylist();

@@ -81,7 +81,7 @@ public class Radio40412_PlaylistManager extends IntentService {
 	 * Returns the current playlist.
 	 * @return the current Playlist
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -89,7 +89,7 @@ public class Radio40412_PlaylistManager extends IntentService {
 	 * Set the current playlist.
 	 * @param playlist the Playlist to set
 	 */
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
