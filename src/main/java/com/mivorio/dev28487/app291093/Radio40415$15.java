@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291093;
 /**
  * Listener to process a result (or failure) for a track info download.
  */
-final class Radio40415$15 implements TrackMetadataDownloader.DownloadListener {
+final class Radio40415$15 implements StreamInfoTask.DownloadListener {
 	final AudioItem item;
 	final Radio40415 radio;
 	
@@ -13,18 +13,18 @@ final class Radio40415$15 implements TrackMetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata result) {
+	public final void onResult(TrackMetadata result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String json, int code) {
+	public final void onError(String json, int code) {
 		// Only codes -3 and -1 keep the raw response; every other failure is ignored and shows
 		// nothing.
 		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadTrackInfoHtml = json;
+			radio.lastBadHtml = json;
 			break;
 		default:
 			break;

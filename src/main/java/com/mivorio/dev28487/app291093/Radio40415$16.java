@@ -17,7 +17,7 @@ final class Radio40415$16 implements MetadataListener {
 	 * @param result the TrackInfo to display
 	 */
 	@Override
-	public final void onMetadataRetrieved(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
 		// year blank.
 		radio.removeDialog(3);
@@ -40,6 +40,6 @@ final class Radio40415$16 implements MetadataListener {
 		radio.showingTrackInfo = true;
 		radio.dismissPlaylist();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

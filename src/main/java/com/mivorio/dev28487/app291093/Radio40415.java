@@ -385,7 +385,24 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	 * metadata may be null or TrackMetadata.empty(); in both cases only the title and description
 	 * are shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	/** Drops the pending fetch, as showTrackInfo does first. */
+	void updateNotification()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The dialog's views are filled by onPrepareDialog when it shows. */
+	void prepareTrackInfo()
+	{
+	}
+
+	void dismissPlaylist()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Cleared first so that onSaveInstanceState no longer saves a finished lookup and a
 		// recreated activity does not start it again.
@@ -421,9 +438,9 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						// counts as online), current listeners against the limit, peak, maximum
 						// and bitrate.
 						trackInfoShoutcast =
-								getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+								getString(metadata.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + nl +
-								getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit) + nl +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -448,7 +465,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 
 					// For a failed live lookup the listener has already stored the uri in
 					// lastBadHtml, so that case logs "Invalid 7.html".
-					Analytics.logStatus("Radio", "Show Track Info",
+					Analytics.logAction("Radio", "Show Track Info",
 							isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -488,7 +505,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -715,7 +732,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor = ThemeUtils.getPrimary(ThemeUtils.getStyle(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -729,7 +746,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTinted(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
 		}
 		this.tintColor = tintColor;
 
@@ -780,10 +797,10 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 
-			AudioItem audioItem = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.source.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -836,7 +853,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioItem item = null;
@@ -851,7 +868,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			// The same value is sent as the PLAYER_TYPE extra elsewhere in this class, and every
 			// hand-over to the service sets it.
 			audioService.playerType = 3;
-			audioService.setPendingLoad(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", trackIndex);
@@ -926,11 +943,11 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			null, getApplicationContext(), Radio40415_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Radio40415/radio_playlist_291093_28487_40415";
+		builder.name = "Radio40415/radio_playlist_291093_28487_40415";
 		builder.addMode = Playlist.AddMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Radio40415_PlaylistManager.setPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40415_track_files);
@@ -994,10 +1011,10 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		if (autoPlayTrack >= 0)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean matchesServicePlaylist = playlist.matches(servicePlaylist);
+			boolean matchesServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 			// Auto-play only starts when the service is preparing, or is paused on a different
 			// playlist. In other states the request is simply dropped.
-			if (audioService.isPreparing() || (audioService.isPaused() && !matchesServicePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -1007,8 +1024,8 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		else if (autoPlayPending)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean matchesServicePlaylist = playlist.matches(servicePlaylist);
-			if (audioService.isPreparing() || (audioService.isPaused() && !matchesServicePlaylist))
+			boolean matchesServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist))
 			{
 				playTrack(0);
 			}
@@ -1025,7 +1042,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1051,15 +1068,15 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPendingLoad(false);
+				audioService.setAutoResume(false);
 			}
-			else if (playlist.matches(servicePlaylist))
+			else if (playlist.isSamePlaylist(servicePlaylist))
 			{
 				// When the service already holds a matching playlist, its instance is adopted, so
 				// the current index and state seen here are the service's own.
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setPendingLoad(false);
+				audioService.setAutoResume(false);
 
 				AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 				if (adapter != null)
@@ -1098,11 +1115,14 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Radio40415_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio40415.this;
+			syncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName componentName)
@@ -1164,14 +1184,14 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	 * decodes both. Track info is offered only when the item exists.
 	 */
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
 	{
-		if (playlist == null || !playlist.isValid(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 		{
 			return;
 		}
 
-		AudioItem item = playlist.get(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1256,7 +1276,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for track 0.
-				intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -1284,7 +1304,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1311,7 +1331,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
@@ -1420,7 +1440,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 
 		if (appNameRes == -1)
 		{
-			appNameRes = AppNameResolver.getAppNameRes(this);
+			appNameRes = AppNameResolver.resolveId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1466,7 +1486,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 
 		// While the manager is busy, its broadcast will deliver the playlist, so no second load is
 		// started.
-		if (!Radio40415_PlaylistManager.isBusy(this))
+		if (!Radio40415_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio40415_track_types,
 				R.array.Radio40415_track_files);
@@ -1483,12 +1503,12 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				// Non-expandable lists are built synchronously from the resource arrays and shown
 				// right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistKey = "Radio40415/radio_playlist_291093_28487_40415";
+				builder.name = "Radio40415/radio_playlist_291093_28487_40415";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio40415_track_files, R.array.Radio40415_track_titles, R.array.Radio40415_track_descriptions, R.array.Radio40415_track_types);
 				resourceBuilder.addMode = Playlist.AddMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupList();
 			}
@@ -1514,7 +1534,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(
+		AdManager.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -1658,7 +1678,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				eventPrefix();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio40415");
-				Analytics.logStatus("Radio", "Refresh", null);
+				Analytics.logAction("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1701,7 +1721,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				// no_track placeholder is skipped, and remote items add their uri.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -1718,7 +1738,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						text = text + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Falls back to the local current item when the service has no track.
 					text = getListeningText(playlist.getCurrentItem());
@@ -1850,7 +1870,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(trackIndex);
+						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String text = getListeningText(audioItem);
@@ -1889,10 +1909,10 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			case 6:
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.get(trackIndex);
+					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1903,13 +1923,13 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				// Download the track and start playing it when the download is ready
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					final AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from the generator. Without
 						// it, a later one with the same code and matching intent would reuse the
 						// earlier one and keep its extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1930,7 +1950,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						// from its JSON file when the download finishes.
 						Intent loadIntent = Radio40415_PlaylistManager.createLoadIntent(this, "Radio40415_playlist.json");
 						playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null)
@@ -1964,8 +1984,8 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					final AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1985,7 +2005,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem audioItem = playlist.get(trackIndex);
+					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -2006,12 +2026,12 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					final boolean canStart = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex);
+					final boolean canStart = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex);
 					if (canStart)
 					{
 						audioService.playerType = 3;
-						audioService.setPendingLoad(false);
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2021,12 +2041,12 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					final boolean canStop = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex);
+					final boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex);
 					if (canStop)
 					{
 						audioService.playerType = 3;
-						audioService.setPendingLoad(false);
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2039,13 +2059,13 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean doUpdate = false;
-					final boolean atPosition = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex);
+					final boolean atPosition = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex);
 					if (atPosition)
 					{
 						audioService.playerType = 3;
-						audioService.setPendingLoad(false);
-						audioService.clearTrack();
+						audioService.setAutoResume(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
@@ -2075,7 +2095,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			case 19:
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.get(trackIndex);
+					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
@@ -2331,26 +2351,13 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Live streams use the stream-info task. A uri that failed last time skips the
 				// network and shows the dialog with empty metadata.
-				if (item.source.isLive())
+				if (item.source.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackMetadata metadata)
-							{
-								// An empty or null result records the uri, so the next request for
-								// this stream skips the lookup.
-								if (metadata == null || metadata == TrackMetadata.empty())
-								{
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask.DownloadListener listener = new Radio40415$15(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2361,14 +2368,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				MetadataListener listener = new Radio40415$16(this, item);
 
 				if (item.isAsset())
 				{
@@ -2394,21 +2394,14 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio40415$17(this, item));
 						}
 						return;
 					}
 				}
 
 				// All other items are read as remote files.
-				RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2417,16 +2410,9 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			// Without an item there is nothing to look up, so the progress dialog is removed.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio40415$18(this));
 			}
-			Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2499,7 +2485,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 		{
 			AdManager.reset();
 
-			PlaylistStatus playlistStatus = Radio40415_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio40415_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2582,6 +2568,10 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// AudioServiceReceiver drops every broadcast unless the service is on this playlist.
 		if (audioServiceReceiver == null)
@@ -2638,7 +2628,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio40415_PlaylistManager.isSaving(Radio40415.this))
+		if (playlistExpandable && !Radio40415_PlaylistManager.isSavingOrExpanding(Radio40415.this))
 		{
 			savePlaylist();
 		}
@@ -2654,6 +2644,11 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2722,7 +2717,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAds(
+		AdManager.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -2754,7 +2749,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					AudioService as = activity.audioService;
 
 					Playlist sharedPlaylist = as.getPlaylist();
-					boolean isSamePlaylist = activity.playlist.matches(sharedPlaylist);
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(sharedPlaylist);
 					AudioItem currentAudioItem = isSamePlaylist ? as.getCurrentItem()
 						: AudioItem.empty();
 					int nItems = activity.playlist.size();
@@ -2762,21 +2757,21 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					// playlist; otherwise AudioItem.empty() stands in.
 					for (int index = 0; index < nItems && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem == null)
 						{
 							continue;
 						}
 
 						String key = audioItem.uri;
-						boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
+						boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 						if (activity.audioCacheService.hasItem(key))
 						{
 							CacheItem item = activity.audioCacheService.getItem(key);
 
 							// A kept entry stays kept only on Wi-Fi with its file still on disk.
 							// Otherwise the flag is cleared.
-							if (item.keep)
+							if (item.pinned)
 							{
 								if (!(wifiOnly && activity.isCachedFile(item.path)))
 								{
@@ -2803,7 +2798,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState state = item.state;
 							if (isOnline && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isDownloadable() && !audioItem.source.isLive())
+								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 								{
 									activity.audioCacheService.startDownload(audioItem.uri);
 								}
@@ -2845,7 +2840,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					int nItems = (pl = activity.playlist).size();
 					for (int index = 0; index < nItems && !isCancelled(); index++)
 					{
-						AudioItem audioItem = pl.get(index);
+						AudioItem audioItem = pl.getItem(index);
 						if (audioItem == null)
 						{
 							continue;
@@ -2855,7 +2850,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.hasItem(key))
 						{
 							CacheItem item = activity.audioCacheService.getItem(key);
-							if (item.keep)
+							if (item.pinned)
 							{
 								if (!(wifiOnly && activity.isCachedFile(item.path)))
 								{
@@ -2922,7 +2917,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFile(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2933,7 +2928,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2950,7 +2945,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2969,7 +2964,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				// onStop.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				final int pos = audioService.getPosition();
@@ -3013,21 +3008,21 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkState();
 				// While the service holds the screen's current playlist instance, only the
 				// playback state is copied.
-				if (!p.isIdentical(playlist))
+				if (!p.isSameAs(playlist))
 				{
-					if (!p.matches(newPlaylist))
+					if (!p.isSamePlaylist(newPlaylist))
 					{
 						// A service playlist that matches neither the old nor the new one is left
 						// in place, and the service is not handed the new playlist.
 						return;
 					}
 
-					int newIndex = p.currentIndex();
+					int newIndex = p.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is searched in the new playlist, first as an
 					// item, then by uri.
 					if (newIndex == -1 ||
-						!AudioItem.isSame(p.get(newIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(p.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -3045,9 +3040,9 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					}
 					// An index that could not be found leaves the new playlist's current position
 					// untouched.
-					if (newPlaylist.isValid(newIndex))
+					if (newPlaylist.isValidIndex(newIndex))
 					{
-						newPlaylist.setCurrent(newIndex);
+						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 				newPlaylist.playbackState = audioService.getState();
@@ -3082,7 +3077,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3097,7 +3092,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3158,7 +3153,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3317,7 +3312,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					// Decided against the old playlist, so it must run before the field is
 					// replaced. A true result implies the service is non-null, which the later
 					// setPlaylist relies on.
-					doUpdate = candidate == null || candidate.matches(playlist);
+					doUpdate = candidate == null || candidate.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3367,7 +3362,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					Playlist apl = audioService.getPlaylist();
-					if (apl == null || apl.matches(playlist))
+					if (apl == null || apl.isSamePlaylist(playlist))
 					{
 						doUpdate = true;
 					}

@@ -74,7 +74,7 @@ public class Radio40415_PlaylistManager
     {
         return PREFS_PREFIX ;
     }
-    static void setCurrentPlaylist( Playlist playlist )
+    static void setPlaylist( Playlist playlist )
     {
         currentPlaylist = playlist ;
     }
@@ -94,7 +94,7 @@ public class Radio40415_PlaylistManager
             errorIntent.putExtra( EXTRA_PLAYLIST_ID , playlistId ) ;
         localBroadcastManager.sendBroadcast( errorIntent ) ;
     }
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist ;
     }
@@ -313,7 +313,7 @@ public class Radio40415_PlaylistManager
         } else if( ACTION_SAVE.equals( action ) ) {
             setStatus( PlaylistStatus.SAVING ) ;
             String fileName = intent.getStringExtra( EXTRA_FILENAME ) ;
-            Playlist playlist = getCurrentPlaylist() ;
+            Playlist playlist = getPlaylist() ;
             savePlaylist( playlist , fileName ) ;
         } else if( ACTION_CANCEL.equals( action ) ) {
             // Cancellation is handled in onStartCommand
