@@ -36,6 +36,6 @@ final class Radio40418$16
         this$0.showDialog( 2 );
         // The label "MediaMetadata" separates this source from the error fallback in
         // Radio40418$17.
-        Analytics.trackEvent( "Radio" , "Show Track Info" , "MediaMetadata" );
+        Analytics.logEvent( "Radio" , "Show Track Info" , "MediaMetadata" );
     }
 }

@@ -30,6 +30,6 @@ final class Radio40418$17
         Radio40418.prepareTrackInfoFields( this$0 );
         this$0.showingTrackInfo = true;
         this$0.showDialog( 2 );
-        Analytics.trackEvent( "Radio" , "Show Track Info" , "Error (AssetFileDescriptor)" );
+        Analytics.logEvent( "Radio" , "Show Track Info" , "Error (AssetFileDescriptor)" );
     }
 }

@@ -129,7 +129,7 @@ public class Radio40418 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds the service through a reference, so audioService can be null here.
             // Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshNowPlayingUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -177,12 +177,14 @@ public class Radio40418 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // On connect, the cache service switches to its cache file and preloads this screen's
             // data.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Radio40418_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.execute();
         }
 
         @Override
@@ -278,12 +280,12 @@ public class Radio40418 extends MivorioActivity
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -352,6 +354,24 @@ public class Radio40418 extends MivorioActivity
 		startService(intent);
 	}
 
+    static void showTrackInfo(Radio40418 radio, AudioItem item, TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    /** Drops the pending fetch, as showTrackInfo does first. */
+    static void resetTrackInfoState(Radio40418 radio) {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+
+    /** The dialog's views are filled by onPrepareDialog when it shows. */
+    static void prepareTrackInfoFields(Radio40418 radio) {
+    }
+
+    static void dismissTrackInfoDialogs(Radio40418 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these first stops onSaveInstanceState from saving a finished lookup, and turns
         // the progress dialog's cancel handler into a no-op.
@@ -375,12 +395,12 @@ public class Radio40418 extends MivorioActivity
                         String str;
                         // Example: item title "Station" and stream title "Song" give "Station", a
                         // blank line, then "Song".
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getDescription().length() > 0) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(item.title);
                             sb.append(lineSeparator);
                             sb.append(lineSeparator);
-                            sb.append(metadata.getTitle());
+                            sb.append(metadata.getDescription());
                             str = sb.toString();
                         } else {
                             str = item.title;
@@ -409,7 +429,7 @@ public class Radio40418 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio40418.this.showDialog(2);
-                    Analytics.sendCustomEvent("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -553,7 +573,7 @@ public class Radio40418 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				// The early return leaves the service on its own, different playlist. Otherwise
 				// newPlaylist is handed over below, carrying the service's current track across.
 				// Note that callers assign the new playlist to the field before this call, so
@@ -572,7 +592,7 @@ public class Radio40418 extends MivorioActivity
 						if (audioItem != null) {
 							currentTrack = newPlaylist.indexOf(audioItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+								currentTrack = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -615,9 +635,9 @@ public class Radio40418 extends MivorioActivity
 		// A text color of -1 means none was given, so the primary text color of the toolbar theme
 		// is used. Without that theme, the previous color is kept.
 		if (textColor == -1) {
-			themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeID));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeID));
 				serviceToolbarColor = textColor;
 			}
 		} else {
@@ -626,9 +646,9 @@ public class Radio40418 extends MivorioActivity
 		// Starts from the main color, and is replaced by the theme's secondary text color when the
 		// toolbar theme exists.
 		toolbarTextColor = serviceToolbarColor;
-		themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID),
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeID),
 					serviceToolbarColor);
 		}
 		ImageView replay = (ImageView) findViewById(R.id.play);
@@ -776,11 +796,11 @@ public class Radio40418 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40418.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio40418_PlaylistManager.class);
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.folder = "Radio40418/radio_playlist_291093_28487_40418";
+		pb.name = "Radio40418/radio_playlist_291093_28487_40418";
 		pb.addMode = Playlist.AddMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.playlistId = getClass().getName();
+		pb.id = getClass().getName();
 		Radio40418_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40418_track_files);
 		intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40418_track_titles);
@@ -920,7 +940,7 @@ public class Radio40418 extends MivorioActivity
 	 */
 	private void updateRefreshState() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -939,7 +959,7 @@ public class Radio40418 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressActive = false;
 	}
@@ -990,11 +1010,11 @@ public class Radio40418 extends MivorioActivity
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio40418");
+        Analytics.logEvent("Radio", "Play", "Radio40418");
     }
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem currentTrack = playlist.getItem(position);
 			if (currentTrack != null) {
@@ -1050,7 +1070,7 @@ public class Radio40418 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasParentActivity(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1095,7 +1115,7 @@ public class Radio40418 extends MivorioActivity
 					startService(intentPlay);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio40418");
+					Analytics.logEvent("Radio", "Play", "Radio40418");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1208,7 +1228,7 @@ public class Radio40418 extends MivorioActivity
 						if (itemPiece != null) {
 							String message = buildNowPlayingText(itemPiece);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+								message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1228,7 +1248,7 @@ public class Radio40418 extends MivorioActivity
 				if (playlist != null) {
 					itemPiece = playlist.getItem(index);
 					if (itemPiece != null && itemPiece.isDownloadable() && !itemPiece.source.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = itemPiece.title;
 						Intent playIntent = new Intent("com.mivorio.dev28487.app291093.audio.action.PLAY",
@@ -1236,16 +1256,16 @@ public class Radio40418 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio40418_PlaylistManager.getPrefix());
+								Radio40418_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev28487.app291093.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio40418_PlaylistManager.createLoadIntent(this, "Radio40418_playlist.json");
 						playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent carries the playlist id, the manager prefix and a load
 						// intent, so the service can find and reload this playlist after the
 						// download finishes even if this activity is gone.
@@ -1257,18 +1277,18 @@ public class Radio40418 extends MivorioActivity
 						// The bound cache service is called directly. Otherwise the same request
 						// goes to it as a started service.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(itemPiece.url, false, true, playPendingIntent);
+							audioCacheService.download(itemPiece.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", itemPiece.url);
+							downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", itemPiece.uri);
 							downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio40418");
+						Analytics.logEvent("Radio", "Play", "Radio40418");
 					}
 				}
 				break;
@@ -1277,12 +1297,12 @@ public class Radio40418 extends MivorioActivity
 					itemPiece = playlist.getItem(index);
 					if (itemPiece != null && itemPiece.isDownloadable() && !itemPiece.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(itemPiece.url);
+							audioCacheService.startDownload(itemPiece.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", itemPiece.url);
+						downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", itemPiece.uri);
 						downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1293,7 +1313,7 @@ public class Radio40418 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					itemPiece = playlist.getItem(index);
 					if (itemPiece != null) {
-						audioCacheService.cancelDownload(itemPiece.url);
+						audioCacheService.cancelDownload(itemPiece.uri);
 						return true;
 					}
 				}
@@ -1303,7 +1323,7 @@ public class Radio40418 extends MivorioActivity
 				playTrack(index);
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio40418");
+				Analytics.logEvent("Radio", "Play", "Radio40418");
 				break;
 			case 16:
 				if (audioService != null && playlist != null
@@ -1333,11 +1353,11 @@ public class Radio40418 extends MivorioActivity
 						audioService.setAutoResume(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getEntry(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getEntry(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -1354,12 +1374,12 @@ public class Radio40418 extends MivorioActivity
 					itemPiece = playlist.getItem(index);
 					if (itemPiece != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(itemPiece.url);
+							audioCacheService.deleteItem(itemPiece.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", itemPiece.url);
+						deleteIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", itemPiece.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1415,7 +1435,7 @@ public class Radio40418 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.getNameResId(this);
+			accentColor = AppNameResolver.resolveId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1475,12 +1495,12 @@ public class Radio40418 extends MivorioActivity
 				// resource arrays (files, titles, descriptions, types) and shown at once, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio40418/radio_playlist_291093_28487_40418";
+				builder.name = "Radio40418/radio_playlist_291093_28487_40418";
 				builder = builder.fromResources(this, R.array.Radio40418_track_files, R.array.Radio40418_track_titles, R.array.Radio40418_track_descriptions, R.array.Radio40418_track_types);
 				builder.addMode = Playlist.AddMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1607,8 +1627,8 @@ public class Radio40418 extends MivorioActivity
 			startPlaylistExpand();
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Refresh", "Radio40418");
-			Analytics.sendCustomEvent("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio40418");
+			Analytics.logAction("Radio", "Refresh", null);
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1642,13 +1662,13 @@ public class Radio40418 extends MivorioActivity
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+					message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1848,32 +1868,24 @@ public class Radio40418 extends MivorioActivity
 				if (item.source.isLiveStream()) {
 					// For a live stream whose url failed before, the network query is skipped and
 					// the dialog shows the title with empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoListener listener = new StreamInfoListener() {
-							public void onTrackInfoAvailable(final TrackInfoTask task, final TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.DownloadListener listener = new Radio40418$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				FileInfoListener listener = new FileInfoListener() {
-					public void onTrackInfoAvailable(final TrackInfoTask task, final TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				MetadataListener listener = new Radio40418$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String itemPath = playlist.folder;
 						if (itemPath != null && !"".equals(itemPath)) {
 							// Asset paths are relative to the playlist folder. For example, url
@@ -1890,36 +1902,21 @@ public class Radio40418 extends MivorioActivity
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Radio40418.this.removeDialog(3);
-								// Remembers the failing url so isNewHtml reports it as not new
-								// from then on.
-								Radio40418.this.lastBadHtml = item.url;
-								Radio40418.this.showToast(Radio40418.this.getString(R.string.error_getting_file_info));
-							}
-						});
+						handler.post(new Radio40418$17(this, item));
 					}
 					return;
 				}
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				pendingTask = fileTask;
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is closed and an error toast is shown, so
 			// the spinner is not left open.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Radio40418.this.removeDialog(3);
-						Radio40418.this.showToast(Radio40418.this.getString(R.string.error_getting_file_info));
-					}
-				});
+				handler.post(new Radio40418$18(this));
 			}
-			Analytics.sendCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1958,7 +1955,7 @@ public class Radio40418 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.reset();
 			PlaylistStatus status = Radio40418_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2032,6 +2029,9 @@ public class Radio40418 extends MivorioActivity
 			serviceBindIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
 			bindService(serviceBindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// The receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// a second onStart from registering twice.
 		if (audioServiceReceiver == null) {
@@ -2091,6 +2091,10 @@ public class Radio40418 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2327,8 +2331,8 @@ public class Radio40418 extends MivorioActivity
 		protected final Object doInBackground(Object[] listItems) {
 			boolean dbWasUpdated = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean wifiSetting = NetworkState.canUseCache();
-				boolean mobileSetting = NetworkState.canDownload();
+				boolean wifiSetting = NetworkState.isWifi();
+				boolean mobileSetting = NetworkState.isOnline();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem boundItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2338,14 +2342,14 @@ public class Radio40418 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isBoundUrl = audioItem.isSameAs(boundItem);
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A flagged item stays flagged only while the cache may be used
 								// and its file still exists. A downloaded item that is not flagged
 								// gets flagged when usable, and otherwise is reset to NONE.
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									if (!(wifiSetting && isCachedFileAvailable(cacheItem.path))) {
 										audioCacheService.setItemFlag(url, false);
 										dbWasUpdated = true;
@@ -2363,7 +2367,7 @@ public class Radio40418 extends MivorioActivity
 								// only if it is downloadable and not a live stream.
 								if (mobileSetting && oldState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-										audioCacheService.startDownload(audioItem.url);
+										audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isBoundUrl)) {
@@ -2399,10 +2403,10 @@ public class Radio40418 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									if (wifiSetting && isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
