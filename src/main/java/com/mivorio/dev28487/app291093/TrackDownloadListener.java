@@ -21,7 +21,7 @@ final class TrackDownloadListener implements com.mivorio.dev28487.app291093.Stre
 	}
 
 	@Override
-	public final void onFailure(final String html, final int statusCode) {
+	public final void onError(final String html, final int statusCode) {
 		// Only failure codes -3 and -1 keep the response text
 		if (statusCode != -3 && statusCode != -1) {
 			return;

@@ -30,7 +30,7 @@ final class TrackInfoFallback implements Runnable {
 		radio.applyTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Radio",
 				"Show Track Info",
 				"Error (AssetFileDescriptor)");

@@ -4,12 +4,12 @@ package com.mivorio.dev28487.app291093;
  * Fills the track info fields from item and trackInfo and shows dialog 2. A null trackInfo leaves
  * artist, album and year empty.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Radio40408TrackInfoMetadataListener implements MetadataListener {
 	
 	private final Radio40408 radio;
 	private final AudioItem item;
 	
-	TrackInfoMetadataListener(
+	Radio40408TrackInfoMetadataListener(
 			final Radio40408 radio,
 			final AudioItem item) { 
 		this.radio = radio;
@@ -38,7 +38,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		radio.showingTrackInfo = true;
 		radio.createTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Radio",
 				"Show Track Info",
 				"MediaMetadata");
