@@ -1,16 +1,16 @@
 package com.mivorio.dev28487.app291093;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Radio41584TrackInfoMetadataListener implements MetadataListener {
 	final Radio41584 radio;
 	final AudioItem item;
 	
-	TrackInfoMetadataListener(Radio41584 radio, AudioItem item) {
+	Radio41584TrackInfoMetadataListener(Radio41584 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadataRetrieved(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		radio.removeDialog(3);
 		Radio41584.clearTrackInfo(radio);

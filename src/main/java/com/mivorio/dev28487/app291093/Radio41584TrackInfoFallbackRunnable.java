@@ -1,10 +1,10 @@
 package com.mivorio.dev28487.app291093;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio41584TrackInfoFallbackRunnable implements Runnable {
 	final Radio41584 radio;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Radio41584 radio, AudioItem item) {
+	Radio41584TrackInfoFallbackRunnable(Radio41584 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

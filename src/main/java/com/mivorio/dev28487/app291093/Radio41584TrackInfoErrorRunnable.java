@@ -2,10 +2,10 @@ package com.mivorio.dev28487.app291093;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio41584TrackInfoErrorRunnable implements Runnable {
 	final Radio41584 radio;
 	
-	TrackInfoErrorRunnable(Radio41584 radio) {
+	Radio41584TrackInfoErrorRunnable(Radio41584 radio) {
 		this.radio = radio;
 	}
 	
