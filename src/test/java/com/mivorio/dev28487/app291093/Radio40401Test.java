@@ -293,6 +293,16 @@ public class Radio40401Test {
     }
 
     @Test
+    public void upGoesBackToTheDashboard() throws Exception {
+        open();
+        menu(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void goToTheCurrentTrackSaysWhenThereIsNone() throws Exception {
         open();
         menu(R.id.goto_current_track);

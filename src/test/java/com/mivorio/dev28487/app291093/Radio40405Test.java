@@ -12,11 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
 
 /** Where Radio40405 differs from Radio40401: its joined track-info helpers and its own names. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,30 +32,12 @@ public class Radio40405Test {
     }
 
     private void showTrackInfo(int row) throws Exception {
-        screen.showingTrackInfo = false;
-        driver.rowMenu(row, R.string.audio_context_menu_track_info);
-        driver.waitFor(() -> screen.showingTrackInfo);
+        driver.showTrackInfo(row);
     }
 
     @Test
-    public void theHelpersShowAStreamsStatusAFilesTagsAndTheFallbacks() throws Exception {
-        assertEquals(5, driver.list().getAdapter().getItemCount());
-        showTrackInfo(0);
-        assertTrue(screen.trackInfoShoutcast.startsWith("Online"));
-
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(driver.server.url(driver.base + "morning.mp3"),
-                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        showTrackInfo(3);
-        assertEquals("2024", screen.trackInfoYear);
-
-        driver.host.player.getPlaylist().getItem(4).uri = "missing.wav";
-        showTrackInfo(4);
-        assertEquals("Jingle", screen.trackInfoTitle);
-        assertEquals("", screen.trackInfoArtist);
-
-        screen.showDialog(3);
-        driver.pass(10);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
+        driver.checkTrackInfoHelpers("lastBadHtml");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivorio.dev28487.app291093;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -12,11 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
 
 /** Where Radio40406 differs from Radio40401: its joined track-info helpers and its blinking time. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +28,6 @@ public class Radio40406Test {
     public void tearDown() {
         driver.close();
         Radio40406_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    private void showTrackInfo(int row) throws Exception {
-        screen.showingTrackInfo = false;
-        driver.rowMenu(row, R.string.audio_context_menu_track_info);
-        driver.waitFor(() -> screen.showingTrackInfo);
     }
 
     private int timeVisibility() {
@@ -62,21 +50,7 @@ public class Radio40406Test {
     }
 
     @Test
-    public void theHelpersShowAStreamsStatusAFilesTagsAndTheFallbacks() throws Exception {
-        showTrackInfo(0);
-        assertTrue(screen.trackInfoShoutcast.startsWith("Online"));
-
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(driver.server.url(driver.base + "morning.mp3"),
-                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
-        showTrackInfo(3);
-        assertEquals("Mornings", screen.trackInfoAlbum);
-
-        driver.host.player.getPlaylist().getItem(4).uri = "missing.wav";
-        showTrackInfo(4);
-        assertEquals("Jingle", screen.trackInfoTitle);
-
-        screen.showDialog(3);
-        driver.pass(10);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
+        driver.checkTrackInfoHelpers("lastBadHtml");
     }
 }

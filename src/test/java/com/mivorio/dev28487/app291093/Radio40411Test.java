@@ -1,20 +1,12 @@
 package com.mivorio.dev28487.app291093;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.media.MediaMetadataRetriever;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
 
 /** Where Radio40411 differs from Radio40401: its joined track-info helpers and its downloads, which it once asked for as preloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +24,6 @@ public class Radio40411Test {
     public void tearDown() {
         driver.close();
         Radio40411_PlaylistManager.setLastPlaylist(null);
-    }
-
-    private void showTrackInfo(int row) throws Exception {
-        screen.showingTrackInfo = false;
-        driver.rowMenu(row, R.string.audio_context_menu_track_info);
-        driver.waitFor(() -> screen.showingTrackInfo);
     }
 
     @Test
@@ -58,25 +44,6 @@ public class Radio40411Test {
 
     @Test
     public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
-        showTrackInfo(0);
-        assertTrue(screen.trackInfoShoutcast.startsWith("Online"));
-
-        String noStatus = driver.server.url("/nowhere/live");
-        driver.host.player.getPlaylist().getItem(1).uri = noStatus;
-        showTrackInfo(1);
-        assertEquals(noStatus, screen.lastBadHtml);
-
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(driver.server.url(driver.base + "morning.mp3"),
-                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Morning Crew");
-        showTrackInfo(3);
-        assertEquals("The Morning Crew", screen.trackInfoArtist);
-
-        driver.host.player.getPlaylist().getItem(4).uri = "missing.wav";
-        showTrackInfo(4);
-        assertEquals("Jingle", screen.trackInfoTitle);
-
-        screen.showDialog(3);
-        driver.pass(10);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        driver.checkTrackInfoHelpers("lastBadHtml");
     }
 }

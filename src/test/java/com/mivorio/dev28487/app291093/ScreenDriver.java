@@ -1,8 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,10 +15,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * Drives one radio screen as a person would: opened from its dashboard tile, with the stand-in
@@ -112,6 +119,54 @@ final class ScreenDriver<T extends Activity> {
         host.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.run();
+    }
+
+    private Object field(String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen);
+    }
+
+    /** Opens the track info of a row from its menu and waits for the dialog. */
+    void showTrackInfo(int row) throws Exception {
+        java.lang.reflect.Field showing = type.getDeclaredField("showingTrackInfo");
+        showing.setBoolean(screen, false);
+        rowMenu(row, R.string.audio_context_menu_track_info);
+        waitFor(() -> {
+            try {
+                return showing.getBoolean(screen);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /**
+     * Track info through a screen's joined helpers: a stream's status page; a stream whose server
+     * has none, remembered in the screen's field lastBadField; a file's tags; the fallback for an
+     * asset that cannot be opened; and the toast when no item is pending.
+     */
+    void checkTrackInfoHelpers(String lastBadField) throws Exception {
+        showTrackInfo(0);
+        assertTrue(((String) field("trackInfoShoutcast")).startsWith("Online"));
+
+        String noStatus = server.url("/nowhere/live");
+        host.player.getPlaylist().getItem(1).uri = noStatus;
+        showTrackInfo(1);
+        assertEquals(noStatus, field(lastBadField));
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(server.url(base + "morning.mp3"),
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Morning Crew");
+        showTrackInfo(3);
+        assertEquals("The Morning Crew", field("trackInfoArtist"));
+
+        host.player.getPlaylist().getItem(4).uri = "missing.wav";
+        showTrackInfo(4);
+        assertEquals("Jingle", field("trackInfoTitle"));
+
+        screen.showDialog(3);
+        pass(10);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     /** Lets time pass until the condition holds, for at most two seconds. */
