@@ -1,10 +1,5 @@
 package com.mivorio.dev28487.app291093;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-
-import android.view.View;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,23 +24,9 @@ public class Radio40410Test {
         Radio40410_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private int timeVisibility() {
-        return screen.findViewById(R.id.time_current).getVisibility();
-    }
-
     @Test
     public void theTimeBlinksOnlyWhilePaused() throws Exception {
-        driver.row(3).performClick();
-        driver.pass(1000);
-        for (int i = 0; i < 3; i++) {
-            driver.pass(500);
-            assertEquals("steady while playing", View.VISIBLE, timeVisibility());
-        }
-
-        driver.tap(R.id.pause);
-        int before = timeVisibility();
-        driver.pass(500);
-        assertNotEquals("blinking while paused", before, timeVisibility());
+        driver.checkTimeBlinksOnlyWhilePaused();
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.mivorio.dev28487.app291093;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,14 +26,7 @@ public class Radio40415Test {
 
     @Test
     public void afterARotationTheScreenTakesThePlayersCopyOfItsList() throws Exception {
-        driver.row(3).performClick();
-        driver.pass(300);
-        driver.controller.recreate();
-        driver.screen = screen = driver.controller.get();
-        driver.host.run();
-
-        driver.rowMenu(3, R.string.audio_context_menu_pause);
-        assertTrue(driver.host.player.isPaused());
+        driver.checkRotationKeepsThePlayersList();
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.mivorio.dev28487.app291093;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,17 +26,7 @@ public class Radio41584Test {
 
     @Test
     public void theListComesThroughItsManagerAndATapPlays() throws Exception {
-        assertEquals(5, driver.list().getAdapter().getItemCount());
-        assertTrue(screen.getFileStreamPath("Radio41584_playlist.json").exists());
-
-        driver.row(3).performClick();
-        driver.pass(1100);
-        assertTrue(driver.host.player.isPlaying());
-        assertEquals("Morning show", driver.text(R.id.track_title));
-        assertEquals("0:01", driver.text(R.id.time_current));
-
-        driver.tap(R.id.stop);
-        assertEquals("", driver.text(R.id.track_title));
+        driver.checkListPlaysAndStops("Radio41584_playlist.json");
     }
 
     @Test

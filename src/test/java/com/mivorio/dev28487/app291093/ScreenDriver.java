@@ -169,6 +169,45 @@ final class ScreenDriver<T extends Activity> {
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The time stands while a track plays and blinks while it is paused. */
+    void checkTimeBlinksOnlyWhilePaused() throws Exception {
+        View time = screen.findViewById(R.id.time_current);
+        row(3).performClick();
+        pass(1000);
+        for (int i = 0; i < 3; i++) {
+            pass(500);
+            assertEquals("steady while playing", View.VISIBLE, time.getVisibility());
+        }
+        tap(R.id.pause);
+        int before = time.getVisibility();
+        pass(500);
+        assertTrue("blinking while paused", before != time.getVisibility());
+    }
+
+    /** After a rotation the screen takes the player's copy of its list, so it can pause its row. */
+    void checkRotationKeepsThePlayersList() throws Exception {
+        row(3).performClick();
+        pass(300);
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        rowMenu(3, R.string.audio_context_menu_pause);
+        assertTrue(host.player.isPaused());
+    }
+
+    /** The list came through the manager and was saved; a tapped row plays, and stop blanks the title. */
+    void checkListPlaysAndStops(String playlistFile) throws Exception {
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertTrue(screen.getFileStreamPath(playlistFile).exists());
+        row(3).performClick();
+        pass(1100);
+        assertTrue(host.player.isPlaying());
+        assertEquals("Morning show", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_current));
+        tap(R.id.stop);
+        assertEquals("", text(R.id.track_title));
+    }
+
     /** Lets time pass until the condition holds, for at most two seconds. */
     void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
