@@ -1,6 +1,7 @@
 package com.mivorio.dev28487.app291093;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +28,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -50,6 +53,8 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBound;
 	private BroadcastReceiver playlistManagerReceiver;
 	private BroadcastReceiver audioServiceReceiver;
+	private AudioCacheService audioCacheService;
+	private boolean cacheBound;
 
 	private TrackInfoTask trackInfoTask;
 	private AudioItem pendingItem;
@@ -75,6 +80,21 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
+		}
+	};
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheBound = true;
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.preload("Radio41584_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheBound = false;
 		}
 	};
 
@@ -146,6 +166,9 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra(P + "extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playlistManagerReceiver = new PlaylistManagerReceiver();
 		IntentFilter managerFilter = new IntentFilter("com.mivorio.dev28487.app291093.Radio41584.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -173,6 +196,10 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -349,6 +376,54 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 			startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
 		} else if (id == R.id.stop) {
 			startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
+		} else if (id == R.id.prev || id == R.id.next) {
+			if (isPlayingThisPlaylist()) {
+				String action = id == R.id.next ? audioService.getNextAction() : audioService.getPreviousAction();
+				startService(new Intent(action, null, this, AudioService.class));
+			} else if (playlist != null) {
+				if (id == R.id.next) {
+					playlist.next(Playlist.AdvanceMode.MANUAL);
+				} else {
+					playlist.previous();
+				}
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		} else if (id == R.id.indicator_shuffle) {
+			boolean shuffling = playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(shuffling ? Playlist.ShuffleMode.SEQUENTIAL : Playlist.ShuffleMode.SHUFFLE,
+					getString(shuffling ? R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on));
+		} else if (id == R.id.indicator_repeat && playlist != null) {
+			Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
+			setRepeatMode(mode, getString(mode == Playlist.RepeatMode.OFF ? R.string.repeat_is_off
+					: mode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song : R.string.repeating_all_songs));
+		}
+	}
+
+	/** Sets the mode on this list and the service's, and keeps it under PLAYLIST_MODE. */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (audioService != null && audioService.getPlaylist() != null) {
+			audioService.getPlaylist().shuffleMode = mode;
+		}
+		getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Sets the mode on this list and the service, and keeps it under REPEAT_MODE. */
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+		if (audioService != null) {
+			audioService.setRepeatMode(mode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = mode;
+		}
+		getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -384,6 +459,28 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 			pendingItem = item;
 			showDialog(3);
 			return true;
+		case 11:
+		case 12:
+			if (item.isDownloadable() && !item.source.isLiveStream() && audioCacheService != null) {
+				PendingIntent playIntent = null;
+				if (menuItem.getGroupId() == 11) {
+					// Sent by the cache once the download is done.
+					Intent play = new Intent(P + "audio.action.PLAY", null, this, AudioService.class);
+					play.putExtra(P + "extra.TRACK_INDEX", position);
+					play.putExtra(P + "extra.PLAYER_TYPE", 3);
+					play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
+					play.putExtra(P + "extra.PLAYLIST_buildLoadIntent_INTENT", PendingIntent.getService(this, IdGenerator.next(),
+							Radio41584_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE), 0));
+					playIntent = PendingIntent.getService(this, IdGenerator.next(), play, 0);
+				}
+				audioCacheService.download(item.uri, false, playIntent != null, playIntent);
+			}
+			return true;
+		case 13:
+			if (audioCacheService != null) {
+				audioCacheService.cancelDownload(item.uri);
+			}
+			return true;
 		case 15:
 			playTrack(position);
 			return true;
@@ -392,6 +489,20 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 				String action = menuItem.getGroupId() == 16 ? audioService.getPauseAction() : audioService.getStopAction();
 				startService(new Intent(action, null, this, AudioService.class));
+			}
+			return true;
+		case 18:
+			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+				audioService.stopPlayback();
+			}
+			if (audioCacheService != null) {
+				audioCacheService.setItemProgress(item.uri, 0);
+			}
+			recyclerView.getAdapter().notifyDataSetChanged();
+			return true;
+		case 19:
+			if (audioCacheService != null) {
+				audioCacheService.deleteItem(item.uri);
 			}
 			return true;
 		default:
@@ -409,10 +520,7 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.radio_list_options_menu, menu);
-		for (int id : new int[]{R.id.goto_current_track, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all,
-				R.id.shuffle_mode_off, R.id.shuffle_mode_on}) {
-			menu.removeItem(id);
-		}
+		menu.removeItem(R.id.goto_current_track);
 		if (playlistExpandable) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (Radio41584_PlaylistManager.isExpanding(this)) {
@@ -434,6 +542,19 @@ public class Radio41584 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			AudioItem current = isPlayingThisPlaylist() && audioService.hasTrack() ? audioService.getCurrentItem() : null;
 			share(current != null ? audioService.getNowPlayingText() : AppNameResolver.getAppName(this, AppNameResolver.resolveId(this)));
+			return true;
+		case R.id.shuffle_mode_on:
+		case R.id.shuffle_mode_off:
+			setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+			return true;
+		case R.id.repeat_mode_off:
+			setRepeatMode(Playlist.RepeatMode.OFF, null);
+			return true;
+		case R.id.repeat_mode_single:
+			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+			return true;
+		case R.id.repeat_mode_all:
+			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			return true;
 		case R.id.stop:
 			if (audioService != null) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Radio40408: its list through its manager, playing a tapped row, and track info through its helpers. */
+/** Radio40408: its list through its manager, playing a tapped row, track info through its helpers, Next and Previous, the cache and shuffle. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio40408Test {
     private ScreenDriver<Radio40408> driver;
@@ -32,5 +32,20 @@ public class Radio40408Test {
     @Test
     public void trackInfoShowsThroughItsHelpers() throws Exception {
         driver.checkTrackInfoHelpers("lastBadHtml");
+    }
+
+    @Test
+    public void nextAndPreviousChangeThePlayingTrack() throws Exception {
+        driver.checkNextAndPrevious();
+    }
+
+    @Test
+    public void aRowIsDownloadedFromItsMenuAndDeleted() throws Exception {
+        driver.checkDownloadAndDelete();
+    }
+
+    @Test
+    public void theShuffleIndicatorShufflesThePlayersList() throws Exception {
+        driver.checkShuffleIndicator();
     }
 }

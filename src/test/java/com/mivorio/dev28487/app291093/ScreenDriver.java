@@ -208,6 +208,37 @@ final class ScreenDriver<T extends Activity> {
         assertEquals("", text(R.id.track_title));
     }
 
+    /** Next and Previous step the playing track through the service. */
+    void checkNextAndPrevious() throws Exception {
+        row(3).performClick();
+        pass(300);
+        tap(R.id.next);
+        pass(300);
+        assertEquals(4, host.player.getPlaylist().getCurrentIndex());
+        assertEquals("Jingle", text(R.id.track_title));
+        tap(R.id.prev);
+        pass(300);
+        assertEquals("Morning show", text(R.id.track_title));
+    }
+
+    /** A row downloaded from its menu is kept with its file; Delete download removes both. */
+    void checkDownloadAndDelete() throws Exception {
+        String morning = server.url(base + "morning.mp3");
+        rowMenu(3, R.string.audio_context_menu_download);
+        waitFor(() -> host.cache.getItem(morning).state == CacheItem.CacheState.DOWNLOADED);
+        java.io.File file = new java.io.File(host.cache.getItem(morning).path);
+        assertTrue(file.exists());
+        rowMenu(3, R.string.audio_context_menu_delete);
+        waitFor(() -> !host.cache.isCached(morning));
+        assertTrue(!file.exists());
+    }
+
+    /** The Shuffle indicator puts the player's list into SHUFFLE. */
+    void checkShuffleIndicator() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getPlaylist().shuffleMode);
+    }
+
     /** Lets time pass until the condition holds, for at most two seconds. */
     void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
