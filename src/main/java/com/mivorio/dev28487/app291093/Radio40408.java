@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -469,7 +468,7 @@ public class Radio40408 extends MivorioActivity implements View.OnClickListener,
 					play.putExtra(P + "extra.TRACK_INDEX", position);
 					play.putExtra(P + "extra.PLAYER_TYPE", 3);
 					play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
-					play.putExtra(P + "extra.PLAYLIST_createLoadIntent_INTENT", PendingIntent.getService(this, IdGenerator.next(),
+					play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
 							Radio40408_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE), 0));
 					playIntent = PendingIntent.getService(this, IdGenerator.next(), play, 0);
 				}
