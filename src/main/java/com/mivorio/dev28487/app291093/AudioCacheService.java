@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private String currentFile = "";
     private String savingFile;
     private long lastSaved;
+    private long saveStarted;
     private String loadingFile;
     private long lastModified;
     private String queuedFile = "";
@@ -260,6 +261,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 AudioCacheService.registerCacheMap(path, cacheMap);
                 saveIntent.putExtra("com.mivorio.dev28487.app291093.extra.FILENAME", path);
                 savingFile = path;
+                saveStarted = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -687,7 +689,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("com.mivorio.dev28487.app291093.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
                 String path = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.FILENAME");
                 if (path!=null && path.equals(savingFile)) {
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = saveStarted;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev28487.app291093.AudioCache.broadcast.SAVED");
@@ -961,22 +963,21 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             } else if ("com.mivorio.dev28487.app291093.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String key = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentFileDownload || cacheMap.containsItem(key)) {
+                    if (currentFileDownload || cacheMap.containsItem(key))
                         cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 
-                        if (currentFileDownload || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    if (currentFileDownload || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -995,20 +996,20 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             broadcastManager.sendBroadcast(result);
                         } else
                             sendError();
+                    }
 
-                        if (currentFileDownload || isPending(key)) {
-                            if (pendingDownloads!=null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    if (currentFileDownload || isPending(key)) {
+                        if (pendingDownloads!=null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads<=0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads<=0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
