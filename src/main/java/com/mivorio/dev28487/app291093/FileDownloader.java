@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
         File to = new File(toPath);
         if (to.isDirectory()) {
             // The path is simply a directory, so we generate the file's name.
-            final String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+            final String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
             // This exception is not an IOException, so it is not handled by the catch below and
             // leaves onHandleIntent.
             if (guessedFileName == null) {
