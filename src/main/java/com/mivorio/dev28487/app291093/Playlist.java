@@ -222,7 +222,7 @@ public class Playlist {
                     names.add(null);
                 } else if (line.matches("(?i)Title\\d+=.*") && !names.isEmpty()) {
                     names.set(names.size() - 1, line.substring(line.indexOf('=') + 1).trim());
-                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("[A-Za-z]+\\d*=.*")) {
                     urls.add(line);
                     names.add(pendingName);
                     pendingName = null;
