@@ -915,7 +915,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2439,7 +2439,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 								setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 							}
 						} else if (viewId == R.id.indicator_repeat) {
-							switch (getDefaultRepeatMode()) {
+							switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode()) {
 							case OFF:
 								setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 								break;

@@ -168,11 +168,11 @@ public class Radio40401Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getPlaylist().repeatMode);
 
         tap(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getPlaylist().shuffleMode);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.player.getPlaylist().shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player.getPlaylist().repeatMode);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, host.player.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
