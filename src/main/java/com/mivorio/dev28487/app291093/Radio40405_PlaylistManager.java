@@ -257,9 +257,11 @@ public class Radio40405_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only after the status is FRESH.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// If the loader was cancelled or failed without throwing, this returns null and
-				// the status stays as the caller set it.
+				// If the loader was cancelled, this returns null and the status stays as the
+				// caller set it.
 				return playlist;
 			} catch (FileNotFoundException e) { 
 				// A missing file is reported as NOT_FOUND, apart from read errors.
@@ -419,6 +421,7 @@ public class Radio40405_PlaylistManager extends IntentService {
 				if (cancelRequested) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) { 
 					Resources resources = getResources();
