@@ -85,12 +85,14 @@ public class Radio40408_PlaylistManager extends IntentService
 	    	   contextService.setStatus(PlaylistStatus.FRESH);
 	    	   AudioService.onPlaylistLoaded(result);
 	    	 }
+	    	 else
+	    	 { contextService.setStatus(contextService.playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING); }
 	    	 return result;
 	    }
 	    catch(FileNotFoundException e){ status1 = PlaylistStatus.NOT_FOUND; }
 	    catch(IOException e){ e.printStackTrace(); status1=PlaylistStatus.ERROR_LOADING; }
 	    // Reached only on an exception; a loader that reports cancelled or failed without throwing
-	    // returns null and leaves the status unchanged.
+	    // returns null after setting CANCELLED_LOADING or ERROR_LOADING above.
 	    contextService.setStatus(status1);
 	  }
 	  return result;
