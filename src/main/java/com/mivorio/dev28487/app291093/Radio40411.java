@@ -444,7 +444,7 @@ public class Radio40411 extends MivorioActivity implements View.OnClickListener,
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1586,7 +1586,7 @@ final class CacheSyncTask extends AsyncTask {
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -2542,7 +2542,7 @@ final class CacheSyncTask extends AsyncTask {
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// An asset path is joined with the playlist folder when there is one.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
