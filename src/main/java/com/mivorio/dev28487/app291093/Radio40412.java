@@ -926,7 +926,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Object shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Object shuffleMode = null;
     if (shuffleMode == null) {
       if (this.playlist != null) {
         shuffleMode = this.playlist.shuffleMode;
@@ -1208,6 +1208,9 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+        if (this.playlist != null && this.playlist.repeatMode != null) {
+          currentRepeatMode = this.playlist.repeatMode;
+        }
           switch (currentRepeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
