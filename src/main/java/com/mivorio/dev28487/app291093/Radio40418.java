@@ -861,7 +861,7 @@ public class Radio40418 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1157,7 +1157,8 @@ public class Radio40418 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1886,7 +1887,7 @@ public class Radio40418 extends MivorioActivity
 					pendingTask = assetTask;
 					try {
 						String url = item.uri;
-						String itemPath = playlist.folder;
+						String itemPath = (playlist != null) ? playlist.folder : null;
 						if (itemPath != null && !"".equals(itemPath)) {
 							// Asset paths are relative to the playlist folder. For example, url
 							// "a.mp3" becomes
