@@ -157,6 +157,7 @@ public class Radio40418_PlaylistManager extends IntentService {
 		     	if ( cancelled ) {
 		     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, currentPlaylist.id);
+		    		return;
 		     	}
 		    	else if ( currentPlaylist != null ) {
 			    	Resources res = getResources();
@@ -234,6 +235,8 @@ public class Radio40418_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( !loader.isCancelled() )
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMillis = currentTimeMillis - loader.timestamp;
