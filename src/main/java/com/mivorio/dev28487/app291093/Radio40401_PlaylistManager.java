@@ -280,8 +280,7 @@ public class Radio40401_PlaylistManager extends IntentService {
 		if (fileHandler != null) {
 			try {
 				fileHandler.load(this, fileName);
-				// If the loader was cancelled or failed, the status is left unchanged and null is
-				// returned.
+				// If the loader was cancelled, the status is left unchanged and null is returned.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					final long lastModified = fileHandler.timestamp;
 					// Example: a file saved two days ago with a one-day limit gives 172,800,000 >
@@ -297,6 +296,8 @@ public class Radio40401_PlaylistManager extends IntentService {
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!fileHandler.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;

@@ -143,7 +143,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 				// gives a negative age, which is also STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, status stays LOADING and null is returned.
+				// On cancel, status stays LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
@@ -153,6 +153,8 @@ public class Radio40406_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException err) {
 				// This catch must come before IOException, since FileNotFoundException is a

@@ -155,8 +155,11 @@ public class Radio40407_PlaylistManager extends IntentService {
         	    loader.load(this, fileName);
         	    
         	    // Check if loading was cancelled or failed
-        	    if (loader.isCancelled() || loader.hasFailed()) 
+        	    if (loader.isCancelled() || loader.hasFailed()) {
+        	    	if (!loader.isCancelled())
+        	    		setStatus(PlaylistStatus.ERROR_LOADING);
         	    	return null;
+        	    }
         	    
         	    // Check if playlist file is stale
         	    long playlistAge = now - loader.timestamp;

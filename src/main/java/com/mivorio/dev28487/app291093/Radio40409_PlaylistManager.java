@@ -91,7 +91,7 @@ public class Radio40409_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a fresh playlist was loaded. The status becomes FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING. On cancel or failure it is left unchanged.
+     * or ERROR_LOADING. On cancel it is left unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxExpiryMillisecs) {
         Playlist playlist = null;
@@ -124,6 +124,8 @@ public class Radio40409_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException exception) {

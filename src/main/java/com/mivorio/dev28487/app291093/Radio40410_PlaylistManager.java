@@ -79,7 +79,7 @@ public class Radio40410_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is stale or missing, or on
-     * I/O error. Cancel and failure return without changing status.
+     * I/O error. Cancel returns without changing status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
 
@@ -93,7 +93,10 @@ public class Radio40410_PlaylistManager extends IntentService {
 
             long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
 
             long ageMillis = currentTimeMillis - playlistLoader.timestamp;
             // Example: max age 86400000 and a file stamped 25 hours ago gives age 90000000, which

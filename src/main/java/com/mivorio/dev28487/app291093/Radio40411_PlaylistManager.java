@@ -163,10 +163,13 @@ public class Radio40411_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or error the status stays LOADING, as set by onHandleIntent, and null
-				// is returned.
+				// On cancel the status stays LOADING, as set by onHandleIntent, and null is
+				// returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
-				    // Leave status unchanged when cancelled or failed
+				    // Leave status unchanged when cancelled
+				    if (!loader.isCancelled()) {
+				        updateStatus(PlaylistStatus.ERROR_LOADING);
+				    }
 				} else {
 					// Example: with maxAgeMillis 86,400,000 (one day), a file modified 25 hours
 					// ago gives age 90,000,000, so it is STALE and null is returned. A

@@ -378,7 +378,7 @@ public class Radio40412_PlaylistManager extends IntentService {
 				// Age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, null is returned and the status stays LOADING.
+				// On cancel, null is returned and the status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: max
@@ -391,6 +391,8 @@ public class Radio40412_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must precede the IOException catch, since FileNotFoundException is its subclass.

@@ -139,6 +139,8 @@ public class Radio40415_PlaylistManager
                         // it as currentPlaylist.
                         AudioService.onPlaylistLoaded( playlist ) ;
                     }
+                } else if( !playlistLoader.isCancelled() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING ) ;
                 }
             } catch( FileNotFoundException fnfe ) {
                 setStatus( PlaylistStatus.NOT_FOUND ) ;

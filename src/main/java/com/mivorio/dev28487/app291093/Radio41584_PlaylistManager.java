@@ -78,7 +78,7 @@ public class Radio41584_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an IOException. If
-     * the loader ends cancelled or failed without throwing, status is left unchanged here.
+     * the loader ends cancelled without throwing, status is left unchanged here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -112,6 +112,8 @@ public class Radio41584_PlaylistManager extends IntentService {
                         // one.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
