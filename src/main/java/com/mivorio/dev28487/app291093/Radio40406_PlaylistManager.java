@@ -311,6 +311,7 @@ public class Radio40406_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeleton != null ? skeleton.id : null);
+						return;
 					} else if (skeleton != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -361,7 +361,7 @@ public class Radio40407_PlaylistManager extends IntentService {
                 if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, current.id);
-                    playlist = null;
+                    return;
                 }
                 // Expand the loaded playlist with the provided resource arrays
                 else if (current != null) {

@@ -282,6 +282,7 @@ public class Radio40408_PlaylistManager extends IntentService
 	        if (cancelled)
 		    { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null,PL_to_expand.id);
+              return;
             }
             else
             if (PL_to_expand != null)

@@ -402,6 +402,7 @@ public class Radio40409_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         resources = this.getResources();
                         if (resources != null) {

@@ -408,6 +408,7 @@ public class Radio40411_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cur.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

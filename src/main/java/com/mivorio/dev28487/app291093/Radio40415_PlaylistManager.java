@@ -262,6 +262,7 @@ public class Radio40415_PlaylistManager
                 if( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
                     broadcastError( null , unexpanded.id ) ;
+                    return ;
                 } else {
                     if( unexpanded != null ) {
                         Resources resources = getResources() ;
