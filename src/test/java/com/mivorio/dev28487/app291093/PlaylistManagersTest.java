@@ -217,14 +217,35 @@ public class PlaylistManagersTest {
         }
     }
 
+    private static final String[] SCREENS = {"Radio40401", "Radio40405", "Radio40406", "Radio40407", "Radio40408",
+            "Radio40409", "Radio40410", "Radio40411", "Radio40412", "Radio40415", "Radio40418", "Radio41584"};
+
     @Test
-    public void aMalformedFileIsNotLoaded() throws Exception {
-        Manager manager = new Manager("Radio40415");
-        try (FileOutputStream out = app.openFileOutput(manager.fileName, Context.MODE_PRIVATE)) {
-            out.write("{not json".getBytes("UTF-8"));
+    public void aMalformedFileIsNotLoadedAndEndsTheLoadingAsAnError() throws Exception {
+        for (String screen : SCREENS) {
+            Manager manager = new Manager(screen);
+            try (FileOutputStream out = app.openFileOutput(manager.fileName, Context.MODE_PRIVATE)) {
+                out.write("{not json".getBytes("UTF-8"));
+            }
+            assertEquals(screen, java.util.Arrays.asList("PLAYLIST_NOT_LOADED"), manager.load(0));
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING, manager.status());
+            assertTrue(new File(app.getFilesDir(), manager.fileName).exists());
         }
-        assertEquals(java.util.Arrays.asList("PLAYLIST_NOT_LOADED"), manager.load(0));
-        assertFalse(PlaylistStatus.FRESH == manager.status());
-        assertTrue(new File(app.getFilesDir(), manager.fileName).exists());
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            Manager manager = new Manager(screen);
+            manager.setCurrent(new Playlist.PlaylistBuilder("com.mivorio.dev28487.app291093." + screen, null).build());
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager.type,
+                    manager.intent("EXPAND").putExtra(EXTRA + "FILENAME", "")).create();
+            controller.get().onStartCommand(manager.intent("CANCEL"), 0, 1);
+            received.clear();
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, 1, received.size());
+            assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, manager.status());
+        }
     }
 }
