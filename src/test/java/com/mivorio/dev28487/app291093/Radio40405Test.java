@@ -53,4 +53,9 @@ public class Radio40405Test {
         assertTrue(driver.host.player.isPlaying());
         assertFalse(driver.host.player.isStreaming());
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

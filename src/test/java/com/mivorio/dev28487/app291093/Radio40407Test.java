@@ -40,4 +40,9 @@ public class Radio40407Test {
         assertTrue(driver.host.player.isPlaying());
         assertFalse(driver.host.player.isStreaming());
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

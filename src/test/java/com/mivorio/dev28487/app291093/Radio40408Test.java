@@ -45,7 +45,7 @@ public class Radio40408Test {
     }
 
     @Test
-    public void theShuffleIndicatorShufflesThePlayersList() throws Exception {
-        driver.checkShuffleIndicator();
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
     }
 }

@@ -42,4 +42,9 @@ public class Radio40409Test {
         driver.waitFor(() -> !driver.host.cache.isCached(morning));
         assertFalse(new java.io.File(driver.host.cache.getItem(morning).path).exists());
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

@@ -33,4 +33,9 @@ public class Radio40410Test {
     public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
         driver.checkTrackInfoHelpers("lastBadTrackHtml");
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

@@ -46,4 +46,9 @@ public class Radio40411Test {
     public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
         driver.checkTrackInfoHelpers("lastBadHtml");
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

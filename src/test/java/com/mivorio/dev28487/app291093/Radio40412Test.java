@@ -33,4 +33,9 @@ public class Radio40412Test {
     public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
         driver.checkTrackInfoHelpers("lastBadTrackInfoHtml");
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

@@ -33,4 +33,9 @@ public class Radio40415Test {
     public void theHelpersShowTrackInfoAndRememberAStreamWithoutAStatusPage() throws Exception {
         driver.checkTrackInfoHelpers("lastBadHtml");
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

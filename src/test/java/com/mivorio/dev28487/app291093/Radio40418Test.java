@@ -48,4 +48,9 @@ public class Radio40418Test {
         driver.rowMenu(3, R.string.audio_context_menu_delete);
         driver.waitFor(() -> !driver.host.cache.isCached(morning));
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThePlayersModes() throws Exception {
+        driver.checkShuffleAndRepeatIndicators();
+    }
 }

@@ -233,10 +233,16 @@ final class ScreenDriver<T extends Activity> {
         assertTrue(!file.exists());
     }
 
-    /** The Shuffle indicator puts the player's list into SHUFFLE. */
-    void checkShuffleIndicator() throws Exception {
+    /** The Shuffle indicator turns shuffle on and off; the Repeat indicator steps one, all, off. */
+    void checkShuffleAndRepeatIndicators() throws Exception {
         tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getPlaylist().shuffleMode);
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.player.getPlaylist().shuffleMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            tap(R.id.indicator_repeat);
+            assertEquals(mode, host.player.getPlaylist().repeatMode);
+        }
     }
 
     /** Lets time pass until the condition holds, for at most two seconds. */
