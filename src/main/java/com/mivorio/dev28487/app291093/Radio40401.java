@@ -2221,7 +2221,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 				trackInfoTask = assetTask;
 				try {
 					String name = item.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						name = folder + "/" + item.uri;
 					}

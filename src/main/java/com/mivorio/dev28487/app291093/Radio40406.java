@@ -1875,7 +1875,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 							try {
 								String url = item.uri;
 
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}

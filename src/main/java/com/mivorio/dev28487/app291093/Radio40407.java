@@ -2343,7 +2343,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = assetTask;
                             try {
                                 final String uri = trackItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves uri as it is.
                                 final String relPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -587,7 +587,7 @@ public class Radio40410 extends MivorioActivity
 					pendingTask = fileInfoTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder when it is non-empty.
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {

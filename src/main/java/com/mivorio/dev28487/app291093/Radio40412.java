@@ -2014,7 +2014,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
               String assetPath = currentPendingAudioItem.uri;
               // Asset paths are relative to the playlist folder when it is set. For example,
               // folder "music" and uri "a.mp3" open "music/a.mp3".
-              String playlistDir = this.playlist.folder;
+              String playlistDir = (this.playlist != null) ? this.playlist.folder : null;
               if (playlistDir != null && !"".equals(playlistDir)) {
                 assetPath = playlistDir + "/" + assetPath;
               }

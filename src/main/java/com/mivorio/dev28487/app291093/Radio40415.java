@@ -2378,7 +2378,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets are opened from the playlist folder when it is non-empty, for
 						// example "radio/song.mp3", and by bare file name otherwise.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
