@@ -234,4 +234,36 @@ public class AudioCacheTest {
         assertTrue(broadcasts.contains("ERROR:Unacceptable content-type."));
         assertFalse(new File(cache.getItem(page).path).exists());
     }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheFileChangedCanBeAskedForAgain() throws Exception {
+        String missing = server.url("/radio40401/missing.mp3");
+        assertTrue(cache.startDownload(missing));
+        Intent request = shadowOf(app).getNextStartedService();
+        cache.switchFile("other_cache.dat");
+        runStartedServices();
+        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        runStartedServices();
+
+        assertTrue(cache.startDownload(missing));
+        Intent again = shadowOf(app).getNextStartedService();
+        assertTrue("a new download starts", again != null && again.getComponent().getClassName().equals(FileDownloader.class.getName()));
+        AudioCacheService.registerCacheMap("other_cache.dat", null);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedAfterwards() throws Exception {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.setItemState(morning, CacheItem.CacheState.QUEUED);
+        cache.onStartCommand(save, 0, 1);
+        Intent saver = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        cache.setItemState(morning, CacheItem.CacheState.NONE);
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cache.onStartCommand(save, 0, 2);
+        Intent next = shadowOf(app).getNextStartedService();
+        assertTrue(next != null && next.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
+    }
 }

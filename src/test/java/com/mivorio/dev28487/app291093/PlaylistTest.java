@@ -58,4 +58,20 @@ public class PlaylistTest {
         assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
         assertEquals(-1, new Playlist.PlaylistBuilder("id", "t").build().getCurrentIndex());
     }
+
+    @Test
+    public void aStationListKeepsAStreamWhoseAddressCarriesAQuery() throws Exception {
+        RadioServer server = RadioServer.start();
+        try {
+            server.addStream("/lists/jazz?sid=1", "Jazz all night");
+            server.addStationList("/lists/stations.m3u", "/lists/jazz?sid=1");
+            Playlist playlist = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication())
+                    .addTracks(new String[]{server.url("/lists/stations.m3u")}, new String[]{"Stations"}, new String[]{""}, new String[]{"3"})
+                    .build();
+            assertEquals(1, playlist.size());
+            assertEquals(server.url("/lists/jazz?sid=1"), playlist.getUri(0));
+        } finally {
+            server.stop();
+        }
+    }
 }
