@@ -2559,7 +2559,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     if (item.source.isLiveStream()) {
                         if (isNewTrackInfoHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio40405$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio40405TrackDownloadListener(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2570,7 +2570,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     trackInfoItem = item;
-                    MetadataListener callback = new Radio40405$16(this, item);
+                    MetadataListener callback = new Radio40405TrackInfoMetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2589,7 +2589,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                             // The fallback is posted rather than run inline, so the dialog is
                             // removed after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Radio40405$17(this, item));
+                                handler.post(new Radio40405TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2601,7 +2601,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                     // With no selected item, removing the dialog is deferred to the handler so it
                     // runs after the current prepare call.
                     if (handler != null) {
-                        handler.post(new Radio40405$18(this));
+                        handler.post(new Radio40405TrackInfoErrorNotifier(this));
                     }
                     Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -3,12 +3,12 @@ package com.mivorio.dev28487.app291093;
 /**
  * Completion shows the fetched metadata, and errors never show anything to the user.
  */
-final class Radio40405$15 implements StreamInfoTask.DownloadListener
+final class Radio40405TrackDownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Radio40405 radio;
 	final AudioItem item;
 	
-	Radio40405$15(final Radio40405 radio, final AudioItem item)
+	Radio40405TrackDownloadListener(final Radio40405 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

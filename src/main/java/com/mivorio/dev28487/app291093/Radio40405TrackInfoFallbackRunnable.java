@@ -1,11 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40405$17 implements Runnable
+final class Radio40405TrackInfoFallbackRunnable implements Runnable
 {
 	final Radio40405 radio;
 	final AudioItem item;
 	
-	Radio40405$17(final Radio40405 radio, final AudioItem item)
+	Radio40405TrackInfoFallbackRunnable(final Radio40405 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

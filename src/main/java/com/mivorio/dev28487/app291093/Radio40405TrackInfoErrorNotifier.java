@@ -2,11 +2,11 @@ package com.mivorio.dev28487.app291093;
 
 import android.widget.Toast;
 
-final class Radio40405$18 implements Runnable
+final class Radio40405TrackInfoErrorNotifier implements Runnable
 {
 	final Radio40405 radio;
 	
-	Radio40405$18(final Radio40405 radio)
+	Radio40405TrackInfoErrorNotifier(final Radio40405 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40405$16 implements MetadataListener
+final class Radio40405TrackInfoMetadataListener implements MetadataListener
 {
 	final Radio40405 radio;
 	final AudioItem item;
 	
-	Radio40405$16(final Radio40405 radio, final AudioItem item)
+	Radio40405TrackInfoMetadataListener(final Radio40405 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
