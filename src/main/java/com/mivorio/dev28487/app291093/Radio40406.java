@@ -1856,7 +1856,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					if (item.source.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							StreamInfoTask.DownloadListener listener = new Radio40406$15(this, item);
+							StreamInfoTask.DownloadListener listener = new Radio40406TrackDownloadListener(this, item);
 							trackInfoTask = new StreamInfoTask(listener);
 							trackInfoTask.execute(new String[] { item.uri });
 						}
@@ -1866,7 +1866,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						gettingTrackInfoItem = item;
-						MetadataListener listener = new Radio40406$16(this, item);
+						MetadataListener listener = new Radio40406TrackInfoMetadataListener(this, item);
 						// Asset items are opened from the assets with the playlist folder in
 						// front; for example folder "audio" and url "a.mp3" give "audio/a.mp3".
 						// Other items are read by url.
@@ -1890,7 +1890,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 								gettingTrackInfoItem = null;
 								Handler handler2 = handler;
 								if (handler2 != null) {
-									handler2.post(new Radio40406$17(this, item));
+									handler2.post(new Radio40406TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						}
@@ -1903,7 +1903,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 				else {
 					Handler handler2 = handler;
 					if (handler2 != null) {
-						handler2.post(new Radio40406$18(this));
+						handler2.post(new Radio40406TrackInfoErrorNotifier(this));
 					}
 					Analytics.logAction(MODULE_TYPE, "Show Track Info", "Error (AudioItem null)");
 				}

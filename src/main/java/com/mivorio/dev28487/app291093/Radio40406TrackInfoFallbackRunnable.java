@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40406$17 implements Runnable {
+final class Radio40406TrackInfoFallbackRunnable implements Runnable {
 	
 	final Radio40406 owner;
 	
@@ -31,6 +31,6 @@ final class Radio40406$17 implements Runnable {
 				"Error (AssetFileDescriptor)");
 	}
 	
-	Radio40406$17(Radio40406 owner, AudioItem audioItem)
+	Radio40406TrackInfoFallbackRunnable(Radio40406 owner, AudioItem audioItem)
 	{ this.owner = owner; this.audioItem = audioItem; }
 }

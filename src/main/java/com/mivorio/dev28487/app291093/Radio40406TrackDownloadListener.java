@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40406$15 implements 
+final class Radio40406TrackDownloadListener implements 
 	StreamInfoTask.DownloadListener {
 	final Radio40406 owner;
 	
@@ -22,6 +22,6 @@ final class Radio40406$15 implements
 		}
 	}
 	
-	Radio40406$15(Radio40406 owner, AudioItem audioItem)
+	Radio40406TrackDownloadListener(Radio40406 owner, AudioItem audioItem)
 	{ this.owner = owner; this.audioItem = audioItem; }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40406$16 implements MetadataListener {
+final class Radio40406TrackInfoMetadataListener implements MetadataListener {
 	
 	final Radio40406 owner;
 	
@@ -39,6 +39,6 @@ final class Radio40406$16 implements MetadataListener {
 				"MediaMetadata"); // event label
 	}
 
-	Radio40406$16(Radio40406 owner, AudioItem audioItem)
+	Radio40406TrackInfoMetadataListener(Radio40406 owner, AudioItem audioItem)
 	{ this.owner = owner; this.audioItem = audioItem; }
 }

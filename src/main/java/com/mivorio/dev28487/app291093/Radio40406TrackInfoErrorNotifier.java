@@ -2,7 +2,7 @@ package com.mivorio.dev28487.app291093;
 
 import android.widget.Toast;
 
-final class Radio40406$18 implements Runnable {
+final class Radio40406TrackInfoErrorNotifier implements Runnable {
 	
 	final Radio40406 owner;
 	
@@ -13,6 +13,6 @@ final class Radio40406$18 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	Radio40406$18(Radio40406 owner)
+	Radio40406TrackInfoErrorNotifier(Radio40406 owner)
 	{ this.owner = owner; }
 }
