@@ -1995,7 +1995,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           // at once with empty metadata.
           if (this.isNewTrackInfoHtml(currentPendingAudioItem.uri)) {
             this.pendingTrackItem = currentPendingAudioItem;
-            Radio40412$15 streamCallback = new Radio40412$15(this, currentPendingAudioItem);
+            Radio40412TrackDownloadListener streamCallback = new Radio40412TrackDownloadListener(this, currentPendingAudioItem);
             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[]{currentPendingAudioItem.uri});
@@ -2004,7 +2004,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           this.pendingTrackItem = currentPendingAudioItem;
-          Radio40412$16 executor = new Radio40412$16(this, currentPendingAudioItem);
+          Radio40412TrackInfoMetadataListener executor = new Radio40412TrackInfoMetadataListener(this, currentPendingAudioItem);
           boolean assetFile = currentPendingAudioItem.isAsset();
           if (assetFile) {
             AssetInfoTask executorTask = new AssetInfoTask(executor);
@@ -2028,7 +2028,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
               this.pendingTrackItem = null;
               AudioItem errorItem = currentPendingAudioItem;
               if (this.handler != null) {
-                this.handler.post(new Radio40412$17(this, errorItem));
+                this.handler.post(new Radio40412TrackInfoFallbackRunnable(this, errorItem));
               }
             }
           } else {
@@ -2041,7 +2041,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         // Without a pending item, no task starts; an error runnable is posted and the case is
         // logged.
         if (this.handler != null) {
-          this.handler.post(new Radio40412$18(this));
+          this.handler.post(new Radio40412TrackInfoErrorNotifier(this));
         }
 
         Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -2,9 +2,9 @@ package com.mivorio.dev28487.app291093;
 
 import android.widget.Toast;
 
-final class Radio40412$18 implements Runnable {
+final class Radio40412TrackInfoErrorNotifier implements Runnable {
 	final Radio40412 radio;
-	Radio40412$18(Radio40412 radio) {
+	Radio40412TrackInfoErrorNotifier(Radio40412 radio) {
 		this.radio = radio;
 	}
 	

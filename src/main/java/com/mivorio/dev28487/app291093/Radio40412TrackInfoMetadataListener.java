@@ -1,9 +1,9 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40412$16 implements MetadataListener {
+final class Radio40412TrackInfoMetadataListener implements MetadataListener {
 	final Radio40412 radio;
 	final AudioItem item;
-	Radio40412$16(Radio40412 radio, AudioItem item) {
+	Radio40412TrackInfoMetadataListener(Radio40412 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

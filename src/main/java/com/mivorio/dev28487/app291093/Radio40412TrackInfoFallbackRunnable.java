@@ -1,9 +1,9 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40412$17 implements Runnable {
+final class Radio40412TrackInfoFallbackRunnable implements Runnable {
 	final Radio40412 radio;
 	final AudioItem item;
-	Radio40412$17(Radio40412 radio, AudioItem item) {
+	Radio40412TrackInfoFallbackRunnable(Radio40412 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev28487.app291093;
 /**
  * Listener for one item's metadata download; a success shows the track info for that item.
  */
-final class Radio40412$15 implements StreamInfoTask.DownloadListener {
+final class Radio40412TrackDownloadListener implements StreamInfoTask.DownloadListener {
 	final Radio40412 radio;
 	final AudioItem item;
-	Radio40412$15(Radio40412 radio, AudioItem item) {
+	Radio40412TrackDownloadListener(Radio40412 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
