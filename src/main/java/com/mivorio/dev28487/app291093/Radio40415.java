@@ -2357,7 +2357,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.DownloadListener listener = new Radio40415$15(this, item);
+						StreamInfoTask.DownloadListener listener = new Radio40415TrackDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2369,7 +2369,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				pendingItem = item;
-				MetadataListener listener = new Radio40415$16(this, item);
+				MetadataListener listener = new Radio40415TrackInfoMetadataListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -2395,7 +2395,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio40415$17(this, item));
+							handler.post(new Radio40415TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -2411,7 +2411,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			// Without an item there is nothing to look up, so the progress dialog is removed.
 			if (handler != null)
 			{
-				handler.post(new Radio40415$18(this));
+				handler.post(new Radio40415TrackInfoErrorNotifier(this));
 			}
 			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -3,11 +3,11 @@ package com.mivorio.dev28487.app291093;
 /**
  * Listener to process a result (or failure) for a track info download.
  */
-final class Radio40415$15 implements StreamInfoTask.DownloadListener {
+final class Radio40415TrackDownloadListener implements StreamInfoTask.DownloadListener {
 	final AudioItem item;
 	final Radio40415 radio;
 	
-	Radio40415$15(Radio40415 radio, AudioItem item) {
+	Radio40415TrackDownloadListener(Radio40415 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

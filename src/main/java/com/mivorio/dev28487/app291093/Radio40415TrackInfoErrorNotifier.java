@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runnable that removes dialog 3 and reports that the track info could not be retrieved.
  */
-final class Radio40415$18 implements Runnable {
+final class Radio40415TrackInfoErrorNotifier implements Runnable {
 	final Radio40415 radio;
 	
-	Radio40415$18(Radio40415 radio) {
+	Radio40415TrackInfoErrorNotifier(Radio40415 radio) {
 		this.radio = radio;
 	}
 

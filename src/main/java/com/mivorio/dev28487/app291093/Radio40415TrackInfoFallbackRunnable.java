@@ -3,11 +3,11 @@ package com.mivorio.dev28487.app291093;
 /**
  * Runnable that shows the track info dialog without metadata after an AssetFileDescriptor error.
  */
-final class Radio40415$17 implements Runnable {
+final class Radio40415TrackInfoFallbackRunnable implements Runnable {
 	final AudioItem item;
 	final Radio40415 radio;
 	
-	Radio40415$17(Radio40415 radio, AudioItem item) {
+	Radio40415TrackInfoFallbackRunnable(Radio40415 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

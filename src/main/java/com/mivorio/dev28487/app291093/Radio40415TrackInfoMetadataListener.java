@@ -3,11 +3,11 @@ package com.mivorio.dev28487.app291093;
 /**
  * Listener to handle track query completion.
  */
-final class Radio40415$16 implements MetadataListener {
+final class Radio40415TrackInfoMetadataListener implements MetadataListener {
 	final AudioItem item;
 	final Radio40415 radio;
 	
-	Radio40415$16(Radio40415 radio, AudioItem item) {
+	Radio40415TrackInfoMetadataListener(Radio40415 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
