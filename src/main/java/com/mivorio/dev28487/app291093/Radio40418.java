@@ -1871,7 +1871,7 @@ public class Radio40418 extends MivorioActivity
 					// the dialog shows the title with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener listener = new Radio40418$15(this, item);
+						StreamInfoTask.DownloadListener listener = new Radio40418TrackDownloadListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1881,7 +1881,7 @@ public class Radio40418 extends MivorioActivity
 					return;
 				}
 				pendingItem = item;
-				MetadataListener listener = new Radio40418$16(this, item);
+				MetadataListener listener = new Radio40418TrackInfoMetadataListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
@@ -1903,7 +1903,7 @@ public class Radio40418 extends MivorioActivity
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Radio40418$17(this, item));
+						handler.post(new Radio40418TrackInfoFallbackRunnable(this, item));
 					}
 					return;
 				}
@@ -1915,7 +1915,7 @@ public class Radio40418 extends MivorioActivity
 			// With no pending item, the progress dialog is closed and an error toast is shown, so
 			// the spinner is not left open.
 			if (handler != null) {
-				handler.post(new Radio40418$18(this));
+				handler.post(new Radio40418TrackInfoErrorNotifier(this));
 			}
 			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -1,11 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40418$15
+final class Radio40418TrackDownloadListener
     implements StreamInfoTask.DownloadListener
 {
     final Radio40418 this$0;
     final AudioItem item;
-    Radio40418$15( Radio40418 radio40418 , AudioItem audioitem )
+    Radio40418TrackDownloadListener( Radio40418 radio40418 , AudioItem audioitem )
     {
         this.this$0 = radio40418;
         item = audioitem;

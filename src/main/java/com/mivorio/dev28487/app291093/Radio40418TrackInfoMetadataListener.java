@@ -1,11 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40418$16
+final class Radio40418TrackInfoMetadataListener
     implements MetadataListener
 {
     final Radio40418 this$0;
     final AudioItem item;
-    Radio40418$16( Radio40418 radio40418 , AudioItem audioitem )
+    Radio40418TrackInfoMetadataListener( Radio40418 radio40418 , AudioItem audioitem )
     {
         this.this$0 = radio40418;
         item = audioitem;
@@ -35,7 +35,7 @@ final class Radio40418$16
         Radio40418.dismissTrackInfoDialogs( this$0 );
         this$0.showDialog( 2 );
         // The label "MediaMetadata" separates this source from the error fallback in
-        // Radio40418$17.
+        // Radio40418TrackInfoFallbackRunnable.
         Analytics.logEvent( "Radio" , "Show Track Info" , "MediaMetadata" );
     }
 }

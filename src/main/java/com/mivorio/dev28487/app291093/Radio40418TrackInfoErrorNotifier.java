@@ -2,11 +2,11 @@ package com.mivorio.dev28487.app291093;
 
 import android.widget.Toast;
 
-final class Radio40418$18
+final class Radio40418TrackInfoErrorNotifier
     implements Runnable
 {
     final Radio40418 this$0;
-    Radio40418$18( Radio40418 radio40418 )
+    Radio40418TrackInfoErrorNotifier( Radio40418 radio40418 )
     {
         this.this$0 = radio40418;
     }

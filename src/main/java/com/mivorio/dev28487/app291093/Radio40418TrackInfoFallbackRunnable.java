@@ -1,11 +1,11 @@
 package com.mivorio.dev28487.app291093;
 
-final class Radio40418$17
+final class Radio40418TrackInfoFallbackRunnable
     implements Runnable
 {
     final Radio40418 this$0;
     final AudioItem item;
-    Radio40418$17( Radio40418 radio40418 , AudioItem audioitem )
+    Radio40418TrackInfoFallbackRunnable( Radio40418 radio40418 , AudioItem audioitem )
     {
         this.this$0 = radio40418;
         item = audioitem;
@@ -19,7 +19,7 @@ final class Radio40418$17
     {
         this$0.removeDialog( 3 );
         Radio40418.resetTrackInfoState( this$0 );
-        // Unlike Radio40418$16, the dialogs are dismissed here before the fields are filled.
+        // Unlike Radio40418TrackInfoMetadataListener, the dialogs are dismissed here before the fields are filled.
         Radio40418.dismissTrackInfoDialogs( this$0 );
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
