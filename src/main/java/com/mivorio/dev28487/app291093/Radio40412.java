@@ -2296,18 +2296,17 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
         boolean downloadAllowed = NetworkState.isOnline();
         if (this.radio.audioService != null) {
           boolean hasFile = false;
-          boolean trackIndex = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
-          AudioItem playlistSize = trackIndex ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+          boolean isServicePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+          AudioItem currentItem = isServicePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = this.radio.playlist.size();
 
-          // trackIndex here holds whether this playlist is the service's playlist, and
-          // playlistSize holds the service's current item (AudioItem.empty() otherwise). Only an
-          // item matching both gets a live state below.
-          for (int itemState = 0; itemState < itemCount && !this.isCancelled(); ++itemState) {
-            AudioItem state = this.radio.playlist.getItem(itemState);
-            if (state != null) {
-              String uri = state.uri;
-              boolean audioItem = state.isSameAs((AudioItem) playlistSize);
+          // Only the service's current item, in the service's own playlist, gets a live state
+          // below.
+          for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
+            AudioItem item = this.radio.playlist.getItem(index);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
               CacheItem cacheItem;
               if (this.radio.audioCacheService.hasItem(uri)) {
                 cacheItem = this.radio.audioCacheService.getItem(uri);
@@ -2334,10 +2333,10 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
                 // Queued items start downloading only when downloads are allowed. Cacheable live
                 // streams are skipped even when queued.
                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (state.isDownloadable() && !state.source.isLiveStream()) {
-                    this.radio.audioCacheService.startDownload(state.uri);
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    this.radio.audioCacheService.startDownload(item.uri);
                   }
-                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!trackIndex || !audioItem)) {
+                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
                   this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   cacheChanged = true;
                 }
@@ -2345,7 +2344,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
 
               // The current item mirrors the service: playing becomes STREAMING or PLAYING, paused
               // becomes PAUSED, and any other state leaves the entry as it is.
-              if (trackIndex && audioItem) {
+              if (isServicePlaylist && isCurrentItem) {
                 if (this.radio.audioService.isPlaying()) {
                   if (this.radio.audioService.isStreaming()) {
                     this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
