@@ -926,7 +926,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Object shuffleMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (this.playlist != null) {
         shuffleMode = this.playlist.shuffleMode;
@@ -937,7 +937,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    return (Playlist.ShuffleMode) shuffleMode;
+    return shuffleMode;
   }
 
   /**
