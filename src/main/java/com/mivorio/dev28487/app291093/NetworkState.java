@@ -17,7 +17,7 @@ public final class NetworkState {
     }
 
     /** The cache may be used: the storage that holds it is there. */
-    static boolean isWifi() {
+    static boolean isStorageReady() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

@@ -1257,7 +1257,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 					
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isStorageReady();
 				boolean online = NetworkState.isOnline();
 				if (radio.audioService != null) {
 					boolean isSame = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());

@@ -304,7 +304,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isStorageReady();
                 boolean onMobile = NetworkState.isOnline();
 
                 if (activity.audioService != null) {

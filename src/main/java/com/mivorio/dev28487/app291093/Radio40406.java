@@ -2624,7 +2624,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] arguments) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isStorageReady();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean comparePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

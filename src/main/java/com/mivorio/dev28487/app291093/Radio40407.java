@@ -2941,7 +2941,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
             if (ownerPlaylist != null && owner.cacheService != null) {
 
-                final boolean isMobileConnected = NetworkState.isWifi();
+                final boolean isMobileConnected = NetworkState.isStorageReady();
                 final boolean isConnected = NetworkState.isOnline();
 
                 if (owner.audioService != null) {

@@ -562,7 +562,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             boolean z = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Network permissions are read once per run and apply to every item.
-                boolean canUseCache = NetworkState.isWifi();
+                boolean canUseCache = NetworkState.isStorageReady();
                 boolean canDownload = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

@@ -2640,7 +2640,7 @@ public class Radio40410 extends MivorioActivity
 				return new Boolean(result);
 			}
 			// File presence is checked only on Wi-Fi. Off Wi-Fi, foundFile is always false.
-			boolean onWifi = NetworkState.isWifi();
+			boolean onWifi = NetworkState.isStorageReady();
 			boolean onMobile = NetworkState.isOnline();
 
 			if (radio.audioService != null) {

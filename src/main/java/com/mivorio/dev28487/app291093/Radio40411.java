@@ -1144,7 +1144,7 @@ final class CacheSyncTask extends AsyncTask {
         if ((playlist != null) && (activity.cacheService != null)) {
             // okToDownload decides whether downloaded files are kept. prefetchLimited decides
             // whether queued downloads start.
-            boolean okToDownload = NetworkState.isWifi();
+            boolean okToDownload = NetworkState.isStorageReady();
             boolean prefetchLimited = NetworkState.isOnline();
 
             if (activity.audioService != null) {

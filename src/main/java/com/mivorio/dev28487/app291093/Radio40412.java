@@ -2292,7 +2292,7 @@ public class Radio40412 extends MivorioActivity implements View.OnClickListener,
     protected Boolean doInBackground(Void... params) {
       boolean cacheChanged = false;
       if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-        boolean storageReady = NetworkState.isWifi();
+        boolean storageReady = NetworkState.isStorageReady();
         boolean downloadAllowed = NetworkState.isOnline();
         if (this.radio.audioService != null) {
           boolean hasFile = false;

@@ -2742,7 +2742,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			Playlist pl = null;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = NetworkState.isWifi();
+				boolean wifiOnly = NetworkState.isStorageReady();
 				boolean isOnline = NetworkState.isOnline();
 
 				if (activity.audioService != null)

@@ -2332,7 +2332,7 @@ public class Radio40418 extends MivorioActivity
 		protected final Object doInBackground(Object[] listItems) {
 			boolean dbWasUpdated = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean wifiSetting = NetworkState.isWifi();
+				boolean wifiSetting = NetworkState.isStorageReady();
 				boolean mobileSetting = NetworkState.isOnline();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
