@@ -255,40 +255,40 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onTrackClick(int i2) {
+    public void onTrackClick(int position) {
         // A negative index means no valid row and is ignored.
-        if (i2 < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i2);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio40409");
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int i2) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         Playlist playlist = this.playlist;
-        if (playlist != null && playlist.isValidIndex(i2)) {
-            AudioItem item = this.playlist.getItem(i2);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i2, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only when hasTelephony() holds.
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i2, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i2, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i2, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i2, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -300,47 +300,47 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * result is always wrapped in the listening_to format string.
      */
     private String getListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                String str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                boolean z = str4 != null && str4.length() > 0;
-                boolean z2 = str5 != null && str5.length() > 0;
-                boolean z3 = str6 != null && str6.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The opening bracket is added only when at least one of artist, album or year is
                 // non-empty, so a bare title gets no empty "()".
-                if (z || z2 || z3) {
-                    str2 = str2 + " (";
-                    if (z) {
-                        str2 = str2 + str4;
-                        if (z2) {
-                            str2 = str2 + ", " + str5;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + str6;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + str5;
-                        if (z3) {
-                            str2 = str2 + ", " + str6;
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + str6;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
-                    str2 = str2 + ")";
+                    title = title + ")";
                 }
-                str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -349,14 +349,14 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean wasSame;
             String action = intent.getAction();
             if ("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the previous local one. The service is given the new list only if it had
                 // none or was playing the earlier version of this playlist. Moving this after the
                 // assignment changes that test.
-                z = Radio40409.this.audioService != null && (Radio40409.this.audioService.getPlaylist() == null || Radio40409.this.audioService.getPlaylist().isSamePlaylist(Radio40409.this.playlist));
+                wasSame = Radio40409.this.audioService != null && (Radio40409.this.audioService.getPlaylist() == null || Radio40409.this.audioService.getPlaylist().isSamePlaylist(Radio40409.this.playlist));
                 // Every loaded or expanded playlist is reset to repeat OFF and to the mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -373,7 +373,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     // Saving right after a load also registers this list as the manager's current
                     // playlist.
                     Radio40409.this.savePlaylist();
-                    if (z) {
+                    if (wasSame) {
                         Radio40409.this.audioService.setPlaylist(Radio40409.this.playlist);
                         Radio40409.this.audioService.playerType = 3;
                     }
@@ -387,17 +387,17 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 // is started instead.
                 Radio40409.this.refreshPlaylist();
             } else if ("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                z = Radio40409.this.audioService != null && (Radio40409.this.audioService.getPlaylist() == null || Radio40409.this.audioService.getPlaylist().isSamePlaylist(Radio40409.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio40409.this.getPlaylistMode();
-                Playlist loadedPlaylist2 = Radio40409_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Radio40409.this.playlist = loadedPlaylist2;
-                    Radio40409.this.playlist.repeatMode = repeatMode2;
-                    Radio40409.this.playlist.shuffleMode = shuffleMode2;
+                wasSame = Radio40409.this.audioService != null && (Radio40409.this.audioService.getPlaylist() == null || Radio40409.this.audioService.getPlaylist().isSamePlaylist(Radio40409.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio40409.this.getPlaylistMode();
+                Playlist loadedPlaylist = Radio40409_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio40409.this.playlist = loadedPlaylist;
+                    Radio40409.this.playlist.repeatMode = repeatMode;
+                    Radio40409.this.playlist.shuffleMode = shuffleMode;
                     Radio40409.this.syncPlayerPlaylist(Radio40409.this.playlist);
                     Radio40409.this.updateRecyclerView();
-                    if (z) {
+                    if (wasSame) {
                         Radio40409.this.audioService.setPlaylist(Radio40409.this.playlist);
                         Radio40409.this.audioService.playerType = 3;
                     }
@@ -405,12 +405,12 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 // The refresh progress stops after an expand whether or not a playlist came back.
                 Radio40409.this.stopRefreshProgress();
             } else if (!"com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status must name a PlaylistStatus constant, because valueOf throws for
                     // any other string. Only an expand error stops the progress, since only
                     // expanding starts it.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -452,11 +452,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (Radio40409.this.isPlaylistPlaying()) {
                 if ("com.mivorio.dev28487.app291093.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and name a PlaybackState constant; valueOf
                     // throws otherwise.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // A new track is starting: it shows the service's text, the pause button
                         // and 0:00, and it stops any blinking left over from a pause.
                         case Preparing:
@@ -502,26 +502,26 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     return;
                 } else if ("com.mivorio.dev28487.app291093.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio40409.this.seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("com.mivorio.dev28487.app291093.extra.SEEK_POSITION", 0);
-                        Radio40409.this.seekBar.setProgress(intExtra2);
-                        Radio40409.this.setTimeText(TimeFormatter.format(intExtra2));
+                        int position = intent.getIntExtra("com.mivorio.dev28487.app291093.extra.SEEK_POSITION", 0);
+                        Radio40409.this.seekBar.setProgress(position);
+                        Radio40409.this.setTimeText(TimeFormatter.format(position));
                         return;
                     }
                     Radio40409.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev28487.app291093.extra.SEEK_POSITION", 0)));
                 } else if ("com.mivorio.dev28487.app291093.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.NOW_PLAYING_TEXT");
                     // An empty text shows no_track. While the service is stopped, a real text is
                     // blanked instead, the same rule Stopped applies above.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Radio40409.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Radio40409.this.getString(R.string.no_track);
                     } else if (Radio40409.this.audioService != null && Radio40409.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio40409.this.statusText != null && !Radio40409.this.statusText.equals(Radio40409.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Radio40409.this.setTrackTitle(stringExtra2);
+                    Radio40409.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev28487.app291093.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev28487.app291093.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Radio40409.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev28487.app291093.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio40409.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -557,9 +557,9 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Network permissions are read once per run and apply to every item.
                 boolean canUseCache = NetworkState.isStorageReady();
@@ -570,7 +570,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     // current item, so no item here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -584,7 +584,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) {
                                     if (!(canUseCache && this.activity.isCachedFileAvailable(cacheItem.path))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
@@ -592,7 +592,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only when downloading is allowed
@@ -603,7 +603,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's state is taken from the service: STREAMING or
@@ -622,39 +622,39 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without the service only the cached flag and DOWNLOADED reconciliation runs,
                     // and playback states are not touched.
-                    int size2 = this.activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(uri2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.pinned) {
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // continue skips marking a change when the file is still in
                                     // place, so the result is TRUE only on real changes.
-                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(uri2, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem2.path)) {
-                                        this.activity.audioCacheService.setItemFlag(uri2, true);
+                                    if (canUseCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -662,7 +662,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
     }
 
@@ -727,9 +727,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        Bundle bundle2 = bundle;
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio40409_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -775,30 +774,30 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = AppNameResolver.resolveId(this);
         }
         // True when a track info lookup was in progress at save time.
-        boolean z = false;
-        if (bundle2 != null) {
+        boolean gettingTrackInfo = false;
+        if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
-            this.showingTrackInfo = bundle2.getBoolean("ShowingTrackInfo");
-            this.lastBadTrackInfoHtml = bundle2.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle2.getParcelable("GettingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                gettingTrackInfo = true;
             }
-            this.trackInfoTitle = bundle2.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle2.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle2.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle2.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle2.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle2.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle2.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle2.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             String str = this.statusText;
             if (str != null) {
                 setTrackTitle(str);
             }
-            this.startProgressWhenReady = bundle2.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle2.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle2.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -808,10 +807,10 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         }
         this.autoPlayPending = false;
         // A load or expand already in progress, for example across a rotation, is not requested
-        // again, and its result still arrives by broadcast. Without a saved bundle the expandable
+        // again, and its result still arrives by broadcast. Without a saved state the expandable
         // flags are not restored, so they are recomputed here.
         if (Radio40409_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (bundle2 == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio40409_track_types, R.array.Radio40409_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -826,7 +825,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 // A saved playlist may be up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
                 // While track info is on screen or being fetched, 0 is passed instead.
                 long j = 86400000;
-                if (this.showingTrackInfo || z) {
+                if (this.showingTrackInfo || gettingTrackInfo) {
                     j = 0;
                 }
                 loadPlaylist(j);
@@ -1075,16 +1074,16 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playing this playlist; otherwise play shows. GONE (8) lets the
         // visible button take the other's place.
-        boolean z2 = z && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         ImageButton imageButton = this.playButton;
         if (imageButton != null) {
-            if (z2) {
+            if (showPause) {
                 imageButton.setVisibility(8);
             } else {
                 imageButton.setVisibility(0);
@@ -1097,33 +1096,33 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (imageButton2 == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             imageButton2.setVisibility(0);
         } else {
             imageButton2.setVisibility(8);
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // Stored even when the view is missing, so the text survives a rotation through
         // "StatusText".
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         TextView textView = this.trackTitleView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(title);
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         TextView textView = this.timeCurrentView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
@@ -1153,17 +1152,17 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 leaves the background unchanged. applyThemeColor(-1) then falls back to the theme
         // text color.
-        if (i != -1) {
-            this.toolbarBackgroundColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarBackgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarBackgroundColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -1255,7 +1254,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the service and the local playlist, then persists it under REPEAT_MODE.
      * A toast shows only for a non-empty message, so menu callers pass null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         AudioService audioService2 = this.audioService;
         if (audioService2 != null) {
             audioService2.setRepeatMode(repeatMode);
@@ -1272,15 +1271,15 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * Shuffle is set on the service's playlist object directly and persisted under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist;
         Playlist playlist2 = this.playlist;
         if (playlist2 != null) {
@@ -1302,8 +1301,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1311,14 +1310,14 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * Reuses one Toast, so repeated messages replace the text rather than stacking separate
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             Toast toast2 = this.toast;
             if (toast2 != null) {
-                toast2.setText(str);
+                toast2.setText(text);
                 this.toast.show();
             }
         }
@@ -1371,13 +1370,13 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshProgress() {
         MenuItem menuItem = this.refreshMenuItem;
-        boolean z = false;
+        boolean startWhenReady = false;
         if (menuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     /**
@@ -1663,17 +1662,17 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code from requestWriteSettingsPermission. The result code is ignored
         // and the permission is checked again. If it was granted, the saved request moves on to
         // the storage step; if not, it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                int i3 = this.pendingRequestCode;
-                if (i3 != -1) {
-                    int i4 = this.pendingTrackIndex;
-                    if (i4 != -1) {
-                        requestStorageThenSetSound(i3, i4);
+                int soundRequest = this.pendingRequestCode;
+                if (soundRequest != -1) {
+                    int trackIndex = this.pendingTrackIndex;
+                    if (trackIndex != -1) {
+                        requestStorageThenSetSound(soundRequest, trackIndex);
                     }
                 }
             } else {
@@ -1681,7 +1680,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1717,15 +1716,14 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        int i2 = i;
-        switch (i2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 LayoutInflater from = LayoutInflater.from(this);
                 this.trackInfoView = from.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Radio40409.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1753,7 +1751,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i2);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2006,7 +2004,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * description comes from the audio item.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        String str;
+        String shoutcastText;
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty metadata description is appended to the title after a blank line.
@@ -2022,21 +2020,21 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             sb.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}));
             sb.append(separator);
             sb.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
-            str = sb.toString();
+            shoutcastText = sb.toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = audioItem.description;
     }
 
-    private boolean isNewTrackInfoHtml(String str) {
+    private boolean isNewTrackInfoHtml(String uri) {
         // A null uri is never new.
-        return str != null && !str.equals(this.lastBadTrackInfoHtml);
+        return uri != null && !uri.equals(this.lastBadTrackInfoHtml);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2094,19 +2092,19 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * Group 3 becomes sound type 4, which getSoundTypeName names as the alarm sound. A 0 result
      * from checkSelfPermission means granted.
      */
-    private void requestStorageThenSetSound(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestStorageThenSetSound(int soundRequest, int trackIndex) {
+        this.pendingRequestCode = soundRequest;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (i) {
+            switch (soundRequest) {
                 case 1:
-                    setTrackAsSound(i2, 1);
+                    setTrackAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setTrackAsSound(i2, 2);
+                    setTrackAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setTrackAsSound(i2, 4);
+                    setTrackAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -2137,7 +2135,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundRequest);
         }
     }
 
@@ -2175,21 +2173,21 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * (ringtone) without telephony. Otherwise SetRingtoneService receives the item, its folder and
      * the type.
      */
-    private void setTrackAsSound(int i, int i2) {
+    private void setTrackAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             Playlist playlist2 = this.playlist;
             if (playlist2 != null) {
-                AudioItem item = playlist2.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = playlist2.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev28487.app291093.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev28487.app291093.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev28487.app291093.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev28487.app291093.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -2199,13 +2197,13 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int soundRequest, int trackIndex) {
+        this.pendingRequestCode = soundRequest;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -2232,8 +2230,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         });
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2408,11 +2406,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
@@ -2421,81 +2419,81 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio40409");
                 Analytics.logAction("Radio", "Refresh", (String) null);
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The service's text is used only when it has a track and the text is not the
                 // no_track string. For URL items the uri is appended. Otherwise the local current
                 // item is used, and the app name is the final fallback.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningText(this.playlist.getCurrentItem());
+                    shareText = getListeningText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
         // Items returning false are passed to the superclass handler.
-        if (!z) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
