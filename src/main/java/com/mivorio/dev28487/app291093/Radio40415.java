@@ -991,7 +991,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 
 		// "listIndex" in the activity's private preferences is written by savePosition. It
 		// defaults to the first row.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int position = prefs.getInt("listIndex", 0);
@@ -3067,7 +3067,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 				position = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
