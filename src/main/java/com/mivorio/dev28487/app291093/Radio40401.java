@@ -1257,7 +1257,7 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 					
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifi = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean online = NetworkState.isOnline();
 				if (radio.audioService != null) {
 					boolean isSame = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1276,12 +1276,12 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 
 						if (radio.audioCacheService.hasItem(uri)) {
 							item = radio.audioCacheService.getItem(uri);
-							// Unpinned DOWNLOADED entries keep their flag only while on Wi-Fi and
-							// with the cached file still on disk. Otherwise they drop back to
-							// NONE.
+							// Unpinned DOWNLOADED entries keep their flag only while the storage is
+							// ready, with the cached file still on disk. Otherwise they drop back
+							// to NONE.
 							if (!item.pinned) {
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = wifi && hasCachedFile(radio, item.path);
+									boolean cached = storageReady && hasCachedFile(radio, item.path);
 									if (cached) {
 										radio.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -1291,8 +1291,8 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 								}
 							} else {
 								// Pinned entries lose their flag when the file is gone or the
-								// device is not on Wi-Fi.
-								boolean needsFile = wifi && hasCachedFile(radio, item.path);
+								// storage is not ready.
+								boolean needsFile = storageReady && hasCachedFile(radio, item.path);
 								if (!needsFile) {
 									radio.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -1350,14 +1350,14 @@ public class Radio40401 extends MivorioActivity implements View.OnClickListener,
 						if (radio.audioCacheService.hasItem(uri)) {
 							item = radio.audioCacheService.getItem(uri);
 							if (item.pinned) {
-								boolean needsFile = wifi && hasCachedFile(radio, item.path);
+								boolean needsFile = storageReady && hasCachedFile(radio, item.path);
 								if (!needsFile) {
 									radio.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else {
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = wifi && hasCachedFile(radio, item.path);
+									boolean cached = storageReady && hasCachedFile(radio, item.path);
 									if (cached) {
 										radio.audioCacheService.setItemFlag(uri, true);
 									} else {

@@ -304,8 +304,8 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean onWifi = NetworkState.isStorageReady();
-                boolean onMobile = NetworkState.isOnline();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean playlistRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -326,14 +326,14 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.pinned) {
                                     // clear the flag if the cached file is gone
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
+                                    boolean fileExists = storageReady && activity.isCachedFileExists(cacheItem.path);
                                     if (!fileExists) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
+                                    boolean fileExists = storageReady && activity.isCachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCache.setItemFlag(uri, true);
                                     }
@@ -344,7 +344,7 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     // start queued download
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {	// don't try to download streams
                                         activity.audioCache.startDownload(item.uri);
@@ -388,14 +388,14 @@ public class Radio40405 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCache.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
+                                    boolean fileExists = storageReady && activity.isCachedFileExists(cacheItem.path);
                                     if (!fileExists) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onWifi && activity.isCachedFileExists(cacheItem.path);
+                                    boolean fileExists = storageReady && activity.isCachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCache.setItemFlag(uri, true);
                                     }

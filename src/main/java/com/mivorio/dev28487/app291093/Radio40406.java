@@ -2624,7 +2624,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] arguments) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean comparePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2644,10 +2644,11 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 							// Check the status of the item
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
-								// A flagged cache entry stays flagged only while on wifi with a
-								// non empty path whose file exists; otherwise the flag is cleared.
+								// A flagged cache entry stays flagged only while the storage is ready,
+								// with a non empty path whose file exists; otherwise the flag is
+								// cleared.
 								if (ci.pinned) {
-									boolean isValid = wifi && activity.audioCacheService != null 
+									boolean isValid = storageReady && activity.audioCacheService != null 
 										&& ci.path != null && ci.path.length() > 0
 										&& new File(activity.audioCacheService.getItemPath(ci.path)).exists();
 
@@ -2658,7 +2659,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 									}
 								} 
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = wifi && activity.audioCacheService != null 
+									boolean isValid = storageReady && activity.audioCacheService != null 
 											&& ci.path != null && ci.path.length() > 0
 											&& new File(activity.audioCacheService.getItemPath(ci.path)).exists();
 
@@ -2721,7 +2722,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								if (ci.pinned) {
-									boolean isValid = wifi && activity.audioCacheService != null 
+									boolean isValid = storageReady && activity.audioCacheService != null 
 										&& ci.path != null && ci.path.length() > 0
 										&& new File(activity.audioCacheService.getItemPath(ci.path)).exists();
 
@@ -2732,7 +2733,7 @@ public class Radio40406 extends MivorioActivity implements View.OnClickListener,
 									}
 								} 
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = wifi && activity.audioCacheService != null 
+									boolean isValid = storageReady && activity.audioCacheService != null 
 											&& ci.path != null && ci.path.length() > 0
 											&& new File(activity.audioCacheService.getItemPath(ci.path)).exists();
 

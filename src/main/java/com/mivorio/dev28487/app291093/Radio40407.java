@@ -2941,7 +2941,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
             if (ownerPlaylist != null && owner.cacheService != null) {
 
-                final boolean isMobileConnected = NetworkState.isStorageReady();
+                final boolean storageReady = NetworkState.isStorageReady();
                 final boolean isConnected = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
@@ -2970,7 +2970,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getItem(itemPath);
                                 if (cacheItem.pinned) {
                                     // Pinned files should always have associated files
-                                    boolean haveDownloadedFile = isMobileConnected && owner.isCachedFile(cacheItem.path);
+                                    boolean haveDownloadedFile = storageReady && owner.isCachedFile(cacheItem.path);
                                     if (!haveDownloadedFile) {
 
                                         // Make sure to unpin file
@@ -2980,7 +2980,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean haveDownloadedFile = isMobileConnected && owner.isCachedFile(cacheItem.path);
+                                    boolean haveDownloadedFile = storageReady && owner.isCachedFile(cacheItem.path);
                                     if (haveDownloadedFile) {
                                         owner.cacheService.setItemFlag(itemPath, true);
                                     } else {
@@ -3044,7 +3044,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem cacheItem = owner.cacheService.getItem(itemPath);
                                 if (cacheItem.pinned) {
-                                    final boolean haveDownloadedFile = isMobileConnected && owner.isCachedFile(cacheItem.path);
+                                    final boolean haveDownloadedFile = storageReady && owner.isCachedFile(cacheItem.path);
                                     if (haveDownloadedFile) {
                                         continue;
                                     }
@@ -3054,7 +3054,7 @@ public class Radio40407 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    final boolean haveDownloadedFile = isMobileConnected && owner.isCachedFile(cacheItem.path);
+                                    final boolean haveDownloadedFile = storageReady && owner.isCachedFile(cacheItem.path);
 
                                     // Revert the item to not downloaded
                                     if (haveDownloadedFile) {

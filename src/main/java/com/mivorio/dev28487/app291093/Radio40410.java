@@ -2639,9 +2639,10 @@ public class Radio40410 extends MivorioActivity
 			if (radio.playlist == null || radio.audioCacheService == null) {
 				return new Boolean(result);
 			}
-			// File presence is checked only on Wi-Fi. Off Wi-Fi, foundFile is always false.
-			boolean onWifi = NetworkState.isStorageReady();
-			boolean onMobile = NetworkState.isOnline();
+			// File presence is checked only while the storage is ready; otherwise foundFile is
+			// false.
+			boolean storageReady = NetworkState.isStorageReady();
+			boolean online = NetworkState.isOnline();
 
 			if (radio.audioService != null) {
 				boolean active = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2661,7 +2662,7 @@ public class Radio40410 extends MivorioActivity
 						CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
 						if (cacheItem.pinned) {
-							boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
+							boolean foundFile = storageReady && radio.isCachedFilePresent(cacheItem.path);
 							if (!foundFile) {
 								// The file is no longer present, unpin it
 								radio.audioCacheService.setItemFlag(uri, false);
@@ -2670,7 +2671,7 @@ public class Radio40410 extends MivorioActivity
 						} else {
 							// It does not have the pinned flag set
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
+								boolean foundFile = storageReady && radio.isCachedFilePresent(cacheItem.path);
 								if (foundFile) {
 									// We have an unpinned file, pin it
 									radio.audioCacheService.setItemFlag(uri, true);
@@ -2682,9 +2683,9 @@ public class Radio40410 extends MivorioActivity
 							}
 						}
 						CacheItem.CacheState state = cacheItem.state;
-						// Queued downloads start only on a mobile connection, and never for live
+						// Queued downloads start only while online, and never for live
 						// streams.
-						if (onMobile && state == CacheItem.CacheState.QUEUED) {
+						if (online && state == CacheItem.CacheState.QUEUED) {
 							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 								radio.audioCacheService.startDownload(audioItem.uri);
 							}
@@ -2729,7 +2730,7 @@ public class Radio40410 extends MivorioActivity
 						// With no service bound, a pinned item whose file exists and an unpinned
 						// item that is not downloaded are both left unchanged.
 						if (cacheItem.pinned) {
-							boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
+							boolean foundFile = storageReady && radio.isCachedFilePresent(cacheItem.path);
 							if (!foundFile) {
 								// The file is no longer present
 								radio.audioCacheService.setItemFlag(uri, false);
@@ -2739,7 +2740,7 @@ public class Radio40410 extends MivorioActivity
 						} else {
 							// It does not have the pinned flag set
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundFile = onWifi && radio.isCachedFilePresent(cacheItem.path);
+								boolean foundFile = storageReady && radio.isCachedFilePresent(cacheItem.path);
 								if (foundFile) {
 									// We have an unpinned file, pin it
 									radio.audioCacheService.setItemFlag(uri, true);

@@ -1142,10 +1142,10 @@ final class CacheSyncTask extends AsyncTask {
         boolean somethingChanged = false;
 
         if ((playlist != null) && (activity.cacheService != null)) {
-            // okToDownload decides whether downloaded files are kept. prefetchLimited decides
+            // storageReady decides whether downloaded files are kept. online decides
             // whether queued downloads start.
-            boolean okToDownload = NetworkState.isStorageReady();
-            boolean prefetchLimited = NetworkState.isOnline();
+            boolean storageReady = NetworkState.isStorageReady();
+            boolean online = NetworkState.isOnline();
 
             if (activity.audioService != null) {
                 boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1169,7 +1169,7 @@ final class CacheSyncTask extends AsyncTask {
                             if (cacheItem.pinned) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
+                                if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
@@ -1181,7 +1181,7 @@ final class CacheSyncTask extends AsyncTask {
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
+                                if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
@@ -1200,7 +1200,7 @@ final class CacheSyncTask extends AsyncTask {
 
                             // A queued item is only preloaded if it can be downloaded and is not a
                             // live stream.
-                            if (prefetchLimited && (playState == CacheItem.CacheState.QUEUED)) {
+                            if (online && (playState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri);
                                 }
@@ -1255,7 +1255,7 @@ final class CacheSyncTask extends AsyncTask {
                             if (cacheItem.pinned) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
+                                if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 
@@ -1267,7 +1267,7 @@ final class CacheSyncTask extends AsyncTask {
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepDown = false;
 
-                                if (okToDownload && activity.cacheFileExists(cacheItem.path)) {
+                                if (storageReady && activity.cacheFileExists(cacheItem.path)) {
                                     keepDown = true;
                                 }
 

@@ -2742,7 +2742,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 			Playlist pl = null;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean isOnline = NetworkState.isOnline();
 
 				if (activity.audioService != null)
@@ -2770,11 +2770,11 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 						{
 							CacheItem item = activity.audioCacheService.getItem(key);
 
-							// A kept entry stays kept only on Wi-Fi with its file still on disk.
-							// Otherwise the flag is cleared.
+							// A kept entry stays kept only while the storage is ready, with its file
+							// still on disk. Otherwise the flag is cleared.
 							if (item.pinned)
 							{
-								if (!(wifiOnly && activity.isCachedFile(item.path)))
+								if (!(storageReady && activity.isCachedFile(item.path)))
 								{
 									activity.audioCacheService.setItemFlag(key, false);
 									doUpdate = true;
@@ -2782,9 +2782,9 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// A downloaded entry becomes kept on Wi-Fi with its file present.
-								// Otherwise it is reset to NONE.
-								if (wifiOnly && activity.isCachedFile(item.path))
+								// A downloaded entry becomes kept while the storage is ready, with its
+								// file present. Otherwise it is reset to NONE.
+								if (storageReady && activity.isCachedFile(item.path))
 								{
 									activity.audioCacheService.setItemFlag(key, true);
 								}
@@ -2853,7 +2853,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 							CacheItem item = activity.audioCacheService.getItem(key);
 							if (item.pinned)
 							{
-								if (!(wifiOnly && activity.isCachedFile(item.path)))
+								if (!(storageReady && activity.isCachedFile(item.path)))
 								{
 									activity.audioCacheService.setItemFlag(key, false);
 								}
@@ -2864,7 +2864,7 @@ public class Radio40415 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifiOnly && activity.isCachedFile(item.path))
+								if (storageReady && activity.isCachedFile(item.path))
 								{
 									activity.audioCacheService.setItemFlag(key, true);
 								}

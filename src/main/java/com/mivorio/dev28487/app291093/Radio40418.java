@@ -2332,8 +2332,8 @@ public class Radio40418 extends MivorioActivity
 		protected final Object doInBackground(Object[] listItems) {
 			boolean dbWasUpdated = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean wifiSetting = NetworkState.isStorageReady();
-				boolean mobileSetting = NetworkState.isOnline();
+				boolean storageReady = NetworkState.isStorageReady();
+				boolean online = NetworkState.isOnline();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem boundItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2351,12 +2351,12 @@ public class Radio40418 extends MivorioActivity
 								// and its file still exists. A downloaded item that is not flagged
 								// gets flagged when usable, and otherwise is reset to NONE.
 								if (cacheItem.pinned) {
-									if (!(wifiSetting && isCachedFileAvailable(cacheItem.path))) {
+									if (!(storageReady && isCachedFileAvailable(cacheItem.path))) {
 										audioCacheService.setItemFlag(url, false);
 										dbWasUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiSetting && isCachedFileAvailable(cacheItem.path)) {
+									if (storageReady && isCachedFileAvailable(cacheItem.path)) {
 										audioCacheService.setItemFlag(url, true);
 									} else {
 										audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2366,7 +2366,7 @@ public class Radio40418 extends MivorioActivity
 								CacheItem.CacheState oldState = cacheItem.state;
 								// A queued item starts downloading once downloads are allowed, but
 								// only if it is downloadable and not a live stream.
-								if (mobileSetting && oldState == CacheItem.CacheState.QUEUED) {
+								if (online && oldState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 										audioCacheService.startDownload(audioItem.uri);
 									}
@@ -2408,7 +2408,7 @@ public class Radio40418 extends MivorioActivity
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (wifiSetting && isCachedFileAvailable(cacheItem.path)) {
+									if (storageReady && isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
 									audioCacheService.setItemFlag(url, false);
@@ -2416,7 +2416,7 @@ public class Radio40418 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiSetting && isCachedFileAvailable(cacheItem.path)) {
+									if (storageReady && isCachedFileAvailable(cacheItem.path)) {
 										audioCacheService.setItemFlag(url, true);
 									} else {
 										audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
