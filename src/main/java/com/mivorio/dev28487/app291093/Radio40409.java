@@ -747,23 +747,20 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton) findViewById(R.id.stop);
         }
-        ImageButton imageButton3 = this.stopButton;
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -791,9 +788,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
-            String str = this.statusText;
-            if (str != null) {
-                setTrackTitle(str);
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
             }
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -857,12 +853,10 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (shuffleMode != null) {
             return shuffleMode;
         }
-        Playlist playlist2 = this.playlist;
-        if (playlist2 != null) {
-            return playlist2.shuffleMode;
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
         }
-        AudioService audioService2 = this.audioService;
-        return audioService2 != null ? audioService2.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+        return this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -871,7 +865,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * shown, or deferred until the menu exists.
      */
     private void refreshPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Radio40409_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio40409_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio40409/radio_playlist_291093_28487_40409";
         builder.addMode = Playlist.AddMode.AUTOMATIC;
@@ -893,7 +887,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * The argument is the maximum age, in milliseconds, of a saved playlist the manager may load.
      */
     private void loadPlaylist(long j) {
-        Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.action.LOAD", (Uri) null, this, Radio40409_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.action.LOAD", null, this, Radio40409_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILENAME", "Radio40409_playlist.json");
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
@@ -904,7 +898,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * current playlist just before the request.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.action.SAVE", (Uri) null, this, Radio40409_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.action.SAVE", null, this, Radio40409_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev28487.app291093.PlaylistManager.extra.FILENAME", "Radio40409_playlist.json");
         Radio40409_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
@@ -916,9 +910,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * and before a refresh.
      */
     private void savePlaybackState() {
-        LinearLayoutManager linearLayoutManager = this.layoutManager;
-        if (linearLayoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
@@ -927,9 +920,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
-                    Playlist playlist2 = this.playlist;
-                    if (playlist2 != null) {
-                        edit.putString("playerState", playlist2.playbackState.name());
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1081,25 +1073,23 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
+        if (this.playButton != null) {
             if (showPause) {
-                imageButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(View.VISIBLE);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 == null) {
+        if (this.pauseButton == null) {
             return;
         }
         if (showPause) {
-            imageButton2.setVisibility(View.VISIBLE);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            imageButton2.setVisibility(View.GONE);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1110,9 +1100,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
-        TextView textView = this.trackTitleView;
-        if (textView != null) {
-            textView.setText(title);
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1120,9 +1109,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
-        TextView textView = this.timeCurrentView;
-        if (textView != null) {
-            textView.setText(text);
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -1170,15 +1158,13 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         if (view != null) {
             int id = view.getId();
             if (id == R.id.play) {
-                AudioService audioService2 = this.audioService;
-                if (audioService2 != null) {
-                    audioService2.setPlaylist(this.playlist);
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                    Playlist playlist2 = this.playlist;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A playlist without a current index sends -1 as is; 0 is sent only when there
                     // is no playlist.
-                    intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", playlist2 != null ? playlist2.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1186,20 +1172,18 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                     Analytics.logEvent("Radio", "Play", "Radio40409");
                 }
             } else if (id == R.id.pause) {
-                AudioService audioService3 = this.audioService;
-                if (audioService3 != null) {
-                    startService(new Intent(audioService3.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
-                AudioService audioService4 = this.audioService;
-                if (audioService4 != null) {
-                    startService(new Intent(audioService4.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the service moves the track. Otherwise only
                 // the local index moves and the rows are redrawn, without starting playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1213,7 +1197,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1255,13 +1239,11 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * A toast shows only for a non-empty message, so menu callers pass null.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
-        AudioService audioService2 = this.audioService;
-        if (audioService2 != null) {
-            audioService2.setRepeatMode(repeatMode);
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
         }
-        Playlist playlist2 = this.playlist;
-        if (playlist2 != null) {
-            playlist2.repeatMode = repeatMode;
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
         }
         SharedPreferences appPrefs = getAppPrefs();
         if (appPrefs != null) {
@@ -1281,9 +1263,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist;
-        Playlist playlist2 = this.playlist;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
         }
         if (this.audioService != null) {
             servicePlaylist = this.audioService.getPlaylist();
@@ -1315,9 +1296,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            Toast toast2 = this.toast;
-            if (toast2 != null) {
-                toast2.setText(text);
+            if (this.toast != null) {
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1369,10 +1349,9 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * onCreateOptionsMenu can apply it. The flag is also saved across rotation.
      */
     private void updateRefreshProgress() {
-        MenuItem menuItem = this.refreshMenuItem;
         boolean startWhenReady = false;
-        if (menuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         } else {
             startWhenReady = true;
         }
@@ -1383,9 +1362,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * Also clears any deferred request.
      */
     private void stopRefreshProgress() {
-        MenuItem menuItem = this.refreshMenuItem;
-        if (menuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1475,7 +1453,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                     int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = item.title;
-                                    Intent playIntent = new Intent("com.mivorio.dev28487.app291093.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.mivorio.dev28487.app291093.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null) {
@@ -1500,7 +1478,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                         // With no bound cache service, the download is requested
                                         // through a service intent that carries the autoplay
                                         // pending intent.
-                                        Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY_INTENT", service);
@@ -1522,7 +1500,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                         this.audioCacheService.startDownload(item.uri);
                                         return true;
                                     }
-                                    Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev28487.app291093.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
@@ -1552,7 +1530,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoResume(false);
-                                startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break menuSwitch;
@@ -1560,7 +1538,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoResume(false);
-                                startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break menuSwitch;
@@ -1601,7 +1579,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                                         this.audioCacheService.deleteItem(item.uri);
                                         return true;
                                     }
-                                    Intent deleteIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev28487.app291093.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev28487.app291093.extra.FROM_URI", item.uri);
                                     startService(deleteIntent);
                                     return true;
@@ -1635,16 +1613,15 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      * adapter row at i and a service reference.
      */
     private void playTrack(int i) {
-        Playlist playlist2 = this.playlist;
-        if (playlist2 != null) {
-            playlist2.setCurrentIndex(i);
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev28487.app291093.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the cache makes updatePlaybackUi rewrite the title for the new track.
@@ -2175,9 +2152,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTrackAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            Playlist playlist2 = this.playlist;
-            if (playlist2 != null) {
-                AudioItem item = playlist2.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+            if (this.playlist != null) {
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
@@ -2285,7 +2261,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
         // onStop clears both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev28487.app291093.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev28487.app291093.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev28487.app291093.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerServiceConnection, 1);
         }
@@ -2302,9 +2278,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev28487.app291093.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            BroadcastReceiver broadcastReceiver = this.audioServiceReceiver;
-            if (broadcastReceiver != null) {
-                this.localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2312,9 +2287,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             intentFilter2.addAction("com.mivorio.dev28487.app291093.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            BroadcastReceiver broadcastReceiver2 = this.setRingtoneReceiver;
-            if (broadcastReceiver2 != null) {
-                this.localBroadcastManager.registerReceiver(broadcastReceiver2, intentFilter2);
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2325,9 +2299,8 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addAction("com.mivorio.dev28487.app291093.Radio40409.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            BroadcastReceiver broadcastReceiver3 = this.playlistManagerReceiver;
-            if (broadcastReceiver3 != null) {
-                this.localBroadcastManager.registerReceiver(broadcastReceiver3, intentFilter3);
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         updatePlaybackUi();
@@ -2418,12 +2391,12 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio40409");
-                Analytics.logAction("Radio", "Refresh", (String) null);
+                Analytics.logAction("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2431,7 +2404,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2439,7 +2412,7 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2475,16 +2448,16 @@ public class Radio40409 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
